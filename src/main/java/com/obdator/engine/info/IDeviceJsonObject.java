@@ -1,0 +1,9 @@
+package com.obdator.engine.info;
+
+/**
+ * Receives device info as key/value string pairs.
+ */
+interface IDeviceJsonObject
+{
+    void storeInfo(String key, String value);
+}

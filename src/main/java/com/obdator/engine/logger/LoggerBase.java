@@ -1,0 +1,83 @@
+package com.obdator.engine.logger;
+
+import android.text.TextUtils;
+
+/**
+ * Same forwarding as AdApiLogger, but TextUtils.isEmpty makes null tags fall back to defaults
+ * instead of throwing.
+ */
+public class LoggerBase implements ILogger {
+    private ILoggerImpl mLogger = EmptyLogger.getBaseInstance();
+    private String mDefaultTag = "LoggerLib";
+    private String mTag = "LoggerLib";
+
+    public LoggerBase(String defaultTag) {
+        // A null or empty defaultTag keeps "LoggerLib".
+        if (!TextUtils.isEmpty(defaultTag)) {
+            mDefaultTag = defaultTag;
+            mTag = defaultTag;
+        }
+    }
+
+    public void setLogger(ILoggerImpl logger, String tag) {
+        // A null or empty tag reverts to the constructor's default, not to the previous tag.
+        String newTag = TextUtils.isEmpty(tag) ? mDefaultTag : tag;
+        // A null logger silences output by falling back to EmptyLogger.
+        ILoggerImpl newLogger = logger != null ? logger : EmptyLogger.getBaseInstance();
+
+        mLogger = newLogger;
+        mTag = newTag;
+    }
+
+    public String getTag() {
+        return mTag;
+    }
+
+    public void wtf(String message, Throwable t) {
+        mLogger.logAssert(mTag, message, t);
+    }
+
+    public void wtf(String message) {
+        mLogger.logAssert(mTag, message);
+    }
+
+    public void e(String message, Throwable t) {
+        mLogger.logError(mTag, message, t);
+    }
+
+    public void e(String message) {
+        mLogger.logError(mTag, message);
+    }
+
+    public void w(String message, Throwable t) {
+        mLogger.logWarning(mTag, message, t);
+    }
+
+    public void w(String message) {
+        mLogger.logWarning(mTag, message);
+    }
+
+    public void i(String message, Throwable t) {
+        mLogger.logInfo(mTag, message, t);
+    }
+
+    public void i(String message) {
+        mLogger.logInfo(mTag, message);
+    }
+
+    public void d(String message, Throwable t) {
+        mLogger.logDebug(mTag, message, t);
+    }
+
+    public void d(String message) {
+        mLogger.logDebug(mTag, message);
+    }
+
+    public void v(String message, Throwable t) {
+        mLogger.logVerbose(mTag, message, t);
+    }
+
+    public void v(String message) {
+        mLogger.logVerbose(mTag, message);
+    }
+}
