@@ -892,22 +892,22 @@ class WrSdkHttpClient {
   //</editor-fold>
 
   class WrSdkHttpClientInterceptorList(var client: OkHttpClient): ArrayList<Interceptor>(){
-      override fun contains(element: Interceptor?): Boolean {
+      override fun contains(element: Interceptor): Boolean {
         return super.contains(element)
       }
 
       override val size: Int
           get() = super.size
 
-      override fun indexOf(element: Interceptor?): Int {
+      override fun indexOf(element: Interceptor): Int {
         return super.indexOf(element)
       }
 
-      override fun lastIndexOf(element: Interceptor?): Int {
+      override fun lastIndexOf(element: Interceptor): Int {
         return super.lastIndexOf(element)
       }
 
-      override fun remove(element: Interceptor?): Boolean {
+      override fun remove(element: Interceptor): Boolean {
         return super.remove(element)
       }
 

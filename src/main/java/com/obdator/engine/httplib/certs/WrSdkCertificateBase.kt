@@ -67,14 +67,14 @@ open class WrSdkCertificateBase (hostname:String, certificatePins:Array<String>)
         val srcLength = compareTo.length
         // Only the stored name is lowercased, so "API.Route53..." does not match; a substring hit
         // such as "x-route53.mobile-sdk.example.evil" does match.
-        val repLen = compareTo.replace(mHostname.toLowerCase(), "").length
+        val repLen = compareTo.replace(mHostname.lowercase(), "").length
         return repLen != srcLength
     }
 
     private fun generateCertPin(certPin: String): String {
         // Prefix check ignores case and position, so "SHA256/abc" or any pin containing "sha256/"
         // is kept as given, while "abc" becomes "sha256/abc".
-        if (!certPin.toLowerCase().contains(SHA_256_PIN_DEFINED))
+        if (!certPin.lowercase().contains(SHA_256_PIN_DEFINED))
             return ("$SHA_256_PIN_DEFINED$certPin")
         return certPin
     }
