@@ -100,7 +100,9 @@ class WrSdkHttpClient {
    */
   @Throws(WrSdkHttpClientException::class)
   fun newCall(request: Request): Call {
-      val call = client.newCall(request)
+      // Interceptors added through networkInterceptors() since the last call serve this call only.
+      val call = (interceptors?.client ?: client).newCall(request)
+      interceptors = null
 
       if(!verifyCanExecuteCall(call)){
         // Error code 7 is shared by every refused-host path in this class.
