@@ -1,0 +1,9 @@
+package com.obdator.engine.accessibilitylib;
+
+/**
+ * One accessibility action, known by its id (AccessibilityNodeInfo.AccessibilityAction::getId).
+ */
+public interface IAccessibilityAction {
+
+    int getId();
+}
