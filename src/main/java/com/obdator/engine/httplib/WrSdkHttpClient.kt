@@ -100,7 +100,9 @@ class WrSdkHttpClient {
    */
   @Throws(WrSdkHttpClientException::class)
   fun newCall(request: Request): Call {
-      val call = client.newCall(request)
+      // Interceptors added through networkInterceptors() since the last call serve this call only.
+      val call = (interceptors?.client ?: client).newCall(request)
+      interceptors = null
 
       if(!verifyCanExecuteCall(call)){
         // Error code 7 is shared by every refused-host path in this class.
@@ -892,22 +894,22 @@ class WrSdkHttpClient {
   //</editor-fold>
 
   class WrSdkHttpClientInterceptorList(var client: OkHttpClient): ArrayList<Interceptor>(){
-      override fun contains(element: Interceptor?): Boolean {
+      override fun contains(element: Interceptor): Boolean {
         return super.contains(element)
       }
 
       override val size: Int
           get() = super.size
 
-      override fun indexOf(element: Interceptor?): Int {
+      override fun indexOf(element: Interceptor): Int {
         return super.indexOf(element)
       }
 
-      override fun lastIndexOf(element: Interceptor?): Int {
+      override fun lastIndexOf(element: Interceptor): Int {
         return super.lastIndexOf(element)
       }
 
-      override fun remove(element: Interceptor?): Boolean {
+      override fun remove(element: Interceptor): Boolean {
         return super.remove(element)
       }
 
