@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
+import com.obdator.engine.common.EngineLog;
+
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
