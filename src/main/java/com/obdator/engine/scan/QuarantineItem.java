@@ -63,6 +63,7 @@ public final class QuarantineItem {
 
             try {
                 String sourceDir = context.getPackageManager().getPackageInfo(m_packageName, 0).applicationInfo.sourceDir;
+                m_originalFilePath = sourceDir;
                 m_icon = (BitmapDrawable) context.getPackageManager().getApplicationIcon(m_packageName);
                 quarantineFile(context, sourceDir, false);
             } catch (PackageManager.NameNotFoundException e) {
