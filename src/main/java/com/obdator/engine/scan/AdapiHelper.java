@@ -586,7 +586,7 @@ public class AdapiHelper {
 					fileRangeStart = req.getStart();
 				}
 
-				int fileRangeEnd = chunkOs.size() - 1;
+				int fileRangeEnd = chunkOs.size();
 				if (req.getEnd() != null) {
 					fileRangeEnd = req.getEnd();
 				}
