@@ -39,6 +39,22 @@ public class AccessibilityEventListeners {
     }
 
     /**
+     * Told by WrAccessibilityService.onServiceConnected; same dispatch rule as the disconnect below.
+     */
+    protected static void tellListenerAboutAccessibilityServiceConnected() {
+        synchronized (m_listeners) {
+            for (int i = 0; i < m_listeners.size(); ++i) {
+                try {
+                    m_listeners.get(i).onAccessibilityServiceConnected();
+                } catch (Exception e) {
+                    Logging.e("Bad accessibility listener encountered", e);
+                    m_listeners.remove(i--);
+                }
+            }
+        }
+    }
+
+    /**
      * Any Exception from a callback unregisters that listener for good, while the rest still get
      * the event; the i-- keeps the next listener from being skipped.
      */

@@ -39,6 +39,7 @@ public class WrAccessibilityService extends AccessibilityService implements IAcc
     public void onServiceConnected() {
         super.onServiceConnected();
         Log.d(WrAccessibilityService.class.getSimpleName(), "*** ACCESSIBILITY SERVICE CONNECTED ***");
+        AccessibilityEventListeners.tellListenerAboutAccessibilityServiceConnected();
     }
 
     // For a description of these actions, see the javadoc for AccessibilityNodeInfo.AccessibilityAction.

@@ -83,6 +83,7 @@ public final class ActiveProtectionService extends Service {
 		if (ongoingNotificationId != 0) {
 			service.putExtra(ONGOING_NOTIFICATION_ID_TAG, ongoingNotificationId);
 		}
+		context.startService(service);
 
 		m_serviceRunning = true;
 	}
@@ -209,7 +210,7 @@ public final class ActiveProtectionService extends Service {
 	private void conditionallyStartForeground(final Context context, int ongoingNotificationId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//create the app notification
-			new NotificationCompat.Builder(context, "com.obdator.av").build();
+			Notification notification = new NotificationCompat.Builder(context, "com.obdator.av").build();
 
 			NotificationChannel nChannel = new NotificationChannel("com.obdator.av",
 				"Webroot", NotificationManager.IMPORTANCE_LOW);
@@ -217,6 +218,7 @@ public final class ActiveProtectionService extends Service {
 			NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(nChannel);
+			startForeground(ongoingNotificationId, notification);
 
 			Log.d(this.getClass().getSimpleName() + " called startForeground()");
 		}
