@@ -1,0 +1,139 @@
+package com.obdator.engine.secureweblib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obdator.engine.common.LmBaseConsumer;
+import com.obdator.engine.secureweb.LegacyUrlChecker;
+import com.obdator.engine.secureweb.SecureWebBrowsing;
+import com.obdator.engine.secureweb.SecureWebBrowsingListener;
+import com.obdator.engine.secureweb.UrlCategory;
+import com.obdator.engine.secureweb.UrlClassificationEnum;
+import com.obdator.standin.StradaServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Browser URL checks outside the app: the browser observers watch a browser's history provider
+ * (content observers are what the SDK uses up to API 22, so the tests run as API 22), check each
+ * visit with the engine's UrlChecker against the Strada stand-in, and for a blocked URL redirect
+ * that browser and clean the visit from its history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BrowserObserversTest {
+
+    private static final String SBROWSER = "com.sec.android.app.sbrowser";
+    private static final Uri HISTORY = Uri.parse("content://com.sec.android.app.sbrowser.browser/history");
+
+    private Application m_app;
+    private int m_sdk;
+    private StradaServer m_strada;
+    private BrowserObservers m_observers;
+    /** What the embedding app's listener was told: "blocked url state" or "classified url state". */
+    private final BlockingQueue<String> m_told = new LinkedBlockingQueue<String>();
+    private final SecureWebBrowsingListener m_listener = new SecureWebBrowsingListener() {
+        public boolean urlClassified(String url, UrlClassificationEnum state, UrlCategory[] c, int risk) {
+            m_told.add("classified " + url + " " + state);
+            return true;
+        }
+        public void urlBlocked(String url, UrlClassificationEnum state) {
+            m_told.add("blocked " + url + " " + state);
+        }
+        public boolean urlWillBlock(String url, UrlClassificationEnum state) {
+            return true;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        m_sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        m_app = RuntimeEnvironment.getApplication();
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = SBROWSER;
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = SBROWSER;
+        shadowOf(m_app.getPackageManager()).installPackage(browser);
+        Robolectric.setupContentProvider(BrowserHistoryProvider.class, "com.sec.android.app.sbrowser.browser");
+
+        m_strada = StradaServer.start();
+        // the embedding app points the SDK at its server as the app's LicenseManager does
+        new LmBaseConsumer(m_app) { { setLicenseServer(m_strada.url()); } };
+        SecureWebBrowsing.addListener(m_listener);
+        m_observers = new BrowserObservers(m_app, new Handler(Looper.getMainLooper()), new LegacyUrlChecker(false)).start();
+    }
+
+    @After
+    public void tearDown() {
+        m_observers.shutDown();
+        SecureWebBrowsing.removeListener(m_listener);
+        m_strada.stop();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", m_sdk);
+    }
+
+    /** The browser records a visit, as it does for each page it shows. */
+    private void visit(String url) {
+        ContentValues values = new ContentValues();
+        values.put("url", url);
+        values.put("date", System.currentTimeMillis() - 1000);
+        values.put("visits", 1);
+        m_app.getContentResolver().insert(HISTORY, values);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int visitsTo(String url) {
+        Cursor c = m_app.getContentResolver().query(HISTORY, null, "url = ?", new String[] {url}, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void aBlockedVisitRedirectsTheBrowserAndLeavesItsHistory() throws Exception {
+        visit("http://malware.example/get");
+
+        assertEquals("blocked http://malware.example/get Phishing", m_told.poll(20, TimeUnit.SECONDS));
+        Intent redirect = shadowOf(m_app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, redirect.getAction());
+        assertEquals(SBROWSER, redirect.getComponent().getPackageName());
+        assertTrue(redirect.getDataString().startsWith("http://www.mobile-protect.example/protect/?a="));
+        assertEquals(0, visitsTo("http://malware.example/get"));
+    }
+
+    @Test
+    public void aCleanVisitIsLeftAlone() throws Exception {
+        visit("https://example.com/news");
+
+        assertEquals("classified example.com/news Clean", m_told.poll(20, TimeUnit.SECONDS));
+        assertNull(shadowOf(m_app).getNextStartedActivity());
+        assertEquals(1, visitsTo("https://example.com/news"));
+    }
+}
