@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,13 +34,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ActiveProtectionTest {
-
-    /** The embedding app's event handler: a JobIntentService subclass of ActiveProtection. */
-    public static class AppEvents extends ActiveProtection {
-        @Override
-        protected void onHandleWork(Intent intent) {
-        }
-    }
 
     private Application m_app;
     private ServiceController<ActiveProtectionService> m_service;
@@ -62,6 +53,7 @@ public class ActiveProtectionTest {
 
     @Before
     public void setUp() {
+        EmbeddingApp.freshPreferences();
         m_app = RuntimeEnvironment.getApplication();
         Settings.Secure.putInt(m_app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
         Settings.Secure.putInt(m_app.getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
@@ -72,30 +64,23 @@ public class ActiveProtectionTest {
     public void tearDown() {
         ActiveProtection.removeListener(m_listener);
         if (ActiveProtection.isActiveProtectionOn()) {
-            ActiveProtection.stopActiveProtection(m_app);
-            if (m_service != null) {
-                m_service.destroy();
-            }
+            EmbeddingApp.stop(m_app, m_service);
         }
-    }
-
-    /** Runs the service the way the host does with the intent the SDK started it with. */
-    private void runStartedService() {
-        Intent started = shadowOf(m_app).getNextStartedService();
-        assertEquals(ActiveProtectionService.class.getName(), started.getComponent().getClassName());
-        m_service = Robolectric.buildService(ActiveProtectionService.class, started).create().startCommand(0, 1);
+        EmbeddingApp.freshPreferences();
     }
 
     @Test
     public void startRunsTheServiceInTheForegroundWithItsObserversAndStopEndsIt() {
-        ActiveProtection.startActiveProtection(m_app, AppEvents.class, new ActiveProtection.OngoingNotification(
+        EmbeddingApp.consumerLicenceManager(m_app, null);
+        ActiveProtection.startActiveProtection(m_app, EmbeddingApp.Events.class, new ActiveProtection.OngoingNotification(
                 m_app, android.R.drawable.ic_lock_lock, "Protected", "Shields on", "Protection on", Activity.class));
-        runStartedService();
+        m_service = EmbeddingApp.runStartedService(m_app);
 
         assertTrue(ActiveProtection.isActiveProtectionOn());
-        assertEquals(123987, shadowOf(m_service.get()).getLastForegroundNotificationId());
+        // the ongoing notification is posted under the foreground notification's id, replacing it
+        int foregroundId = shadowOf(m_service.get()).getLastForegroundNotificationId();
         NotificationManager nm = (NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification ongoing = shadowOf(nm).getNotification(123987);
+        Notification ongoing = shadowOf(nm).getNotification(foregroundId);
         assertEquals("Protected", ongoing.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
@@ -106,33 +91,44 @@ public class ActiveProtectionTest {
         assertEquals(1, m_usbDebugSafe.size());
         assertFalse(m_usbDebugSafe.get(0));
 
-        ActiveProtection.stopActiveProtection(m_app);
+        EmbeddingApp.stop(m_app, m_service);
         assertEquals(ActiveProtectionService.class.getName(),
                 shadowOf(m_app).getNextStoppedService().getComponent().getClassName());
-        m_service.destroy();
         assertFalse(ActiveProtection.isActiveProtectionOn());
-        assertNull(shadowOf(nm).getNotification(123987));
+        assertNull(shadowOf(nm).getNotification(foregroundId));
         // a shutdown the user asked for is not followed by a restart
         assertNull(shadowOf(m_app).getNextStartedService());
     }
 
     /**
-     * A destroy the user did not ask for restarts the service only with OPTION_PERSISTENT, which
-     * only a granted licence sets: here it stays stopped.
+     * OPTION_PERSISTENT (stored for a consumer app) restarts a service destroyed without a stop,
+     * with the ongoing notification saved at the first start.
      */
     @Test
-    public void aServiceDestroyedWithoutStopStaysStoppedWithoutThePersistentOption() {
-        ActiveProtection.startActiveProtection(m_app, AppEvents.class, null);
-        runStartedService();
-        m_service.destroy();
+    public void aServiceDestroyedWithoutStopIsRestartedWithThePersistentOption() {
+        EmbeddingApp.consumerLicenceManager(m_app, null);
+        ActiveProtection.startActiveProtection(m_app, EmbeddingApp.Events.class, new ActiveProtection.OngoingNotification(
+                m_app, android.R.drawable.ic_lock_lock, "Protected", "Shields on", "Protection on", Activity.class));
+        EmbeddingApp.runStartedService(m_app).destroy();
+
+        m_service = EmbeddingApp.runStartedService(m_app);
+        assertTrue(ActiveProtection.isActiveProtectionOn());
+        NotificationManager nm = (NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Protected", shadowOf(nm).getNotification(23546).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /**
+     * An SDK app gets its init options only from a granted licence: without one, a destroyed
+     * service stays stopped and secure web browsing stays off.
+     */
+    @Test
+    public void withoutAGrantedLicenceTheOptionsGateRestartAndSecureWeb() {
+        ActiveProtection.startActiveProtection(m_app, EmbeddingApp.Events.class, null);
+        EmbeddingApp.runStartedService(m_app).destroy();
         assertFalse(ActiveProtection.isActiveProtectionOn());
         assertNull(shadowOf(m_app).getNextStartedService());
         assertFalse(ActiveProtectionHelper.conditionallyStartActiveProtectionService(m_app));
-    }
 
-    /** Secure web browsing needs OPTION_SECUREWEB besides its preference and the master switch. */
-    @Test
-    public void secureWebBrowsingStaysOffWithoutTheSecureWebOption() {
         ActiveProtection.setSecureWebBrowsingEnabled(m_app, true);
         assertTrue(ActiveProtection.getMasterSwitchEnabled(m_app));
         assertFalse(ActiveProtection.getSecureWebBrowsingEnabled(m_app));

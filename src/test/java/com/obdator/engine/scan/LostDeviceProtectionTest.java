@@ -12,6 +12,8 @@ import android.app.Application;
 import com.obdator.engine.ldp.LostDeviceProtection;
 import com.obdator.engine.ldp.LostDeviceProtectionDelegate;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LostDeviceProtectionTest {
+
+    @Before
+    @After
+    public void freshPreferences() {
+        EmbeddingApp.freshPreferences();
+    }
 
     @Test
     public void enableWithTheCallersDelegateFollowsTheMasterSwitch() {
@@ -37,7 +45,7 @@ public class LostDeviceProtectionTest {
         ActiveProtection.setMasterSwitchEnabled(app, true);
         LostDeviceProtection.setEnabled(app, false);
         assertFalse(LostDeviceProtection.getEnabled(app));
-        // without OPTION_PERSISTENT (a granted licence's) neither call starts the protection service
+        // without OPTION_PERSISTENT (an SDK app's licence not granted) neither call starts the service
         assertNull(shadowOf(app).getNextStartedService());
     }
 

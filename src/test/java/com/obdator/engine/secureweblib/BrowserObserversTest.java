@@ -13,11 +13,11 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.Looper;
 
-import com.obdator.engine.common.LmBaseConsumer;
-import com.obdator.engine.secureweb.LegacyUrlChecker;
+import com.obdator.engine.scan.ActiveProtection;
+import com.obdator.engine.scan.ActiveProtectionService;
+import com.obdator.engine.scan.EmbeddingApp;
 import com.obdator.engine.secureweb.SecureWebBrowsing;
 import com.obdator.engine.secureweb.SecureWebBrowsingListener;
 import com.obdator.engine.secureweb.UrlCategory;
@@ -35,14 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Browser URL checks outside the app: the browser observers watch a browser's history provider
- * (content observers are what the SDK uses up to API 22, so the tests run as API 22), check each
- * visit with the engine's UrlChecker against the Strada stand-in, and for a blocked URL redirect
- * that browser and clean the visit from its history.
+ * Browser URL checks outside the app: with secure web browsing on, the protection service's
+ * browser observers watch a browser's history provider (content observers are what the SDK uses
+ * up to API 22, so the tests run as API 22), check each visit with the engine's UrlChecker against
+ * the Strada stand-in, and for a blocked URL redirect that browser and clean the visit from its
+ * history. The embedding app is a consumer app, for which LmBase stores OPTION_SECUREWEB.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -54,7 +56,7 @@ public class BrowserObserversTest {
     private Application m_app;
     private int m_sdk;
     private StradaServer m_strada;
-    private BrowserObservers m_observers;
+    private ServiceController<ActiveProtectionService> m_service;
     /** What the embedding app's listener was told: "blocked url state" or "classified url state". */
     private final BlockingQueue<String> m_told = new LinkedBlockingQueue<String>();
     private final SecureWebBrowsingListener m_listener = new SecureWebBrowsingListener() {
@@ -72,6 +74,7 @@ public class BrowserObserversTest {
 
     @Before
     public void setUp() throws Exception {
+        EmbeddingApp.freshPreferences();
         m_sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         m_app = RuntimeEnvironment.getApplication();
@@ -83,18 +86,20 @@ public class BrowserObserversTest {
         Robolectric.setupContentProvider(BrowserHistoryProvider.class, "com.sec.android.app.sbrowser.browser");
 
         m_strada = StradaServer.start();
-        // the embedding app points the SDK at its server as the app's LicenseManager does
-        new LmBaseConsumer(m_app) { { setLicenseServer(m_strada.url()); } };
+        EmbeddingApp.consumerLicenceManager(m_app, m_strada.url());
         SecureWebBrowsing.addListener(m_listener);
-        m_observers = new BrowserObservers(m_app, new Handler(Looper.getMainLooper()), new LegacyUrlChecker(false)).start();
+        ActiveProtection.setSecureWebBrowsingEnabled(m_app, true);
+        ActiveProtection.startActiveProtection(m_app, EmbeddingApp.Events.class, null);
+        m_service = EmbeddingApp.runStartedService(m_app);
     }
 
     @After
     public void tearDown() {
-        m_observers.shutDown();
+        EmbeddingApp.stop(m_app, m_service);
         SecureWebBrowsing.removeListener(m_listener);
         m_strada.stop();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", m_sdk);
+        EmbeddingApp.freshPreferences();
     }
 
     /** The browser records a visit, as it does for each page it shows. */
@@ -135,5 +140,14 @@ public class BrowserObserversTest {
         assertEquals("classified example.com/news Clean", m_told.poll(20, TimeUnit.SECONDS));
         assertNull(shadowOf(m_app).getNextStartedActivity());
         assertEquals(1, visitsTo("https://example.com/news"));
+    }
+
+    /** The service's preferences observer stops watching the browser when the master switch goes off. */
+    @Test
+    public void theMasterSwitchOffStopsWatchingTheBrowser() {
+        assertEquals(1, shadowOf(m_app.getContentResolver()).getContentObservers(HISTORY).size());
+        ActiveProtection.setMasterSwitchEnabled(m_app, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(m_app.getContentResolver()).getContentObservers(HISTORY).isEmpty());
     }
 }
