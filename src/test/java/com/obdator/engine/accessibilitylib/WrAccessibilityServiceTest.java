@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -130,5 +135,20 @@ public class WrAccessibilityServiceTest {
         show(SBROWSER, "https://example.com/a", AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         show("com.example.keyboard", "https://example.org/b", AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         assertEquals(Arrays.asList("https://example.com/a in " + SBROWSER), m_heard);
+    }
+
+    /** The host binds the service it finds for the accessibility action, guarded, with its config. */
+    @Test
+    public void theManifestDeclaresTheServiceWithItsPermissionAndConfig() throws Exception {
+        ServiceInfo info = m_app.getPackageManager().queryIntentServices(
+                new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        assertEquals(WrAccessibilityService.class.getName(), info.name);
+        assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, info.permission);
+        XmlResourceParser config = info.loadXmlMetaData(m_app.getPackageManager(), AccessibilityService.SERVICE_META_DATA);
+        while (config.getEventType() != XmlResourceParser.START_TAG) {
+            config.next();
+        }
+        assertEquals("accessibility-service", config.getName());
+        assertTrue(config.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "canRetrieveWindowContent", false));
     }
 }
