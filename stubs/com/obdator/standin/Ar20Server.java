@@ -85,19 +85,6 @@ public final class Ar20Server extends StandinServer {
         return req == null ? null : string(req, "state");
     }
 
-    /** The ids of the requests handed out for a sha1. */
-    public List<String> reqIds(String sha1) {
-        List<String> ids = new ArrayList<String>();
-        synchronized (m_reqs) {
-            for (Map.Entry<String, JsonObject> req : m_reqs.entrySet()) {
-                if (req.getValue().get("sha1").getAsString().equalsIgnoreCase(sha1)) {
-                    ids.add(req.getKey());
-                }
-            }
-        }
-        return ids;
-    }
-
     /** The data uploaded for a request, decoded from base64, one array per part uploaded. */
     public List<byte[]> uploads(String reqId) {
         List<byte[]> parts = new ArrayList<byte[]>();

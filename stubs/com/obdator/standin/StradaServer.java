@@ -27,11 +27,12 @@ import java.util.Map;
  * 1/GetDeviceKeycode. It runs on a free loopback port; the engine reaches it through its own
  * setting, LmBaseConsumer.setLicenseServer(url()).
  *
- * It is a licence server that never grants: CheckLicense always refuses (an unknown keycode, or
- * the account's own failure when credentials come along), OrderNotification records the order
- * but verifies none, GetDeviceKeycode finds no keycode. The accounts are a plain sign-in store:
- * it keeps the accounts it was given and answers from what it was sent. Hosts and categories come
- * from strada-hosts.txt, app detections from strada-apps.txt, both kept beside this file.
+ * It is a licence server that never grants: CheckLicense always refuses (the account's failure
+ * when credentials come along, else the keycode's refusal listed in strada-keycodes.txt, else an
+ * invalid keycode), OrderNotification records the order but verifies none, GetDeviceKeycode finds
+ * no keycode. The accounts are a plain sign-in store: it keeps the accounts it was given and
+ * answers from what it was sent. Hosts and categories come from strada-hosts.txt, app detections
+ * from strada-apps.txt, all kept beside this file.
  */
 public final class StradaServer extends StandinServer {
 
