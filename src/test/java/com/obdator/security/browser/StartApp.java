@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obdator.standin.StradaServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start, not a test: runs the app in Robolectric (the host) as Android would start it, with the
- * MAIN/LAUNCHER intent, or a VIEW intent for the URL given as -Durl=..., follows each screen the
+ * MAIN/LAUNCHER intent, or a VIEW intent for the URL given as -Durl=..., with the Strada stand-in
+ * running, follows each screen the
  * app hands off to, prints what the last one shows and saves its screenshot as
  * target/screenshot.png. Its name matches no surefire pattern, so the test run leaves it out;
  * README: mvn -q -B test -Dtest=StartApp [-Durl=https://...]
@@ -40,6 +43,10 @@ public class StartApp
     public void start() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
+        // The app's URL checks and licence calls reach the Strada stand-in through the engine's own
+        // licence-server setting, as SupportActivity sets it.
+        StradaServer strada = StradaServer.start();
+        LicenseManager.setLicenseServer(context, strada.url());
         String url = System.getProperty("url", "");
         Intent intent = url.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -74,6 +81,7 @@ public class StartApp
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+        strada.stop();
     }
 
     private static void printTexts(View view)
