@@ -65,7 +65,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity
 		// For the search provider preference, we may need to remove it so the user cannot have access to it.
 		PreferenceCategory general_category = (PreferenceCategory) findPreference("PREF_GENERAL_CATEGORY");
 		m_searchProvider =  (ListPreference) findPreference("PREF_BROWSER_SEARCH_PROVIDER");
-		if (AppPreferencesSecureWeb.getBooleanPreference(this, "PREF_SAFE_SEARCH_SET_BY_SDK"))
+		if (AppPreferencesSecureWeb.getBooleanPreference(this, "PREF_SEARCH_PROVIDER_SET_BY_SDK"))
 		{
 			// Removing an entry hides it from the user; adding it back in the else branch restores
 			// it if an earlier pass had removed it.

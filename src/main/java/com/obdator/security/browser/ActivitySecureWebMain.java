@@ -410,7 +410,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, allow continue
                     if (m_downloadUrl != null && m_downloadUserAgent != null && m_downloadContentDisposition != null && m_downloadMimetype != null && m_downloadContentLength != -1)
-                        ((BrowserPage) m_currentTab).download(m_downloadUrl);
+                        ((BrowserPage) m_currentTab).onDownloadStart(m_downloadUrl, m_downloadUserAgent, m_downloadContentDisposition, m_downloadMimetype, m_downloadContentLength);
                 } else {
                     // Below M there is no rationale to check. On M and later, a false rationale
                     // after a denial means the user chose not to be asked again, and only then is
@@ -1926,7 +1926,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.compareToIgnoreCase(AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_USER_AGENT")) == 0) {
+        if (key.compareToIgnoreCase("PREF_BROWSER_USER_AGENT") == 0) {
             m_browserTabs.deactivateAllTabs();
             if (m_currentTab instanceof BrowserPage)
                 switchBrowserTab(m_currentTab.getIndex());

@@ -255,6 +255,7 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 		m_webView = new WebView(m_context);
 		m_webView.setFocusable(true);
 		m_webView.setWebViewClient(this);
+		m_webView.setDownloadListener(this);
 		WebSettings settings = m_webView.getSettings();
 		
 		boolean javaScriptEnabled	= AppPreferencesSecureWeb.getBooleanPreference(m_context, "PREF_BROWSER_ENABLE_JAVASCRIPT");
@@ -852,6 +853,7 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 	@Override
 	public void onDownloadStart(final String url, final String useragent, final String contentDisposition, final String mimetype, long contentLength) {
         Log.d("download: " + url);
+		m_downloadManager.onDownloadStart(url, useragent, contentDisposition, mimetype, contentLength);
 	}
 	
 	@Override

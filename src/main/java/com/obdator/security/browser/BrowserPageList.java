@@ -124,14 +124,14 @@ public class BrowserPageList {
 	}
 	
 	/**
-	 * Returns the owning page itself as a Context, or null if no page owns the view.
+	 * Returns the Context of the owning page's view, or null if no page owns the view.
 	 */
 	public Context findWebView(WebView wv) {
 		Context ctx = null;
 		for (IBrowserPage page : m_browserTabs) {
 			if (page.getView() instanceof WebView) {
 				if (((WebView) page.getView()) == wv) {
-					ctx = (Context)page;
+					ctx = page.getView().getContext();
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class BrowserPageList {
 			Log.d("optimizeOpenPages");
 			int activePages = 0;
 			for (IBrowserPage page : m_browserTabs) {
-				if (page instanceof Context && ((BrowserPage)page).isActive())
+				if (page instanceof BrowserPage && ((BrowserPage)page).isActive())
 					activePages++;
 			}
 			

@@ -125,16 +125,11 @@ public class DatabaseSiteHistory {
         int returnValue = -1;
         if (searchUrl != null) {
 
-            //replace all quotes with two quotes for SQL
-            String searchUrlFinal = DatabaseUtils.sqlEscapeString(searchUrl
-                    .replace("\"", "\"\""));
-            String urlFinal = url == null ? searchUrlFinal : DatabaseUtils
-                    .sqlEscapeString(url.replace("\"", "\"\""));
-            String where = FIELD_URL + " = \"" + searchUrlFinal + "\"" + " OR "
-                    + FIELD_URL + " = \"" + urlFinal + "\"";
+            // URLs are stored as given, so they are matched as parameters.
+            String where = FIELD_URL + " = ? OR " + FIELD_URL + " = ?";
 
-            Cursor mCursor = m_db.query(HISTORY_TABLE_NAME, null, where, null, null,
-                    null, null);
+            Cursor mCursor = m_db.query(HISTORY_TABLE_NAME, null, where,
+                    new String[] { searchUrl, url == null ? searchUrl : url }, null, null, null);
             if (mCursor != null) {
                 try {
                     if (mCursor.moveToFirst()) {
@@ -164,13 +159,9 @@ public class DatabaseSiteHistory {
             }
             if (url != null) {
 
-                //replace all quotes with two quotes for SQL
-                String urlFinal = DatabaseUtils
-                        .sqlEscapeString(url.replace("\"", "\"\""));
-
                 ContentValues initialValues = new ContentValues();
                 initialValues.put(FIELD_TITLE, title);
-                initialValues.put(FIELD_URL, urlFinal);
+                initialValues.put(FIELD_URL, url);
                 initialValues.put(FIELD_FAVICON, favicon);
                 initialValues.put(FIELD_DATE, date);
                 initialValues.put(FIELD_VISITS, visits);
@@ -189,12 +180,8 @@ public class DatabaseSiteHistory {
         long returnValue = -1;
         if (url != null) {
             try {
-                //replace all quotes with two quotes for SQL
-                String urlFinal = DatabaseUtils
-                        .sqlEscapeString(url.replace("\"", "\"\""));
-
                 ContentValues initialValues = new ContentValues();
-                initialValues.put(FIELD_URL, urlFinal);
+                initialValues.put(FIELD_URL, url);
                 initialValues.put(FIELD_DATE, date);
                 returnValue = m_db.insert(HISTORY_LOG_TABLE_NAME, null,
                         initialValues);
@@ -231,11 +218,7 @@ public class DatabaseSiteHistory {
                 updateValues.put(FIELD_TITLE, title);
             }
             if (url != null) {
-
-                //replace all quotes with two quotes for SQL
-                String urlFinal = DatabaseUtils
-                        .sqlEscapeString(url.replace("\"", "\"\""));
-                updateValues.put(FIELD_URL, urlFinal);
+                updateValues.put(FIELD_URL, url);
             }
             if (favicon != null) {
                 updateValues.put(FIELD_FAVICON, favicon);

@@ -34,6 +34,7 @@ public class ToolbarTools {
     		add("PREF_TOOLBAR_TEXT_ZOOM");
     		add("PREF_TOOLBAR_VIEW_SOURCE");
     		add("PREF_TOOLBAR_FIND");
+    		add("PREF_TOOLBAR_VAULT");
         }});
 	
 	private final List<ToolInfo> m_tools = new ArrayList<ToolInfo>();
@@ -43,8 +44,8 @@ public class ToolbarTools {
 		super();
 		
 		m_sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		// Default positions start at the set size, 8, and count up in the order of the calls
-		// below, so a tool with no saved position goes after saved positions 0 to 7.
+		// Default positions start at the set size, 9, and count up in the order of the calls
+		// below, so a tool with no saved position goes after saved positions 0 to 8.
 		int iOrderCurrent = TOOLBAR_IDENTIFIERS.size();
 		
 		addTool(context, R.string.browser_back, "PREF_TOOLBAR_BACK", iOrderCurrent, bIncludeAll);
