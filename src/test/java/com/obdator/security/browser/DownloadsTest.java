@@ -3,6 +3,7 @@ package com.obdator.security.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.GeolocationPermissions;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.app.AlertDialog;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -34,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -218,6 +229,95 @@ public class DownloadsTest
         assertEquals("audio/*", shadowOf(main).getNextStartedActivityForResult().intent.getType());
         main.onActivityResult(1, Activity.RESULT_CANCELED, null);   // nothing chosen
         assertNull(legacy[0]);
+    }
+
+    /**
+     * The system's answer to the activity's pending permission request (request code 1).
+     */
+    static void answer(Activity activity, String[] permissions, int result)
+    {
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result });
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 1), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+    }
+
+    @Test
+    public void geolocationPromptAsksForThePermissionThenTheUser()
+    {
+        ActivitySecureWebMain main = BrowserTabsTest.start();
+        WebChromeClient chrome = shadowOf(BrowserTabsTest.page(main)).getWebChromeClient();
+        GeolocationPermissions.getInstance().clearAll();
+        List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        String[] location = { Manifest.permission.ACCESS_FINE_LOCATION };
+
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        answer(main, location, PackageManager.PERMISSION_DENIED);
+        assertEquals(main.getString(R.string.permission_location_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("https://maps.example false true"), answers);
+
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        shadowOf(main.getApplication()).grantPermissions(location);
+        answer(main, location, PackageManager.PERMISSION_GRANTED);
+        PreferencesTest.press(AlertDialog.BUTTON_POSITIVE);   // allow
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example", callback);   // remembered: not asked again
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example", callback);
+        PreferencesTest.press(AlertDialog.BUTTON_NEGATIVE);   // deny
+        assertEquals(List.of("https://maps.example false true", "https://maps.example true true",
+                "https://maps.example true true", "https://other.example false false"), answers);
+    }
+
+    @Test
+    public void popupsSslErrorsResubmitsAndStoredLogins()
+    {
+        ActivitySecureWebMain main = BrowserTabsTest.start();
+        WebView page = BrowserTabsTest.page(main);
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        List<Object> sent = new ArrayList<>();
+        Handler target = new Handler(Looper.getMainLooper(), msg -> sent.add(msg.obj instanceof WebView.WebViewTransport
+                ? ((WebView.WebViewTransport) msg.obj).getWebView() : msg.what));
+
+        chrome.onCreateWindow(page, false, false, Message.obtain(target, 0, page.new WebViewTransport()));
+        PreferencesTest.press(AlertDialog.BUTTON_NEGATIVE);   // block
+        chrome.onCreateWindow(page, false, false, Message.obtain(target, 0, page.new WebViewTransport()));
+        PreferencesTest.press(AlertDialog.BUTTON_POSITIVE);   // allow
+        assertEquals("2", BrowserTabsTest.tabs(main));
+        chrome.onCreateWindow(page, false, true, Message.obtain(target, 0, page.new WebViewTransport()));   // user gesture
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", BrowserTabsTest.tabs(main));
+        assertNull(sent.get(0));                        // blocked: no window
+        assertTrue(sent.get(1) instanceof WebView);     // allowed: the new tab's page
+        assertSame(BrowserTabsTest.page(main), sent.get(2));
+
+        BrowserPage client = (BrowserPage) shadowOf(page).getWebViewClient();
+        SslErrorHandler untrusted = ReflectionHelpers.callConstructor(SslErrorHandler.class);
+        client.onReceivedSslError(page, untrusted, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("CN=bad.example", "CN=Unknown CA", "", ""), "https://bad.example/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferencesTest.press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(untrusted).wasCancelCalled());
+        SslErrorHandler excepted = ReflectionHelpers.callConstructor(SslErrorHandler.class);
+        client.onReceivedSslError(page, excepted, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("CN=*.customer.example", "CN=RapidSSL RSA CA 2018", "", ""), "https://a.customer.example/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(excepted).wasProceedCalled());
+
+        client.onFormResubmission(page, Message.obtain(target, 1), Message.obtain(target, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferencesTest.press(AlertDialog.BUTTON_POSITIVE);   // resend
+        assertEquals(2, sent.get(sent.size() - 1));
+
+        page.setHttpAuthUsernamePassword("auth.example", "realm", "user", "pw");
+        List<String> logins = new ArrayList<>();
+        HttpAuthHandler auth = new HttpAuthHandler()
+        {
+            @Override public boolean useHttpAuthUsernamePassword() { return true; }
+            @Override public void proceed(String user, String password) { logins.add(user + ":" + password); }
+        };
+        client.onReceivedHttpAuthRequest(page, auth, "auth.example", "realm");
+        client.onReceivedHttpAuthRequest(page, auth, "other.example", "realm");   // nothing stored: not answered
+        assertEquals(List.of("user:pw"), logins);
     }
 
     /**
