@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -102,6 +103,10 @@ public class BrowserTabsTest
         for (int ii = 0; ii < 25; ++ii)
             main.onContextItemSelected(new RoboMenuItem(402));
         assertEquals("20", tabs(main));
+        WebView wv = page(main);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://example.com/");   // at most 4 pages stay active
+        BrowserPageList pages = ReflectionHelpers.getField(main, "m_browserTabs");
+        assertEquals(4, pages.getList().stream().filter(IBrowserPage::isActive).count());
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.obdator.security.browser.backups.BackupProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +109,11 @@ public class SiteManagerTest
     {
         Activity app = Robolectric.buildActivity(Activity.class).get();
         SiteManager.addBookmark(app, "Beta", "https://b.example/", null, null);
-        SiteManager.addBookmark(app, "alpha", "https://a.example/", null, null);
+        ActivitySecureWebMain main = BrowserTabsTest.start();
+        BrowserTabsTest.enter(main, "https://a.example/");
+        main.onContextItemSelected(new RoboMenuItem(301));   // the browser's "save as bookmark"
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.title_value)).setText("alpha");
+        PreferencesTest.press(AlertDialog.BUTTON_POSITIVE);
         ActivitySiteManager manager = manager("BOOKMARKS");
         TabBaseSite tab = showTab(manager, "tid1");
         ListView list = list(tab);
@@ -141,10 +147,13 @@ public class SiteManagerTest
         assertEquals("https://a.example/", result.getStringExtra("url"));
         assertTrue(result.getBooleanExtra("inNewTab", false));
 
-        ActivitySecureWebMain main = BrowserTabsTest.start();
         main.onActivityResult(5, Activity.RESULT_OK, result);
         assertEquals("2", BrowserTabsTest.tabs(main));
         assertEquals("https://a.example/", shadowOf(BrowserTabsTest.page(main)).getLastLoadedUrl());
+
+        list.performItemClick(null, 0, 0);                // open: in the current tab
+        main.onActivityResult(5, Activity.RESULT_OK, shadowOf(manager).getResultIntent());
+        assertEquals("2", BrowserTabsTest.tabs(main));
     }
 
     @Test
@@ -161,6 +170,10 @@ public class SiteManagerTest
         assertEquals(1, list(history).getAdapter().getCount());
         history.onContextItemSelected(at(201, 0));        // save as bookmark
         assertEquals("https://g.example/", SiteManager.getBookmarks(app, true).get(0).getUrl());
+        Cursor backup = Robolectric.setupContentProvider(BackupProvider.class).query(
+                Uri.parse("content://com.obdator.security.browser.backups.backupprovider/bookmarks"), null, null, null, null);
+        assertTrue(backup.moveToFirst());
+        assertEquals("https://g.example/", backup.getString(backup.getColumnIndex("url")));   // stored as given
         history.onOptionsItemSelected(new RoboMenuItem(4));   // clear history
         assertEquals(0, list(history).getAdapter().getCount());
         assertEquals(0, SiteManager.getHistory(app, true).size());
