@@ -116,7 +116,7 @@ public class DatabaseSiteHistory {
     }
 
     public Cursor getHistoryLogCursor() {
-        Cursor mCursor = m_db.query(HISTORY_LOG_TABLE_NAME, null, FIELD_BOOKMARK + " > 0", null, null,
+        Cursor mCursor = m_db.query(HISTORY_LOG_TABLE_NAME, null, null, null, null,
                 null, null);
         return mCursor;
     }

@@ -167,8 +167,11 @@ public class ProviderSecureWeb extends ContentProvider {
             m_uriMatcher.addURI(m_providerAuthority, "blocked_urls/#", BLOCKED_URL_ID);
             m_uriMatcher.addURI(m_providerAuthority, "visited_urls", VISITED_URLS);
             m_uriMatcher.addURI(m_providerAuthority, "blocked_image_site_patterns", BLOCK_IMAGE_SITE_PATTERNS);
+            m_uriMatcher.addURI(m_providerAuthority, "blocked_image_site_patterns/#", BLOCK_IMAGE_SITE_PATTERNS_ID);
             m_uriMatcher.addURI(m_providerAuthority, "restrict_to_site_patterns", RESTRICT_TO_SITE_PATTERNS);
+            m_uriMatcher.addURI(m_providerAuthority, "restrict_to_site_patterns/#", RESTRICT_TO_SITE_PATTERNS_ID);
             m_uriMatcher.addURI(m_providerAuthority, "user_accepted_eula", USER_ACCEPTED_EULA);
+            m_uriMatcher.addURI(m_providerAuthority, "user_accepted_eula/#", USER_ACCEPTED_EULA_ID);
         }
         if (m_uriMatcher == null) {
             return -1;
@@ -473,8 +476,8 @@ public class ProviderSecureWeb extends ContentProvider {
                 } else {
                     id = 0;
                 }
-                Boolean blocked = (Boolean)values.get(CATEGORY_BLOCKED);
-                Integer confidence = (Integer)values.get(CATEGORY_CONFIDENCE);
+                Boolean blocked = values.getAsBoolean(CATEGORY_BLOCKED);
+                Integer confidence = values.getAsInteger(CATEGORY_CONFIDENCE);
                 CategoryList.update(getContext(), id, blocked, confidence);
                 break;
             }

@@ -1,0 +1,45 @@
+package com.obdator.security.browser;
+
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
+import java.util.List;
+
+/**
+ * Robolectric runs every test in one process, with a new Application each time, but the app and
+ * engine keep process-wide statics (preferences, databases, lists, licence singletons, the tab
+ * and licence prompt of the main screen) that would carry one test's Application and state into
+ * the next. Each test starts as a new process would: this drops them before it runs.
+ */
+final class FreshProcess
+{
+    private static final String[][] STATICS = {
+        {"com.obdator.security.browser.AppPreferencesSecureWeb", "m_shared"},
+        {"com.obdator.security.browser.SiteManager", "m_history", "m_bookmarks", "m_historyDb"},
+        {"com.obdator.security.browser.CategoryList", "m_categoryList"},
+        {"com.obdator.security.browser.LicenseManager", "m_instance"},
+        {"com.obdator.security.browser.ProviderPermissions", "m_packageName"},
+        {"com.obdator.security.browser.ActivitySecureWebMain", "m_keycodeDlg", "m_currentTab"},
+        {"com.obdator.security.browser.contentmanagement.RestrictToSitePatterns", "instance"},
+        {"com.obdator.security.browser.contentmanagement.ImageSuppressionSitePatterns", "instance"},
+        {"com.obdator.engine.secureweb.UrlIgnoreList", "m_list", "m_wildcardList", "m_context"},
+        {"com.obdator.engine.secureweb.UrlBlockList", "m_list", "m_wildcardList", "m_context"},
+        {"com.obdator.engine.common.LmBaseConsumer", "m_singleton"},
+        {"com.obdator.engine.common.CloudComm", "m_singleton"},
+    };
+
+    private FreshProcess() { }
+
+    static void start() throws ClassNotFoundException
+    {
+        for (String[] fields : STATICS)
+        {
+            Class<?> owner = Class.forName(fields[0]);
+            for (int ii = 1; ii < fields.length; ++ii)
+                setStaticField(owner, fields[ii], null);
+        }
+        setStaticField(Category.class, "m_sotiCompatibilityMode", -1);
+        setStaticField(ActivitySecureWebMain.class, "m_previousKey", "");
+        ((List<?>) getStaticField(Class.forName("com.obdator.engine.secureweb.SecureWebListeners"), "m_listeners")).clear();
+    }
+}
