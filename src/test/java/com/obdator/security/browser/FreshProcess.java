@@ -19,6 +19,7 @@ final class FreshProcess
         {"com.obdator.security.browser.CategoryList", "m_categoryList"},
         {"com.obdator.security.browser.LicenseManager", "m_instance"},
         {"com.obdator.security.browser.ProviderPermissions", "m_packageName"},
+        {"com.obdator.security.browser.ProviderSecureWeb", "m_context"},
         {"com.obdator.security.browser.ActivitySecureWebMain", "m_keycodeDlg", "m_currentTab"},
         {"com.obdator.security.browser.contentmanagement.RestrictToSitePatterns", "instance"},
         {"com.obdator.security.browser.contentmanagement.ImageSuppressionSitePatterns", "instance"},
