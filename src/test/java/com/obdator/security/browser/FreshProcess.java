@@ -4,6 +4,7 @@ import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric runs every test in one process, with a new Application each time, but the app and
@@ -27,6 +28,11 @@ final class FreshProcess
         {"com.obdator.engine.secureweb.UrlBlockList", "m_list", "m_wildcardList", "m_context"},
         {"com.obdator.engine.common.LmBaseConsumer", "m_singleton"},
         {"com.obdator.engine.common.CloudComm", "m_singleton"},
+        {"com.obdator.engine.common.LmBase", "m_instance"},
+        {"com.obdator.engine.common.EngineLicenseManager", "m_singleton"},
+        {"com.obdator.engine.common.cloud.LicenseObjectImpl", "m_singleton"},
+        {"com.obdator.engine.common.cloud.StradaInterface", "m_strada", "m_storedData", "m_licenseServer"},
+        {"com.obdator.engine.common.AppPreferencesEngine", "m_shared"},
     };
 
     private FreshProcess() { }
@@ -42,5 +48,8 @@ final class FreshProcess
         setStaticField(Category.class, "m_sotiCompatibilityMode", -1);
         setStaticField(ActivitySecureWebMain.class, "m_previousKey", "");
         ((List<?>) getStaticField(Class.forName("com.obdator.engine.secureweb.SecureWebListeners"), "m_listeners")).clear();
+        Class<?> checker = Class.forName("com.obdator.engine.secureweb.UrlChecker");
+        for (String cache : new String[] {"m_temporaryIgnoreList", "m_resultsCache", "m_resultsAge"})
+            ((Map<?, ?>) getStaticField(checker, cache)).clear();
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obdator.security.browser.eol.UpgradeHome;
 import com.obdator.security.browser.eol.UpgradeInstructions;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeInstructionsTest
 {
+    @Before
+    public void setUp() throws Exception
+    {
+        FreshProcess.start();
+    }
+
     @Test
     public void upgradeStepsOpenStoreAndHelpPages()
     {
