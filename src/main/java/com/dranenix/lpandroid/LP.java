@@ -47,6 +47,7 @@ public class LP extends LPCommon {
 	AlertDialog dialog;
 	long pausedat;
 	long skipreprompt_until;
+	boolean savepending;
 
 	public static void setup_instance() {
 		if (instance == null)
@@ -237,18 +238,23 @@ public class LP extends LPCommon {
 
 	/** Collects every input of the page; the bridge saves them as a new site. */
 	public void save_all_entered_data(WebView view) {
+		savepending = true;
 		view.loadUrl("javascript:(function(){var I=document.getElementsByTagName('input'),d='',E=encodeURIComponent;"
 			+ "for(var j=0;j<I.length;j++){var e=I[j],t=(e.type||'text').toLowerCase();if(t=='submit'||t=='button'||t=='hidden')continue;"
 			+ "d+='&f='+E(e.form?(e.form.name||''):'')+'&n='+E(e.name||'')+'&t='+E(t)+'&v='+E((t=='checkbox'||t=='radio')?(e.checked?'1':'0'):e.value);}"
 			+ "window.lpsaveall.save(document.location.href,d);})();");
 	}
 
-	/** What the page reports through save_all_entered_data. */
+	/**
+	 * What the page reports through save_all_entered_data. Every page can reach the bridge, so it
+	 * takes one report for each time the user asked for one.
+	 */
 	final class SaveBridge {
 		@JavascriptInterface
 		public void save(String url, String data) {
-			if (!loggedin || key == null)
+			if (!savepending || !loggedin || key == null)
 				return;
+			savepending = false;
 			LPAccount a = new LPAccount();
 			a.aid = "0";
 			a.url = url;

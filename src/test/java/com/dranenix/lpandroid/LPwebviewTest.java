@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
 
-import com.dranenix.LPAccount;
-
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
