@@ -127,7 +127,6 @@ public class LP extends LPCommon {
 
 	public void onpause() {
 		pausedat = System.currentTimeMillis();
-		close_dialog();
 	}
 
 	/**
