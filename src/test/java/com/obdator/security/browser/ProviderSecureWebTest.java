@@ -92,7 +92,7 @@ public class ProviderSecureWebTest
         m_resolver.update(Uri.withAppendedPath(ProviderSecureWeb.getPREFERENCES_URI(), "1"), logOn, null, null);
         assertEquals("true", row(ProviderSecureWeb.getPREFERENCES_URI(), 1, 2));
         SiteManager.updateHistoryRecord(m_context, "News", "https://news.example/", "https://news.example/", null);
-        assertTrue(row(ProviderSecureWeb.getVISITED_URLS_URI(), 0, 1).contains("https://news.example/"));
+        assertEquals("https://news.example/", row(ProviderSecureWeb.getVISITED_URLS_URI(), 0, 1));
         assertEquals(0, count(ProviderSecureWeb.getVISITED_URLS_URI()));
     }
 
