@@ -1,0 +1,132 @@
+package com.obdator.engine.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import com.obdator.engine.adapi.AdAPI;
+import com.obdator.engine.common.AppPreferencesEngine;
+import com.obdator.engine.database.DatabaseHelper;
+import com.obdator.engine.database.filereq.FileReq;
+import com.obdator.engine.httplib.WrSdkHttpClientConfig;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanExecutorTest {
+
+    /**
+     * Records what the scan tells its caller about each item.
+     */
+    static final class Events implements ScannerCore.ScanEventsHandler {
+        final Map<String, DefinitionMetadata> done = new HashMap<>();
+
+        @Override
+        public void scanProgress(boolean installedApp, String packageName, String filePath) {
+        }
+
+        @Override
+        public void scanDone(boolean installedApp, String packageName, String filePath, DefinitionMetadata metadata) {
+            done.put(filePath, metadata);
+        }
+    }
+
+    /**
+     * Installed apps and files: each goes through the zip check; without a licence the cloud
+     * scans answer nothing, so the zip check's findings are the ones listed.
+     */
+    @Test
+    public void scanListsRepackagedAppsAndFiles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SampleApk.install(context, "com.example.repacked", "repacked", true);
+        File clean = SampleApk.write(new File(context.getFilesDir(), "scan/clean.apk"), "com.example.clean", "clean", false);
+        File twoDex = SampleApk.write(new File(context.getFilesDir(), "scan/twodex.apk"), "com.example.twodex", "twodex", true);
+        Events events = new Events();
+        ArrayList<ScanExecutor.ScanItem> items = new ArrayList<>();
+        for (PackageInfo pi : context.getPackageManager().getInstalledPackages(0)) {
+            items.add(ScanExecutor.createScanItem(context, pi.applicationInfo.sourceDir, true, events));
+        }
+        items.add(ScanExecutor.createScanItem(context, clean.getPath(), false, events));
+        items.add(ScanExecutor.createScanItem(context, twoDex.getPath(), false, events));
+
+        assertNull(new ScanExecutor(items).execute(context));
+
+        assertEquals(4, events.done.size());
+        assertNull(events.done.get(clean.getPath()));
+        assertNull(events.done.get(context.getApplicationInfo().sourceDir));
+        assertEquals("Multiple.Dex.Entries", events.done.get(twoDex.getPath()).getName());
+        MalwareFoundItemApp app = MalwareFoundAppList.get(context, MalwareFoundAppList.size(context) - 1);
+        assertEquals("com.example.repacked", app.getPackageName());
+        MalwareFoundItemFile file = MalwareFoundFileList.get(context, MalwareFoundFileList.size(context) - 1);
+        assertEquals(twoDex.getPath(), file.getFilePath());
+        assertEquals(DefinitionCategoryEnum.Trojan, file.getDefMetadata(context).getCategory());
+        assertTrue(AppPreferencesEngine.getLongPreference(context, AppPreferencesEngine.PREF_ANTIVIRUS_LAST_SCAN) > 0);
+        int stored = 0;
+        for (FileReq req : DatabaseHelper.instance(context).getAllFileReqs()) {
+            if (req.getFilepath().equals(clean.getPath()) || req.getFilepath().equals(twoDex.getPath())) stored++;
+        }
+        assertEquals(2, stored);
+        MalwareFoundFileList.removeFile(context, twoDex.getPath());
+        MalwareFoundAppList.removePackage(context, "com.example.repacked");
+        ScanLaterAppList.clearAppList(context);
+    }
+
+    /**
+     * A single-item scan returns its finding.
+     */
+    @Test
+    public void singleItemScanReturnsItsFinding() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File twoDex = SampleApk.write(new File(context.getFilesDir(), "scan/ignored.apk"), "com.example.ignored", "ignored", true);
+
+        DefinitionMetadata found = new ScanExecutor(ScanExecutor.createScanItem(context, twoDex.getPath(), false, null),
+                ScannerCore.ScanTypeEnum.SYNC_ES).execute(context);
+        assertEquals("Multiple.Dex.Entries", found.getName());
+        MalwareFoundFileList.removeFile(context, twoDex.getPath());
+    }
+
+    /**
+     * Installed apps go to AR20 first. A refused AR20 call (here: a host no certificate is pinned
+     * for) sends them on to the cloud scan, which needs a stored keycode: the app stays clean and
+     * waits in the scan-later list.
+     */
+    @Test
+    public void refusedAr20CallLeavesTheAppForLater() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File apk = SampleApk.install(context, "com.example.later", "later", false);
+        AdAPI.initInstance(AdAPI.newServiceLocations(REFUSED, REFUSED, REFUSED, REFUSED, REFUSED), new WrSdkHttpClientConfig());
+
+        assertNull(new ScanExecutor(ScanExecutor.createScanItem(context, apk.getPath(), true, null),
+                ScannerCore.ScanTypeEnum.SYNC_ISS).execute(context));
+
+        assertTrue(ScanLaterAppList.contains("com.example.later"));
+        for (int i = 0; i < MalwareFoundAppList.size(context); i++) {
+            assertFalse(MalwareFoundAppList.get(context, i).getPackageName().equals("com.example.later"));
+        }
+        ScanLaterAppList.clearAppList(context);
+    }
+
+    private static final URL REFUSED = url("https://ar20.refused.invalid/v1");
+
+    private static URL url(String s) {
+        try {
+            return new URL(s);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
