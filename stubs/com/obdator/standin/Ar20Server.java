@@ -20,9 +20,10 @@ import java.util.Map;
  * Stands in for the hosted AR20 REST API that the generated clients (com.obdator.generated.ar20
  * .api) call: /Determine, /MobileDefinition, /PushToken (PUT stores a device's token, POST lists
  * the tokens of devices), /IPM, /Reqs (POST asks for data, PUT closes a request), /Req (the data
- * uploads) and /PerformanceStats, all under url(). It runs on a free loopback port; the SDK
- * reaches it through AdAPI.initInstance with url() for each service, after
- * WrSdkCertificateFactory.addCertificate for host().
+ * uploads) and /PerformanceStats, all under url(); beside them, at definitionsUrl(), the
+ * definitions file the engine's ScannerLocal downloads, made from the same definitions. It runs
+ * on a free loopback port; the SDK reaches it through AdAPI.initInstance with url() for each
+ * service, after WrSdkCertificateFactory.addCertificate for host().
  *
  * Determinations, definitions, the data it asks for and the in-product messages come from
  * ar20-data.json beside this file; a file it has no determination for is U. It keeps what it is
@@ -36,6 +37,7 @@ public final class Ar20Server extends StandinServer {
     private final Map<Integer, JsonObject> m_definitions = new HashMap<Integer, JsonObject>();
     private final JsonArray m_reqTemplates;
     private final JsonArray m_ipm;
+    private final String m_definitionsVersion;
 
     private final Map<String, String> m_pushTokens = Collections.synchronizedMap(new HashMap<String, String>());
     /** Open and closed requests by id: sha1, req and state ("open", "fulfilled", "failed: …"). */
@@ -60,7 +62,9 @@ public final class Ar20Server extends StandinServer {
         }
         m_reqTemplates = data.getAsJsonArray("reqs");
         m_ipm = data.getAsJsonArray("ipm");
+        m_definitionsVersion = data.get("definitionsVersion").getAsString();
         server().createContext("/v1/", this::handle);
+        server().createContext("/definitions", this::definitionsFile);
     }
 
     /** Starts an AR20 stand-in on a free loopback port. */
@@ -73,6 +77,11 @@ public final class Ar20Server extends StandinServer {
     /** The base URL of every AR20 service here: http://host:port/v1. */
     public String url() {
         return root() + "/v1";
+    }
+
+    /** Where the definitions file is served, for Definitions.setDefinitionsURL. */
+    public String definitionsUrl() {
+        return root() + "/definitions";
     }
 
     public String pushToken(String deviceId) {
@@ -99,6 +108,23 @@ public final class Ar20Server extends StandinServer {
 
     public List<String> perfStats() {
         return new ArrayList<String>(m_stats);
+    }
+
+    /** {"version":…,"definitions":[{"id","name","category","customType"}]}, as ScannerLocal reads it. */
+    private void definitionsFile(HttpExchange exchange) throws IOException {
+        JsonArray definitions = new JsonArray();
+        for (JsonObject definition : m_definitions.values()) {
+            JsonObject entry = new JsonObject();
+            entry.add("id", definition.get("id"));
+            entry.add("name", definition.get("name"));
+            entry.add("category", definition.get("categoryId"));
+            entry.addProperty("customType", "");
+            definitions.add(entry);
+        }
+        JsonObject file = new JsonObject();
+        file.addProperty("version", m_definitionsVersion);
+        file.add("definitions", definitions);
+        reply(exchange, 200, file);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
