@@ -207,7 +207,7 @@ public class AdapiHelper {
 			// Sends a batch when 100 distinct hash sets are collected or the last path is reached.
 			// Example: 250 distinct files give batches of 100, 100 and 50. Clearing at 232 means
 			// the same file in two batches is sent twice.
-			if ( ((hashSets.size() % BATCH_SIZE) == 0) || (i == (filePaths.size() - 1)) ) {
+			if ( !hashSets.isEmpty() && (((hashSets.size() % BATCH_SIZE) == 0) || (i == (filePaths.size() - 1))) ) {
 				mLogger.d("Determine batch " + batch);
 
 				// Allows at most MAX_UNAUTHORIZED_RETRIES + 1 = 2 attempts. Only a 401 refreshes

@@ -468,7 +468,7 @@ class ScanExecutor {
 							? totalSize - start
 							: 20;
 		
-					CloudObjects.ScannableApp[] scanList = new CloudObjects.ScannableApp[size];
+					List<CloudObjects.ScannableApp> scanList = new ArrayList<CloudObjects.ScannableApp>();
 					
 					for (int ii=0; ii<size; ++ii) {
 						String md5 = unknownMd5s[start+ii];
@@ -476,13 +476,13 @@ class ScanExecutor {
 								
 						for (ScanItem si : lii) {
 							CloudObjects.ScannableApp app = queryItem(context, si);
-							scanList[ii] = app;
+							scanList.add(app);
 						}
 					}
 		
 					// Any failed batch returns false at once. Later batches are not sent and the
 					// window cache is not updated.
-					if (CloudComm.scanApps(context, scanList, true) == null) {
+					if (CloudComm.scanApps(context, scanList.toArray(new CloudObjects.ScannableApp[scanList.size()]), true) == null) {
 						return false;
 					}
 					
