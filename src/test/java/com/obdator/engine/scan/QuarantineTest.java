@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import com.obdator.engine.common.AppPreferencesEngine;
 import com.obdator.engine.common.EngineLicenseManager;
 import com.obdator.engine.common.InitOptionsEnum;
-import com.obdator.engine.common.LmBaseConsumer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,13 +47,13 @@ public class QuarantineTest {
     }
 
     /**
-     * A consumer licence manager (the app's LicenseManager is one) stores every init option when
-     * it is made, OPTION_QRESTORE among them, whatever the licence: a found file is then moved
-     * into the quarantine and restored from it.
+     * A consumer licence manager (as the app's LicenseManager) stores every init option when it
+     * is made, OPTION_QRESTORE among them, whatever the licence: a found file is then moved into
+     * the quarantine and restored from it.
      */
     @Test
     public void quarantineAndRestoreAFile() throws Exception {
-        consumerLicenceManager();
+        new EmbedderLicence(context);
         assertTrue(EngineLicenseManager.isInitOptionSet(context, InitOptionsEnum.OPTION_QRESTORE));
         File file = SampleApk.write(new File(context.getFilesDir(), "q/bad.apk"), "com.example.qfile", "qfile", true);
         byte[] bytes = Files.readAllBytes(file.toPath());
@@ -109,7 +108,7 @@ public class QuarantineTest {
      */
     @Test
     public void quarantineAndRestoreAnApp() throws Exception {
-        consumerLicenceManager();
+        new EmbedderLicence(context);
         SampleApk.install(context, "com.example.qapp", "qapp", true);
         Shadows.shadowOf(context.getPackageManager()).setApplicationIcon("com.example.qapp",
                 new BitmapDrawable(context.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
@@ -142,10 +141,6 @@ public class QuarantineTest {
         assertTrue(Scanner.packageInstalled(context, "com.example.qapp"));
         assertTrue(MalwareIgnoreList.indexOfApp(context, "com.example.qapp") >= 0);
         assertEquals(0, Quarantine.size());
-    }
-
-    private void consumerLicenceManager() {
-        new LmBaseConsumer(context) {};
     }
 
     private MalwareFoundItemFile scanFile(File file) {

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.obdator.engine.adapi.AdAPI;
 import com.obdator.engine.common.AppPreferencesEngine;
+import com.obdator.engine.common.CloudComm;
+import com.obdator.engine.common.LmExceptions;
 import com.obdator.engine.database.DatabaseHelper;
 import com.obdator.engine.database.filereq.FileReq;
 import com.obdator.engine.httplib.WrSdkHttpClientConfig;
+import com.obdator.engine.info.DeviceInfoJsonObject;
+import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
+import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
+import com.obdator.standin.Ar20Server;
+import com.obdator.standin.StradaServer;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -21,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -118,6 +127,52 @@ public class ScanExecutorTest {
             assertFalse(MalwareFoundAppList.get(context, i).getPackageName().equals("com.example.later"));
         }
         ScanLaterAppList.clearAppList(context);
+    }
+
+    /**
+     * A refused (disabled) keycode is still stored, and the cloud calls go out with it: AR20 gets
+     * no token from the licence's auth service, so every item goes to Strada, which looks them up
+     * and scans the unknown ones; the device info goes to Strada too. (The stand-in's request for
+     * device info arrives as "Request_device_info": the JDK server rewrites header names, and the
+     * scan matches the name exactly, so the test sends it itself.)
+     */
+    @Test
+    public void cloudScanWithAStoredKeycode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StradaServer strada = StradaServer.start();
+        Ar20Server ar20 = Ar20Server.start();
+        try {
+            EmbedderLicence licence = new EmbedderLicence(context);
+            licence.pointAt(strada.url());
+            WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(ar20.host(), new String[0]));
+            URL url = new URL(ar20.url());
+            AdAPI.initInstance(AdAPI.newServiceLocations(url, url, url, url, url), new WrSdkHttpClientConfig());
+            try {
+                licence.check("STANDIN-DISABLED-0001");
+                fail();
+            } catch (LmExceptions.WRLicenseManagerException refused) {
+            }
+            File apk = SampleApk.install(context, "com.example.cloud", "cloud", false);
+            File copy = SampleApk.write(new File(context.getFilesDir(), "scan/cloud-copy.apk"), "com.example.cloud", "cloud", false);
+            Events events = new Events();
+            ArrayList<ScanExecutor.ScanItem> items = new ArrayList<>();
+            items.add(ScanExecutor.createScanItem(context, apk.getPath(), true, events));
+            items.add(ScanExecutor.createScanItem(context, copy.getPath(), false, events));
+
+            ScanExecutor executor = new ScanExecutor(items);
+            executor.execute(context);
+
+            assertTrue(executor.m_stradaScanResult);
+            assertEquals(2, events.done.size());
+            assertNull(events.done.get(apk.getPath()));
+            assertFalse(ScanLaterAppList.contains("com.example.cloud"));
+            assertTrue(CloudComm.sendDeviceInfo(context, new DeviceInfoJsonObject(context).toString()));
+            assertTrue(new JSONObject(strada.deviceInfos().get(0)).has("build_info"));
+        } finally {
+            new EmbedderLicence(context).pointAt(null);
+            strada.stop();
+            ar20.stop();
+        }
     }
 
     private static final URL REFUSED = url("https://ar20.refused.invalid/v1");
