@@ -1,33 +1,44 @@
 package com.obdator.engine.info;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 
     @Test
-    public void deviceInfoHasEverySection() throws Exception {
+    public void deviceInfoCarriesEachSection() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(AccountManager.get(context)).addAccount(new Account("owner@example.com", "com.example"));
+
         JSONObject info = new JSONObject(new DeviceInfoJsonObject(context).toString());
-        System.out.println(info.toString(1));
-        assertTrue(info.getJSONObject("build_info").length() > 0);
+
+        assertEquals("owner@example.com", info.getJSONObject("account_info").getString("email"));
+        assertEquals("robolectric", info.getJSONObject("build_info").getString("model"));
+        assertEquals("35", info.getJSONObject("os_info").getString("api_level"));
+        assertTrue(info.getJSONObject("telephony_info").has("phone_type"));
     }
 
+    /**
+     * Each contract URI answers with its table; any other URI gets null.
+     */
     @Test
-    public void eachContractUriAnswers() {
+    public void infoProviderAnswersEachContractUri() {
         Context context = RuntimeEnvironment.getApplication();
         InfoProvider provider = new InfoProvider(context);
         Uri[] uris = { InfoProviderContract.DeviceInfo.Accounts.CONTENT_URI, InfoProviderContract.DeviceInfo.Build.CONTENT_URI,
@@ -36,9 +47,12 @@ public class DeviceInfoTest {
         for (Uri uri : uris) {
             Cursor c = provider.query(uri, null);
             assertNotNull(uri.toString(), c);
-            System.out.println(uri + " rows=" + c.getCount() + " cols=" + c.getColumnCount());
             c.close();
         }
+        Cursor installed = provider.query(InfoProviderContract.AppInfo.InstalledApps.CONTENT_URI, null);
+        assertTrue(installed.moveToFirst());
+        assertEquals(context.getPackageName(), installed.getString(installed.getColumnIndex("packagename")));
+        installed.close();
         assertNull(provider.query(Uri.parse("content://" + InfoProviderContract.AUTHORITY + "/nothing"), null));
     }
 }

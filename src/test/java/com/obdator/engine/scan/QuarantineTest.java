@@ -19,8 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +57,7 @@ public class QuarantineTest {
         byte[] bytes = Files.readAllBytes(file.toPath());
         MalwareFoundItemFile found = scanFile(file);
 
-        Delegates d = new Delegates();
+        CallerDelegates d = new CallerDelegates(context);
         assertTrue(Quarantine.startQuarantine(context, d, Collections.<MalwareFoundItem>singletonList(found)));
         d.await();
         assertEquals(0, d.failCount);
@@ -71,7 +69,7 @@ public class QuarantineTest {
         assertEquals(file.getPath(), item.getOriginalFilePath());
         assertEquals("Multiple.Dex.Entries", item.getDefMetadata(context).getName());
 
-        d = new Delegates();
+        d = new CallerDelegates(context);
         assertTrue(Quarantine.startRestore(context, d, Collections.singletonList(item)));
         d.await();
         assertEquals(0, d.failCount);
@@ -92,8 +90,8 @@ public class QuarantineTest {
         File file = SampleApk.write(new File(context.getFilesDir(), "q/gone.apk"), "com.example.qgone", "qgone", true);
         MalwareFoundItemFile found = scanFile(file);
 
-        Delegates d = new Delegates();
-        Quarantine.startQuarantine(context, d, Collections.<MalwareFoundItem>singletonList(found));
+        CallerDelegates d = new CallerDelegates(context);
+        assertTrue(Quarantine.startQuarantine(context, d, Collections.<MalwareFoundItem>singletonList(found)));
         d.await();
         assertFalse(file.exists());
         assertEquals(-1, indexOf(file));
@@ -117,8 +115,8 @@ public class QuarantineTest {
         MalwareFoundItemApp found = MalwareFoundAppList.get(context, MalwareFoundAppList.size(context) - 1);
         assertEquals("com.example.qapp", found.getPackageName());
 
-        Delegates d = new Delegates();
-        Quarantine.startQuarantine(context, d, Collections.<MalwareFoundItem>singletonList(found));
+        CallerDelegates d = new CallerDelegates(context);
+        assertTrue(Quarantine.startQuarantine(context, d, Collections.<MalwareFoundItem>singletonList(found)));
         d.await();
         assertEquals(0, d.failCount);
         assertFalse(Scanner.packageInstalled(context, "com.example.qapp"));
@@ -126,16 +124,16 @@ public class QuarantineTest {
         assertEquals("com.example.qapp", item.getPackageName());
         assertTrue(new File(item.getQuarantineFilePath().replace(".wqf", ".png")).exists());
 
-        d = new Delegates();
+        d = new CallerDelegates(context);
         d.install = false;
-        Quarantine.startRestore(context, d, Collections.singletonList(item));
+        assertTrue(Quarantine.startRestore(context, d, Collections.singletonList(item)));
         d.await();
         assertEquals(1, d.failCount);
         assertEquals(-1, MalwareIgnoreList.indexOfApp(context, "com.example.qapp"));
         assertEquals(1, Quarantine.size());
 
-        d = new Delegates();
-        Quarantine.startRestore(context, d, Collections.singletonList(item));
+        d = new CallerDelegates(context);
+        assertTrue(Quarantine.startRestore(context, d, Collections.singletonList(item)));
         d.await();
         assertEquals(0, d.failCount);
         assertTrue(Scanner.packageInstalled(context, "com.example.qapp"));
@@ -154,35 +152,5 @@ public class QuarantineTest {
             if (MalwareFoundFileList.get(context, i).getFilePath().equals(file.getPath())) return i;
         }
         return -1;
-    }
-
-    /**
-     * A caller's delegates, as a device would act on them: uninstall removes the package, install
-     * puts the extracted APK back (unless told not to).
-     */
-    final class Delegates implements QuarantineDelegate, RestoreDelegate {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile int failCount = -1;
-        boolean install = true;
-
-        void await() throws InterruptedException {
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-        }
-
-        @Override public boolean uninstallApp(MalwareFoundItemApp item, QuarantineItem destination) {
-            Shadows.shadowOf(context.getPackageManager()).removePackage(item.getPackageName());
-            return true;
-        }
-        @Override public void quarantineStart() {}
-        @Override public void quarantineProgressUpdate(MalwareFoundType itemType, String itemName, int percentComplete) {}
-        @Override public void quarantineComplete(int count) { failCount = count; done.countDown(); }
-        @Override public boolean quarantineFailure(MalwareFoundItem failedMalwareItem, Exception ex) { return false; }
-        @Override public void restoreStart() {}
-        @Override public void restoreComplete(int count) { failCount = count; done.countDown(); }
-        @Override public void installApp(String restoredPackageFile, QuarantineItem qi) {
-            if (install) SampleApk.installAs(context, qi.getPackageName(), new File(restoredPackageFile));
-        }
-        @Override public boolean restoreFailure(QuarantineItem qi, Exception e) { return false; }
-        @Override public void restoreProgressUpdate(MalwareFoundType type, String name, int totalProcessed) {}
     }
 }

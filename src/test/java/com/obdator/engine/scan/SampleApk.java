@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,8 +20,9 @@ import org.robolectric.Shadows;
 
 /**
  * Writes small APKs for the scan tests and the example: a binary AndroidManifest.xml that names
- * only the package, and a classes.dex with the given content. Entry times are fixed, so the same
- * arguments always give the same bytes (and hashes, which the stand-in's data can list).
+ * only the package, and a classes.dex with the given content. Entries are stored with a fixed
+ * time, so the same arguments always give the same bytes (and hashes, which the stand-in's data
+ * can list).
  */
 final class SampleApk {
 
@@ -68,7 +71,13 @@ final class SampleApk {
 
     private static void entry(ZipOutputStream zos, String name, byte[] data) throws IOException {
         ZipEntry e = new ZipEntry(name);
-        e.setTime(946684800000L);
+        e.setTimeLocal(LocalDateTime.of(2000, 1, 1, 0, 0));
+        // stored, not deflated: the bytes don't depend on the zlib at hand
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        e.setMethod(ZipEntry.STORED);
+        e.setSize(data.length);
+        e.setCrc(crc.getValue());
         zos.putNextEntry(e);
         zos.write(data);
         zos.closeEntry();
