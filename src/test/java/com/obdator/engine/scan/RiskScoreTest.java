@@ -24,8 +24,8 @@ public class RiskScoreTest {
     private Context context;
 
     /**
-     * Robolectric's build carries test-keys, which the root check reads as rooted: the caller's
-     * weight of 0 takes that factor out.
+     * Run as root, the host passes the root check (it can write to /sbin/): the caller's weight of
+     * 0 takes that factor out.
      */
     @Before
     public void setUp() {

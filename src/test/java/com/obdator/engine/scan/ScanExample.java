@@ -100,7 +100,7 @@ public class ScanExample {
     }
 
     /**
-     * The comments of the factors that count (Robolectric's build carries test-keys: "rooted").
+     * The comments of the factors that count (run as root, the host passes the root check).
      */
     private static String causes(Context context) throws Exception {
         JSONArray items = RiskScore.getScoreCalculationDetails(context).getJSONArray("items");
