@@ -7,8 +7,8 @@ import com.obdator.engine.common.LmExceptions;
 
 /**
  * An embedding app's licence manager, made the way this app's LicenseManager is: a consumer one,
- * which stores every init option when it is made. It points the engine at a licence server and
- * checks a keycode there.
+ * which stores every init option when it is made. It points the engine at a licence server,
+ * checks a keycode there, and forgets both.
  */
 final class EmbedderLicence extends LmBaseConsumer {
 
@@ -22,5 +22,10 @@ final class EmbedderLicence extends LmBaseConsumer {
 
     void check(String keycode) throws LmExceptions.WRLicenseManagerException {
         checkLicense(keycode, null, null);
+    }
+
+    void forget() {
+        resetAndSaveLicenseInfo();
+        setLicenseServer(null);
     }
 }

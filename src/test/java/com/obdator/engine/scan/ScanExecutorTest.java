@@ -169,7 +169,7 @@ public class ScanExecutorTest {
             assertTrue(CloudComm.sendDeviceInfo(context, new DeviceInfoJsonObject(context).toString()));
             assertTrue(new JSONObject(strada.deviceInfos().get(0)).has("build_info"));
         } finally {
-            new EmbedderLicence(context).pointAt(null);
+            new EmbedderLicence(context).forget();
             strada.stop();
             ar20.stop();
         }
