@@ -131,7 +131,9 @@ public class LP extends LPCommon {
 
 	/**
 	 * Back from the background: an account whose policy logs off after some minutes there is
-	 * logged off, unless the screen was left on purpose for a moment (set_skipreprompt).
+	 * logged off, unless the screen was left on purpose for a moment (set_skipreprompt). One that
+	 * asks for it (checkloginonactivate, which LoginHandler sets for company accounts) has its
+	 * session checked with the server.
 	 */
 	public void onresume() {
 		long now = System.currentTimeMillis();
@@ -143,6 +145,11 @@ public class LP extends LPCommon {
 			}
 		}
 		pausedat = 0;
+		if (loggedin && getpref("checkloginonactivate").equals("1")) {
+			Hashtable post = new Hashtable();
+			post.put("method", "mobile");
+			makerequest(URLPrefix2 + "login_check.php", post, new com.dranenix.LoginCheckHandler());
+		}
 	}
 
 	public void set_skipreprompt() {
