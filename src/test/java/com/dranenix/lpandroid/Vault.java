@@ -91,7 +91,11 @@ final class Vault {
 
 	/** USER's key from pw, as the app derives it (alg PBKDF2WithHmacSHA256 or the older SHA1). */
 	static String key(String pw, int iterations, String alg) throws Exception {
-		PBEKeySpec spec = new PBEKeySpec(pw.toCharArray(), USER.getBytes("UTF-8"), iterations, 256);
+		return key(USER, pw, iterations, alg);
+	}
+
+	static String key(String user, String pw, int iterations, String alg) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(pw.toCharArray(), user.getBytes("UTF-8"), iterations, 256);
 		return new String(SecretKeyFactory.getInstance(alg).generateSecret(spec).getEncoded(), "ISO-8859-1");
 	}
 
@@ -163,8 +167,9 @@ final class Vault {
 
 	/** Loads the vault from the server again, as a refresh does (which rewrites the vault file). */
 	static void reload() throws Exception {
-		LP.instance.deletelocalfile(USER);
+		String user = LP.instance.username;
+		LP.instance.deletelocalfile(user);
 		LP.instance.refreshsites();
-		until(10, () -> LP.instance.localfileexists(USER));
+		until(10, () -> LP.instance.localfileexists(user));
 	}
 }
