@@ -51,10 +51,11 @@ public class SignInTest {
 		LP lp = setup();
 		LPServer s = serve();
 		String k = key(PW, 10000, SHA256);
-		s.addAccount(USER, hash(k, PW), 10000);
+		s.addAccount(USER, hash(k, PW), 10000).trialexp = Long.toString(System.currentTimeMillis() / 1000 + 3 * 86400 + 60);
 		s.put(USER, newsite("0", "Shop", "https://shop.example.com/", "alice", "s3cret", k));
 		lp.login(USER, PW, 0);
 		until(10, () -> lp.LPAccounts.size() == 1);
+		toast("Days left in your trial: 3");
 		assertEquals(10000, lp.get_key_iterations());
 		LPAccount a = (LPAccount) lp.LPAccounts.get(0);
 		assertEquals("Shop", a.name);
