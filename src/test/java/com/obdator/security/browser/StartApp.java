@@ -30,9 +30,8 @@ import java.io.FileOutputStream;
 /**
  * The start, not a test: runs the app in Robolectric (the host) as Android would start it, with the
  * MAIN/LAUNCHER intent, or a VIEW intent for the URL given as -Durl=..., with the Strada stand-in
- * running, follows each screen the
- * app hands off to, prints what the last one shows and saves its screenshot as
- * target/screenshot.png. Its name matches no surefire pattern, so the test run leaves it out;
+ * running, follows each screen the app hands off to, prints what each one shows and saves the
+ * last one's screenshot as target/screenshot.png. Its name matches no surefire pattern, so the test run leaves it out;
  * README: mvn -q -B test -Dtest=StartApp [-Durl=https://...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +60,13 @@ public class StartApp
             System.out.println("start: " + intent);
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
+            System.out.println("screen: " + screen.getClass().getName() + " \"" + screen.getTitle() + "\""
+                    + (screen.isFinishing() ? " (finished)" : ""));
+            printTexts(screen.getWindow().getDecorView());
             intent = screen.isFinishing() ? shadowOf(screen).getNextStartedActivity() : null;
         }
 
-        System.out.println("screen: " + screen.getClass().getName() + " \"" + screen.getTitle() + "\"");
         View decor = screen.getWindow().getDecorView();
-        printTexts(decor);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications())
             System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
