@@ -3,7 +3,6 @@ package com.obdator.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -63,8 +62,8 @@ public final class Ar20Server extends StandinServer {
         m_reqTemplates = data.getAsJsonArray("reqs");
         m_ipm = data.getAsJsonArray("ipm");
         m_definitionsVersion = data.get("definitionsVersion").getAsString();
-        server().createContext("/v1/", this::handle);
-        server().createContext("/definitions", this::definitionsFile);
+        createContext("/v1/", this::handle);
+        createContext("/definitions", this::definitionsFile);
     }
 
     /** Starts an AR20 stand-in on a free loopback port. */
@@ -111,7 +110,7 @@ public final class Ar20Server extends StandinServer {
     }
 
     /** {"version":…,"definitions":[{"id","name","category","customType"}]}, as ScannerLocal reads it. */
-    private void definitionsFile(HttpExchange exchange) throws IOException {
+    private void definitionsFile(Exchange exchange) throws IOException {
         JsonArray definitions = new JsonArray();
         for (JsonObject definition : m_definitions.values()) {
             JsonObject entry = new JsonObject();
@@ -127,7 +126,7 @@ public final class Ar20Server extends StandinServer {
         reply(exchange, 200, file);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(Exchange exchange) throws IOException {
         try {
             String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring("/v1".length());
             if (call.equals("POST /PushToken")) {
@@ -154,18 +153,18 @@ public final class Ar20Server extends StandinServer {
         }
     }
 
-    private static boolean hasHeader(HttpExchange exchange, String name) {
-        String value = exchange.getRequestHeaders().getFirst(name);
+    private static boolean hasHeader(Exchange exchange, String name) {
+        String value = exchange.getRequestHeader(name);
         return value != null && !value.isEmpty();
     }
 
     /** The auth header of /MobileDefinition is base64 JSON with the token at IData.Token. */
-    private static boolean authCarriesToken(HttpExchange exchange) {
+    private static boolean authCarriesToken(Exchange exchange) {
         if (!hasHeader(exchange, "auth")) {
             return false;
         }
         JsonElement auth = parse(new String(Base64.getDecoder().decode(
-                exchange.getRequestHeaders().getFirst("auth")), StandardCharsets.UTF_8));
+                exchange.getRequestHeader("auth")), StandardCharsets.UTF_8));
         JsonObject data = auth != null && auth.isJsonObject() ? auth.getAsJsonObject().getAsJsonObject("IData") : null;
         return string(data, "Token") != null && !string(data, "Token").isEmpty();
     }
@@ -181,7 +180,7 @@ public final class Ar20Server extends StandinServer {
         return null;
     }
 
-    private void determine(HttpExchange exchange) throws IOException {
+    private void determine(Exchange exchange) throws IOException {
         JsonObject request = readObject(exchange);
         if (request == null || !request.has("hashsets")) {
             reply(exchange, 400, null);
@@ -207,7 +206,7 @@ public final class Ar20Server extends StandinServer {
         reply(exchange, 200, determinations);
     }
 
-    private void mobileDefinition(HttpExchange exchange) throws IOException {
+    private void mobileDefinition(Exchange exchange) throws IOException {
         JsonArray definitions = new JsonArray();
         String ids = query(exchange, "spyIds");
         if (ids != null) {
@@ -221,7 +220,7 @@ public final class Ar20Server extends StandinServer {
         reply(exchange, 200, definitions);
     }
 
-    private void putPushToken(HttpExchange exchange) throws IOException {
+    private void putPushToken(Exchange exchange) throws IOException {
         JsonObject pushToken = readObject(exchange);
         if (string(pushToken, "deviceId") == null || string(pushToken, "token") == null) {
             reply(exchange, 400, null);
@@ -231,7 +230,7 @@ public final class Ar20Server extends StandinServer {
         reply(exchange, 204, null);
     }
 
-    private void listPushTokens(HttpExchange exchange) throws IOException {
+    private void listPushTokens(Exchange exchange) throws IOException {
         if (!hasHeader(exchange, "ApiKey")) {
             reply(exchange, 401, null);
             return;
@@ -255,7 +254,7 @@ public final class Ar20Server extends StandinServer {
     }
 
     /** The message for the device's language, or 204 when there is none. */
-    private void ipm(HttpExchange exchange) throws IOException {
+    private void ipm(Exchange exchange) throws IOException {
         JsonObject request = readObject(exchange);
         String language = string(request, "language");
         for (JsonElement element : m_ipm) {
@@ -270,7 +269,7 @@ public final class Ar20Server extends StandinServer {
     }
 
     /** Asks, for each hash it has no determination for, the data of ar20-data.json's reqs. */
-    private void postReqs(HttpExchange exchange) throws IOException {
+    private void postReqs(Exchange exchange) throws IOException {
         JsonObject request = readObject(exchange);
         if (request == null || !request.has("hashes")) {
             reply(exchange, 400, null);
@@ -297,7 +296,7 @@ public final class Ar20Server extends StandinServer {
         reply(exchange, 200, reqs);
     }
 
-    private void putReqs(HttpExchange exchange) throws IOException {
+    private void putReqs(Exchange exchange) throws IOException {
         JsonObject update = readObject(exchange);
         JsonObject req = m_reqs.get(string(update, "reqId"));
         if (req == null) {
@@ -309,7 +308,7 @@ public final class Ar20Server extends StandinServer {
         reply(exchange, 204, null);
     }
 
-    private void uploadReq(HttpExchange exchange) throws IOException {
+    private void uploadReq(Exchange exchange) throws IOException {
         JsonObject data = readObject(exchange);
         JsonObject req = m_reqs.get(string(data, "reqId"));
         if (req == null) {
@@ -337,7 +336,7 @@ public final class Ar20Server extends StandinServer {
         }
     }
 
-    private void performanceStats(HttpExchange exchange) throws IOException {
+    private void performanceStats(Exchange exchange) throws IOException {
         JsonElement stats = parse(readBody(exchange));
         if (stats == null || !stats.isJsonPrimitive() || stats.getAsString().isEmpty()) {
             reply(exchange, 400, null);

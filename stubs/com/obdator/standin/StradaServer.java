@@ -3,7 +3,6 @@ package com.obdator.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -78,7 +77,7 @@ public final class StradaServer extends StandinServer {
             app.addProperty("malwareName", f[2]);
             m_apps.put(f[0].toLowerCase(Locale.US), app);
         }
-        server().createContext("/StradaSvc/", this::handle);
+        createContext("/StradaSvc/", this::handle);
     }
 
     /** Starts a Strada stand-in on a free loopback port. */
@@ -131,7 +130,7 @@ public final class StradaServer extends StandinServer {
         return rows;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(Exchange exchange) throws IOException {
         try {
             String call = exchange.getRequestURI().getPath().substring("/StradaSvc/".length());
             if (call.equals("1/GetDeviceKeycode")) {
@@ -191,7 +190,7 @@ public final class StradaServer extends StandinServer {
      * password: 161), then the keycode: a known one gets its refusal from strada-keycodes.txt,
      * any other is invalid (1).
      */
-    private void checkLicense(HttpExchange exchange, JsonObject request) throws IOException {
+    private void checkLicense(Exchange exchange, JsonObject request) throws IOException {
         String username = string(request, "username");
         JsonObject response = new JsonObject();
         if (username != null && !m_accounts.containsKey(username)) {
@@ -208,7 +207,7 @@ public final class StradaServer extends StandinServer {
         reply(exchange, 200, response);
     }
 
-    private void createAccount(HttpExchange exchange, JsonObject request) throws IOException {
+    private void createAccount(Exchange exchange, JsonObject request) throws IOException {
         String username = string(request, "username");
         String password = string(request, "password");
         if (username == null || username.indexOf('@') < 1 || password == null || password.isEmpty()) {
@@ -228,12 +227,12 @@ public final class StradaServer extends StandinServer {
         return username != null && password != null && password.equals(m_accounts.get(username));
     }
 
-    private void verifyAccount(HttpExchange exchange, JsonObject request) throws IOException {
+    private void verifyAccount(Exchange exchange, JsonObject request) throws IOException {
         reply(exchange, 200, signsIn(request, "password") ? result(0, "OK")
                 : result(1, "URFM304 Login failed for " + string(request, "username")));
     }
 
-    private void changePassword(HttpExchange exchange, JsonObject request) throws IOException {
+    private void changePassword(Exchange exchange, JsonObject request) throws IOException {
         if (!signsIn(request, "currentPassword")) {
             reply(exchange, 200, result(1, "URFM304 Login failed for " + string(request, "username")));
         } else if (string(request, "newPassword") == null || string(request, "newPassword").isEmpty()) {
@@ -245,12 +244,12 @@ public final class StradaServer extends StandinServer {
     }
 
     /** Keeps the order but verifies no purchase: status 0, never the 1 of an accepted order. */
-    private void orderNotification(HttpExchange exchange, JsonObject request) throws IOException {
+    private void orderNotification(Exchange exchange, JsonObject request) throws IOException {
         m_orders.add(request);
         reply(exchange, 200, result(0, "Order " + string(request, "googleOrderNumber") + " could not be verified"));
     }
 
-    private void eulaAccepted(HttpExchange exchange, JsonObject request, JsonObject auth) throws IOException {
+    private void eulaAccepted(Exchange exchange, JsonObject request, JsonObject auth) throws IOException {
         JsonObject response = new JsonObject();
         JsonElement version = request.get("eulaAccepted");
         if (version == null || version.getAsInt() <= 0) {
@@ -270,7 +269,7 @@ public final class StradaServer extends StandinServer {
      * entry. Text with no host is "not a url": reputation 0, one uncategorized zero-confidence
      * category.
      */
-    private void lookupUrl(HttpExchange exchange, JsonObject request) throws IOException {
+    private void lookupUrl(Exchange exchange, JsonObject request) throws IOException {
         String url = string(request, "url");
         String host = null;
         try {
@@ -304,7 +303,7 @@ public final class StradaServer extends StandinServer {
      * Known md5s come back in appDetails (with onlyDetections, detections only); the rest are
      * unknownMd5s. Until this device has sent its device info, the reply asks for it.
      */
-    private void lookupApps(HttpExchange exchange, JsonObject request) throws IOException {
+    private void lookupApps(Exchange exchange, JsonObject request) throws IOException {
         JsonArray details = new JsonArray();
         JsonArray unknown = new JsonArray();
         boolean onlyDetections = request.has("onlyDetections") && request.get("onlyDetections").getAsBoolean();
@@ -319,7 +318,7 @@ public final class StradaServer extends StandinServer {
         JsonObject response = new JsonObject();
         response.add("unknownMd5s", unknown);
         response.add("appDetails", details);
-        askForDeviceInfo(exchange);
+        askForDeviceInfo(exchange, request);
         reply(exchange, 200, response);
     }
 
@@ -327,7 +326,7 @@ public final class StradaServer extends StandinServer {
      * Answers each app by its md5 from the data; an app it had no data for is kept as known
      * clean, so a later LookupApps no longer lists it as unknown.
      */
-    private void scanApps(HttpExchange exchange, JsonObject request) throws IOException {
+    private void scanApps(Exchange exchange, JsonObject request) throws IOException {
         JsonArray details = new JsonArray();
         boolean onlyDetections = request.has("onlyDetections") && request.get("onlyDetections").getAsBoolean();
         for (JsonElement element : request.getAsJsonArray("apps")) {
@@ -350,17 +349,28 @@ public final class StradaServer extends StandinServer {
         JsonObject response = new JsonObject();
         response.add("unknownMd5s", new JsonArray());
         response.add("appDetails", details);
-        askForDeviceInfo(exchange);
+        askForDeviceInfo(exchange, request);
         reply(exchange, 200, response);
     }
 
-    private void askForDeviceInfo(HttpExchange exchange) {
-        if (m_deviceInfos.isEmpty()) {
-            exchange.getResponseHeaders().set(REQUEST_DEVICE_INFO, "1");
+    /**
+     * Asks the calling device (authRequest.deviceId) for its device info until a document it was
+     * sent names that device (os_info.device_id, the same unique device id the engine puts in
+     * its authRequest).
+     */
+    private void askForDeviceInfo(Exchange exchange, JsonObject request) {
+        String deviceId = string(request.getAsJsonObject("authRequest"), "deviceId");
+        for (String sent : deviceInfos()) {
+            JsonObject info = parse(sent).getAsJsonObject();
+            JsonElement os = info.get("os_info");
+            if (deviceId != null && os != null && os.isJsonObject() && deviceId.equals(string(os.getAsJsonObject(), "device_id"))) {
+                return;
+            }
         }
+        exchange.setResponseHeader(REQUEST_DEVICE_INFO, "1");
     }
 
-    private void sendDeviceInfo(HttpExchange exchange, String body) throws IOException {
+    private void sendDeviceInfo(Exchange exchange, String body) throws IOException {
         JsonElement info = parse(body);
         if (info == null || !info.isJsonObject()) {
             reply(exchange, 200, result(1, "Device info is not a JSON object"));

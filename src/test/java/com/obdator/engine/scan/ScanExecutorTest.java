@@ -11,12 +11,10 @@ import android.content.pm.PackageInfo;
 
 import com.obdator.engine.adapi.AdAPI;
 import com.obdator.engine.common.AppPreferencesEngine;
-import com.obdator.engine.common.CloudComm;
 import com.obdator.engine.common.LmExceptions;
 import com.obdator.engine.database.DatabaseHelper;
 import com.obdator.engine.database.filereq.FileReq;
 import com.obdator.engine.httplib.WrSdkHttpClientConfig;
-import com.obdator.engine.info.DeviceInfoJsonObject;
 import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
 import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
 import com.obdator.standin.Ar20Server;
@@ -132,9 +130,8 @@ public class ScanExecutorTest {
     /**
      * A refused (disabled) keycode is still stored, and the cloud calls go out with it: AR20 gets
      * no token from the licence's auth service, so every item goes to Strada, which looks them up
-     * and scans the unknown ones; the device info goes to Strada too. (The stand-in's request for
-     * device info arrives as "Request_device_info": the JDK server rewrites header names, and the
-     * scan matches the name exactly, so the test sends it itself.)
+     * and scans the unknown ones. Strada's reply asks for the device info of a device it has none
+     * from, and the scan sends it (on a thread of its own).
      */
     @Test
     public void cloudScanWithAStoredKeycode() throws Exception {
@@ -166,7 +163,9 @@ public class ScanExecutorTest {
             assertEquals(2, events.done.size());
             assertNull(events.done.get(apk.getPath()));
             assertFalse(ScanLaterAppList.contains("com.example.cloud"));
-            assertTrue(CloudComm.sendDeviceInfo(context, new DeviceInfoJsonObject(context).toString()));
+            for (int wait = 0; wait < 100 && strada.deviceInfos().isEmpty(); wait++) {
+                Thread.sleep(100);
+            }
             assertTrue(new JSONObject(strada.deviceInfos().get(0)).has("build_info"));
         } finally {
             new EmbedderLicence(context).forget();
