@@ -312,12 +312,7 @@ public class LP extends LPCommon {
 
 	/** The fields as the accounts data holds them, Base64 for the request. */
 	String data_fields(Vector fields) {
-		StringBuffer sb = new StringBuffer(serialize_str(Integer.toString(fields.size())));
-		for (int i = 0; i < fields.size(); i++) {
-			LPField f = (LPField) fields.elementAt(i);
-			sb.append(serialize_str(f.formname)).append(serialize_str(f.name)).append(serialize_str(f.type)).append(serialize_str(f.value));
-		}
-		return com.dranenix.Base64.encode(sb.toString());
+		return com.dranenix.Base64.encode(fields_data(fields));
 	}
 
 	/**
