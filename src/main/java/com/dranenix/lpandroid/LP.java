@@ -261,19 +261,8 @@ public class LP extends LPCommon {
 			if (!savepending || !loggedin || key == null)
 				return;
 			savepending = false;
-			LPAccount a = new LPAccount();
-			a.aid = "0";
-			a.url = url;
-			a.hexurl = bin2hex(url);
-			a.name = gethost_url(url);
-			a.encname = lpenc(utf8_encode(a.name), key);
-			a.group = "";
-			a.encgroup = "";
-			a.username = "";
-			a.password = "";
-			a.extra = "";
+			LPAccount a = new_site(url);
 			a.save_all = true;
-			a.last_touch = Long.toString(System.currentTimeMillis() / 1000);
 			String[] kv = split(data, "&");
 			LPField f = null;
 			for (int i = 0; i < kv.length; i++) {
@@ -310,6 +299,23 @@ public class LP extends LPCommon {
 		}
 	}
 
+	/** A site for url that the server has yet to add (aid 0), named after its host. */
+	LPAccount new_site(String url) {
+		LPAccount a = new LPAccount();
+		a.aid = "0";
+		a.url = url;
+		a.hexurl = bin2hex(url);
+		a.name = gethost_url(url);
+		a.encname = lpenc(utf8_encode(a.name), key);
+		a.group = "";
+		a.encgroup = "";
+		a.username = "";
+		a.password = "";
+		a.extra = "";
+		a.last_touch = Long.toString(System.currentTimeMillis() / 1000);
+		return a;
+	}
+
 	/** The fields as the accounts data holds them, Base64 for the request. */
 	String data_fields(Vector fields) {
 		return com.dranenix.Base64.encode(fields_data(fields));
@@ -344,19 +350,9 @@ public class LP extends LPCommon {
 
 	/** Keeps a generated password as a new site of url (SaveGenPWHandler adds it on the reply). */
 	void save_generated_password(String url, String pw) {
-		LPAccount a = new LPAccount();
-		a.aid = "0";
-		a.url = url;
-		a.hexurl = bin2hex(url);
-		a.name = gethost_url(url);
-		a.encname = lpenc(utf8_encode(a.name), key);
-		a.group = "";
-		a.encgroup = "";
-		a.username = "";
+		LPAccount a = new_site(url);
 		a.password = lpenc(utf8_encode(pw), key);
-		a.extra = "";
 		a.genpw = true;
-		a.last_touch = Long.toString(System.currentTimeMillis() / 1000);
 		Hashtable post = new Hashtable();
 		post.put("url", a.hexurl);
 		post.put("name", com.dranenix.Base64.encode(a.encname));
