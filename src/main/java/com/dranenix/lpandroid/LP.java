@@ -83,9 +83,7 @@ public class LP extends LPCommon {
 			id = c.getResources().getIdentifier(name, "drawable", "android");
 		if (id == 0)
 			id = c.getApplicationInfo().icon;
-		if (id == 0)
-			id = android.R.drawable.sym_def_app_icon;
-		return id == 0 ? -1 : id;
+		return id != 0 ? id : android.R.drawable.sym_def_app_icon;
 	}
 
 	/** Points the library at the server the "server" preference names (a host, or a URL). */
