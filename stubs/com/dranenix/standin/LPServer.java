@@ -4,6 +4,7 @@ import com.dranenix.Base64;
 import com.dranenix.LPAccount;
 import com.dranenix.LPAppAccount;
 import com.dranenix.LPAttach;
+import com.dranenix.LPCommon;
 import com.dranenix.LPCustomField;
 import com.dranenix.LPField;
 import com.dranenix.LPFormFill;
@@ -96,6 +97,8 @@ public final class LPServer {
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The library's own encodings (hex, serialize_str lengths, attribute escapes). */
+    private static final LP LIB = new LP();
 
     private final Map<String, Account> m_accounts = new HashMap<String, Account>();
     /** Session id to username and token. */
@@ -174,10 +177,7 @@ public final class LPServer {
     static String random(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02x", x & 0xff));
-        return sb.toString();
+        return LIB.bin2hex(new String(b, StandardCharsets.ISO_8859_1));
     }
 
     /* ---------------------------------------------------------------- HTTP */
@@ -221,10 +221,6 @@ public final class LPServer {
         }
     }
 
-    static String xml(String s) {
-        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
     static String b64(Map<String, String> f, String name) {
         String v = f.get(name);
         String d = v == null ? null : Base64.decode(v);
@@ -240,7 +236,7 @@ public final class LPServer {
         Vector<String> v = new Vector<String>();
         int pos = 0;
         while (pos + 4 <= s.length()) {
-            int n = ((s.charAt(pos) & 0xff) << 24) | ((s.charAt(pos + 1) & 0xff) << 16) | ((s.charAt(pos + 2) & 0xff) << 8) | (s.charAt(pos + 3) & 0xff);
+            int n = LIB.unserialize_num(s.substring(pos, pos + 4));
             v.addElement(s.substring(pos + 4, pos + 4 + n));
             pos += 4 + n;
         }
@@ -335,26 +331,18 @@ public final class LPServer {
         if (user == null || !user.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             return "<error msg=\"emailfailed\"/>";
         String hash = f.get("hash");
-        int iterations = parse(f.get("iterations"));
+        int iterations = LPCommon.parse_int(f.get("iterations"), -1);
         if (hash == null || hash.length() != 64 || iterations < 1)
             return "<error msg=\"invalidhash\"/>";
         Account a = addAccount(user, hash, iterations);
         return a == null ? "<error msg=\"usernametaken\"/>" : "<ok uid=\"" + a.uid + "\"/>";
     }
 
-    static int parse(String s) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
     private String login(Map<String, String> f) {
         Account a = f.get("username") == null ? null : account(f.get("username"));
         if (a == null)
             return "<error cause=\"unknownemail\" message=\"Unknown email address.\"/>";
-        if (parse(f.get("iterations")) != a.iterations)
+        if (LPCommon.parse_int(f.get("iterations"), -1) != a.iterations)
             return "<error iterations=\"" + a.iterations + "\"/>";
         if (!a.hash.equals(f.get("hash")))
             return "<error cause=\"unknownpassword\" message=\"Invalid password.\"" + (a.oldpbkdf2 ? " pbkdf2fallback=\"1\"" : "") + "/>";
@@ -371,12 +359,12 @@ public final class LPServer {
 
     /** What a login and a session check answer: the session and the account as it stands. */
     private String ok(Account a, String sid, String token) {
-        return "<ok uid=\"" + a.uid + "\" lpusername=\"" + xml(a.username) + "\" sessionid=\"" + sid + "\" token=\"" + token
+        return "<ok uid=\"" + a.uid + "\" lpusername=\"" + LIB.escape(a.username) + "\" sessionid=\"" + sid + "\" token=\"" + token
             + "\" pwdeckey=\"" + a.pwdeckey + "\" accts_version=\"" + a.version + "\" attachversion=\"" + a.attachversion
             + "\" iconsversion=\"" + m_iconsversion + "\""
             + (a.model != null ? " model=\"" + a.model + "\"" : "")
             + (a.premiumexp != null ? " premiumts=\"" + a.premiumexp + "\"" : "")
-            + (a.cid != null ? " cid=\"" + xml(a.cid) + "\"" : "")
+            + (a.cid != null ? " cid=\"" + LIB.escape(a.cid) + "\"" : "")
             + (a.disallowjailbrokenmobile ? " disallowjailbrokenmobile=\"1\"" : "") + "/>";
     }
 
@@ -399,7 +387,7 @@ public final class LPServer {
     private String icons(Account a) {
         Set<String> hosts = new LinkedHashSet<String>();
         for (Object o : a.sites)
-            hosts.add(new LPURL(new LP().hex2bin(((LPAccount) o).hexurl)).host);
+            hosts.add(new LPURL(LIB.hex2bin(((LPAccount) o).hexurl)).host);
         StringBuilder sb = new StringBuilder("iconsversion=" + m_iconsversion + "\n");
         String sep = "";
         for (String host : hosts)
