@@ -66,12 +66,8 @@ public final class LPServer {
         public String otp;
         /** End of a trial, seconds since 1970, or null: no trial. */
         public String trialexp;
-        /** End of a paid subscription, seconds since 1970, or null. */
-        public String premiumexp;
-        public Integer model;
         /** The company of an enterprise account, or null. */
         public String cid;
-        public boolean disallowjailbrokenmobile;
         /** Base64 of 32 random characters the app stored encrypted for its bookmarklets, or null. */
         public String bmlrand;
         public int version;
@@ -347,7 +343,7 @@ public final class LPServer {
         if (!a.hash.equals(f.get("hash")))
             return "<error cause=\"unknownpassword\" message=\"Invalid password.\"" + (a.oldpbkdf2 ? " pbkdf2fallback=\"1\"" : "") + "/>";
         if (a.trialexp != null && Long.parseLong(a.trialexp) < System.currentTimeMillis() / 1000)
-            return "<error cause=\"trialexpired\"" + (a.model != null ? " model=\"" + a.model + "\"" : "") + "/>";
+            return "<error cause=\"trialexpired\"/>";
         if (a.otp != null && f.get("otp") == null)
             return "<error cause=\"googleauthrequired\"/>";
         if (a.otp != null && !a.otp.equals(f.get("otp")))
@@ -362,10 +358,7 @@ public final class LPServer {
         return "<ok uid=\"" + a.uid + "\" lpusername=\"" + LIB.escape(a.username) + "\" sessionid=\"" + sid + "\" token=\"" + token
             + "\" pwdeckey=\"" + a.pwdeckey + "\" accts_version=\"" + a.version + "\" attachversion=\"" + a.attachversion
             + "\" iconsversion=\"" + m_iconsversion + "\""
-            + (a.model != null ? " model=\"" + a.model + "\"" : "")
-            + (a.premiumexp != null ? " premiumts=\"" + a.premiumexp + "\"" : "")
-            + (a.cid != null ? " cid=\"" + LIB.escape(a.cid) + "\"" : "")
-            + (a.disallowjailbrokenmobile ? " disallowjailbrokenmobile=\"1\"" : "") + "/>";
+            + (a.cid != null ? " cid=\"" + LIB.escape(a.cid) + "\"" : "") + "/>";
     }
 
     /** The vault in the library's accounts-data format; without a session, its FAIL chunk. */
@@ -374,8 +367,6 @@ public final class LPServer {
         if (a == null)
             return writer.make_accounts_data() + "FAIL" + writer.serialize_str("Not logged in.");
         writer.accts_version = a.version;
-        writer.premium_model = a.model;
-        writer.premiumts = a.premiumexp;
         writer.trialexp = a.trialexp;
         writer.LPAccounts = a.sites;
         writer.LPAppAccounts = a.apps;
