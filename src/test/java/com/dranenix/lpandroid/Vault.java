@@ -165,6 +165,14 @@ final class Vault {
 			"password", Base64.encode(a.password), "data", LP.instance.data_fields(a.fields));
 	}
 
+	/** The loaded site of that name. */
+	static LPAccount named(String name) {
+		for (Object o : LP.instance.LPAccounts)
+			if (name.equals(((LPAccount) o).name))
+				return (LPAccount) o;
+		throw new AssertionError("no site " + name);
+	}
+
 	/** Loads the vault from the server again, as a refresh does (which rewrites the vault file). */
 	static void reload() throws Exception {
 		String user = LP.instance.username;

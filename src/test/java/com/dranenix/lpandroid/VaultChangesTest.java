@@ -60,13 +60,6 @@ public class VaultChangesTest {
 		return f;
 	}
 
-	LPAccount named(String name) {
-		for (Object o : lp.LPAccounts)
-			if (name.equals(((LPAccount) o).name))
-				return (LPAccount) o;
-		throw new AssertionError("no site " + name);
-	}
-
 	/** Job 4, sites: saved from a page, renamed, a field changed, a generated one kept, deleted. */
 	@Test
 	public void siteChanges() throws Exception {

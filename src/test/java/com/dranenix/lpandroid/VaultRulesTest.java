@@ -29,13 +29,6 @@ public class VaultRulesTest {
 		return site("12", enc("Shop", KEY), "https://www.shop.example.com/login.html", enc("alice", KEY), enc("s3cret", KEY), "");
 	}
 
-	LPAccount named(LP lp, String name) {
-		for (Object o : lp.LPAccounts)
-			if (name.equals(((LPAccount) o).name))
-				return (LPAccount) o;
-		throw new AssertionError("no site " + name);
-	}
-
 	/** Data read from a file and written back is the same, shared folder and all. */
 	@Test
 	public void accountsDataRoundTrip() throws Exception {
@@ -60,7 +53,7 @@ public class VaultRulesTest {
 
 		assertEquals(7, lp.accts_version);
 		assertTrue(lp.improve);
-		LPAccount bank = named(lp, "Bank");
+		LPAccount bank = named("Bank");
 		assertEquals("Team", bank.group);
 		assertEquals("vault", lp.getpasswordfromacct(bank));
 		assertEquals("al", lp.getusernamefromacct(bank));
