@@ -9,12 +9,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.obdator.engine.common.AppPreferencesEngine;
 import com.obdator.engine.common.EngineLicenseManager;
 import com.obdator.engine.common.InitOptionsEnum;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,9 +35,7 @@ public class QuarantineTest {
      */
     @Before
     public void setUp() throws Exception {
-        Field shared = AppPreferencesEngine.class.getDeclaredField("m_shared");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        EmbeddingApp.freshPreferences();
         context = RuntimeEnvironment.getApplication();
         Quarantine.setQuarantinePath(new File(context.getFilesDir(), "quarantine").getPath());
     }
