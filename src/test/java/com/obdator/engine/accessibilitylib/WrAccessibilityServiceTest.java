@@ -8,8 +8,6 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
@@ -77,11 +75,7 @@ public class WrAccessibilityServiceTest {
     public void setUp() throws Exception {
         EmbeddingApp.freshPreferences();
         m_app = RuntimeEnvironment.getApplication();
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = SBROWSER;
-        browser.applicationInfo = new ApplicationInfo();
-        browser.applicationInfo.packageName = SBROWSER;
-        shadowOf(m_app.getPackageManager()).installPackage(browser);
+        EmbeddingApp.installPackage(m_app, SBROWSER, null);
         m_strada = StradaServer.start();
         EmbeddingApp.consumerLicenceManager(m_app, m_strada.url());
         SecureWebBrowsing.addListener(m_secureWeb);

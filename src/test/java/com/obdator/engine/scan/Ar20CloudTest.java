@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.obdator.engine.adapi.AdAPI;
 import com.obdator.engine.adapi.adauth.AdAuth;
 import com.obdator.engine.database.filereq.FileReq;
-import com.obdator.engine.httplib.WrSdkHttpClientConfig;
-import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
-import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
 import com.obdator.engine.utilslib.HashUtils;
 import com.obdator.standin.Ar20Server;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -47,11 +42,9 @@ public class Ar20CloudTest {
     public void setUp() throws Exception {
         m_context = RuntimeEnvironment.getApplication();
         m_ar20 = Ar20Server.start();
-        WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(m_ar20.host(), new String[0]));
         m_helper = new AdapiHelper();
         m_helper.setupAdapi(m_context, "ABCD-EFGH-IJKL-MNOP");
-        URL url = new URL(m_ar20.url());
-        AdAPI.initInstance(AdAPI.newServiceLocations(url, url, url, url, url), new WrSdkHttpClientConfig());
+        EmbeddingApp.useAr20(m_ar20);
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +42,7 @@ final class CallerDelegates implements QuarantineDelegate, RestoreDelegate {
     @Override public void restoreStart() {}
     @Override public void restoreComplete(int count) { failCount = count; m_done.countDown(); }
     @Override public void installApp(String restoredPackageFile, QuarantineItem qi) {
-        if (install) SampleApk.installAs(m_context, qi.getPackageName(), new File(restoredPackageFile));
+        if (install) EmbeddingApp.installPackage(m_context, qi.getPackageName(), restoredPackageFile);
     }
     @Override public boolean restoreFailure(QuarantineItem qi, Exception e) { return false; }
     @Override public void restoreProgressUpdate(MalwareFoundType type, String name, int totalProcessed) {}

@@ -6,17 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
+import com.obdator.engine.adapi.AdAPI;
 import com.obdator.engine.common.AppPreferencesEngine;
 import com.obdator.engine.common.LmBaseConsumer;
+import com.obdator.engine.httplib.WrSdkHttpClientConfig;
+import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
+import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
+import com.obdator.standin.Ar20Server;
+
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app that embeds the SDK in the protection tests: its ActiveProtection subclass, its licence
- * manager, and the host's part in running the protection service.
+ * The app that embeds the SDK in the protection and scan tests: its ActiveProtection subclass, its
+ * licence manager, its AR20 services, and the host's part in running the protection service.
  */
 public final class EmbeddingApp {
 
@@ -48,6 +58,29 @@ public final class EmbeddingApp {
                 setLicenseServer(server);
             }
         };
+    }
+
+    /**
+     * Installs a package as the device would hold it; sourceDir is its APK, or null for a package
+     * whose file no test reads (a browser).
+     */
+    public static void installPackage(Context context, String packageName, String sourceDir) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.sourceDir = sourceDir;
+        shadowOf(context.getPackageManager()).installPackage(pi);
+    }
+
+    /**
+     * Points every AR20 service at the stand-in, adding a certificate for its host as an embedder
+     * does for its own host.
+     */
+    public static void useAr20(Ar20Server ar20) throws MalformedURLException {
+        WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(ar20.host(), new String[0]));
+        URL url = new URL(ar20.url());
+        AdAPI.initInstance(AdAPI.newServiceLocations(url, url, url, url, url), new WrSdkHttpClientConfig());
     }
 
     /** Runs the protection service the SDK started, with its intent, as the host does. */

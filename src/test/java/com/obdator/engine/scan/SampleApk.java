@@ -1,8 +1,6 @@
 package com.obdator.engine.scan;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,8 +13,6 @@ import java.time.LocalDateTime;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import org.robolectric.Shadows;
 
 /**
  * Writes small APKs for the scan tests and the example: a binary AndroidManifest.xml that names
@@ -56,17 +52,8 @@ final class SampleApk {
      */
     static File install(Context context, String packageName, String dexContent, boolean twoDexes) throws IOException {
         File apk = write(new File(context.getFilesDir(), "app/" + packageName + ".apk"), packageName, dexContent, twoDexes);
-        installAs(context, packageName, apk);
+        EmbeddingApp.installPackage(context, packageName, apk.getPath());
         return apk;
-    }
-
-    static void installAs(Context context, String packageName, File apk) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = packageName;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = packageName;
-        pi.applicationInfo.sourceDir = apk.getPath();
-        Shadows.shadowOf(context.getPackageManager()).installPackage(pi);
     }
 
     private static void entry(ZipOutputStream zos, String name, byte[] data) throws IOException {

@@ -2,16 +2,11 @@ package com.obdator.engine.scan;
 
 import android.content.Context;
 
-import com.obdator.engine.adapi.AdAPI;
 import com.obdator.engine.common.LmExceptions;
-import com.obdator.engine.httplib.WrSdkHttpClientConfig;
-import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
-import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
 import com.obdator.standin.Ar20Server;
 import com.obdator.standin.StradaServer;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -41,9 +36,7 @@ public class ScanExample {
         try {
             EmbedderLicence licence = new EmbedderLicence(context);
             licence.pointAt(strada.url());
-            WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(ar20.host(), new String[0]));
-            URL url = new URL(ar20.url());
-            AdAPI.initInstance(AdAPI.newServiceLocations(url, url, url, url, url), new WrSdkHttpClientConfig());
+            EmbeddingApp.useAr20(ar20);
             try {
                 licence.check("STANDIN-DISABLED-0001");
             } catch (LmExceptions.WRLicenseManagerException e) {

@@ -15,8 +15,6 @@ import com.obdator.engine.common.LmExceptions;
 import com.obdator.engine.database.DatabaseHelper;
 import com.obdator.engine.database.filereq.FileReq;
 import com.obdator.engine.httplib.WrSdkHttpClientConfig;
-import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
-import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
 import com.obdator.standin.Ar20Server;
 import com.obdator.standin.StradaServer;
 
@@ -141,9 +139,7 @@ public class ScanExecutorTest {
         try {
             EmbedderLicence licence = new EmbedderLicence(context);
             licence.pointAt(strada.url());
-            WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(ar20.host(), new String[0]));
-            URL url = new URL(ar20.url());
-            AdAPI.initInstance(AdAPI.newServiceLocations(url, url, url, url, url), new WrSdkHttpClientConfig());
+            EmbeddingApp.useAr20(ar20);
             try {
                 licence.check("STANDIN-DISABLED-0001");
                 fail();

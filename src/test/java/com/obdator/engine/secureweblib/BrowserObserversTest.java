@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -78,11 +76,7 @@ public class BrowserObserversTest {
         m_sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         m_app = RuntimeEnvironment.getApplication();
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = SBROWSER;
-        browser.applicationInfo = new ApplicationInfo();
-        browser.applicationInfo.packageName = SBROWSER;
-        shadowOf(m_app.getPackageManager()).installPackage(browser);
+        EmbeddingApp.installPackage(m_app, SBROWSER, null);
         Robolectric.setupContentProvider(BrowserHistoryProvider.class, "com.sec.android.app.sbrowser.browser");
 
         m_strada = StradaServer.start();
