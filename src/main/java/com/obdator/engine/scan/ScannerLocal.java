@@ -4,13 +4,9 @@ import android.content.Context;
 
 import com.obdator.engine.common.AppPreferencesEngine;
 import com.obdator.engine.common.Logging;
+import com.obdator.engine.httplib.CloudConnection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -259,30 +255,13 @@ public final class ScannerLocal
 
 	private static String download(String url) throws IOException
 	{
-		URLConnection conn = new URL(url).openConnection();
-		conn.setConnectTimeout(TIMEOUT_MS);
-		conn.setReadTimeout(TIMEOUT_MS);
-		if (conn instanceof HttpURLConnection)
-		{
-			int code = ((HttpURLConnection) conn).getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK)
-				throw new IOException("Definitions download failed: HTTP " + code);
-		}
-		InputStream is = conn.getInputStream();
 		try
 		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int nread;
-			while ((nread = is.read(buf)) > 0)
-			{
-				bos.write(buf, 0, nread);
-			}
-			return bos.toString("UTF-8");
+			return new CloudConnection(TIMEOUT_MS, TIMEOUT_MS).get(url, null).getResult();
 		}
-		finally
+		catch (CloudConnection.CcException e)
 		{
-			is.close();
+			throw new IOException("Definitions download failed: " + e.getMessage(), e);
 		}
 	}
 }

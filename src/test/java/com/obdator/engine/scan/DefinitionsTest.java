@@ -11,9 +11,10 @@ import android.content.Context;
 
 import com.obdator.engine.common.AppPreferencesEngine;
 import com.obdator.standin.Ar20Server;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,18 +59,24 @@ public class DefinitionsTest {
     @Test
     public void aCorruptFileIsRefusedAndKeepsTheDefinitionsInUse() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "corrupt-definitions.json");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("{\"version\":\"3\",\"definitions\":[{\"id\":\"x\"}]}".getBytes("UTF-8"));
-        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"version\":\"3\",\"definitions\":[{\"id\":\"x\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
         String before = Definitions.getDefsVersion(context);
-        Definitions.setDefinitionsURL(context, file.toURI().toString());
+        Definitions.setDefinitionsURL(context, "http://" + server.getAddress().getAddress().getHostAddress()
+                + ":" + server.getAddress().getPort() + "/definitions");
         try {
             Definitions.updateDefinitions(context);
             fail();
         } catch (Definitions.WRDefinitionsFileCorrupt expected) {
         } finally {
             Definitions.setDefinitionsURL(context, "", true);
+            server.stop(0);
         }
         assertEquals(before, Definitions.getDefsVersion(context));
         assertTrue(AppPreferencesEngine.getLongPreference(context, AppPreferencesEngine.PREF_ANTIVIRUS_LAST_DEF_UPDATE_FAILURE) > 0);
