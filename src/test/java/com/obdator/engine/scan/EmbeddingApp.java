@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 
 import com.obdator.engine.adapi.AdAPI;
 import com.obdator.engine.common.AppPreferencesEngine;
-import com.obdator.engine.common.LmBaseConsumer;
 import com.obdator.engine.httplib.WrSdkHttpClientConfig;
 import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
 import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
@@ -52,12 +51,8 @@ public final class EmbeddingApp {
      * A consumer app's licence manager, as this browser's LicenseManager is: LmBase stores the
      * default init options for every non-SDK user. It points the SDK at server.
      */
-    public static void consumerLicenceManager(Context context, final String server) {
-        new LmBaseConsumer(context) {
-            {
-                setLicenseServer(server);
-            }
-        };
+    public static void consumerLicenceManager(Context context, String server) {
+        new EmbedderLicence(context).pointAt(server);
     }
 
     /**
