@@ -11,13 +11,11 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obdator.engine.FixedReplyServer;
 import com.obdator.engine.common.LmExceptions.WRLicenseManagerException;
 import com.obdator.engine.common.LmExceptions.WRLicenseManagerException.FailureType;
 import com.obdator.standin.StradaServer;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.EnumSet;
 
 import org.junit.After;
@@ -108,24 +106,16 @@ public class LicenseActivationTest {
 
     @Test
     public void aReplyThatIsNotJsonIsAnUnexpectedError() throws Exception {
-        HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        bad.createContext("/", exchange -> {
-            byte[] body = "<html>maintenance</html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        bad.start();
+        FixedReplyServer bad = new FixedReplyServer("<html>maintenance</html>");
         try {
-            CloudComm.Instance(m_context).setLicenseServer("http://" + bad.getAddress().getAddress().getHostAddress()
-                    + ":" + bad.getAddress().getPort());
+            CloudComm.Instance(m_context).setLicenseServer(bad.root());
             EngineLicenseManager.initLicense(m_context, "ABCD-EFGH-IJKL-MNOP");
             fail();
         } catch (WRLicenseManagerException e) {
             assertEquals(FailureType.UnexpectedError, e.getFailureType());
             assertTrue(e.getCause().getClass().getName().endsWith("StradaUnexpectedException"));
         } finally {
-            bad.stop(0);
+            bad.stop();
         }
     }
 }

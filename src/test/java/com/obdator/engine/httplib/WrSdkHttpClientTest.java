@@ -2,12 +2,10 @@ package com.obdator.engine.httplib;
 
 import static org.junit.Assert.assertEquals;
 
+import com.obdator.engine.FixedReplyServer;
 import com.obdator.engine.httplib.certs.WrSdkCertificateBase;
 import com.obdator.engine.httplib.certs.WrSdkCertificateFactory;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,19 +24,10 @@ public class WrSdkHttpClientTest {
      */
     @Test
     public void progressInterceptorServesOnlyTheNextCall() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{}".getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        FixedReplyServer server = new FixedReplyServer("{}");
         try {
-            String host = server.getAddress().getAddress().getHostAddress();
-            WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(host, new String[0]));
-            WrSdkHttpClient client = new WrSdkHttpClient("http://" + host + ":" + server.getAddress().getPort());
+            WrSdkCertificateFactory.INSTANCE.addCertificate(new WrSdkCertificateBase(server.host(), new String[0]));
+            WrSdkHttpClient client = new WrSdkHttpClient(server.root());
 
             final AtomicInteger done = new AtomicInteger();
             client.networkInterceptors().add(chain -> {
@@ -51,7 +40,7 @@ public class WrSdkHttpClientTest {
 
             assertEquals(1, done.get());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 

@@ -10,11 +10,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.obdator.engine.common.AppPreferencesEngine;
+import com.obdator.engine.FixedReplyServer;
 import com.obdator.standin.Ar20Server;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,24 +56,16 @@ public class DefinitionsTest {
     @Test
     public void aCorruptFileIsRefusedAndKeepsTheDefinitionsInUse() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"version\":\"3\",\"definitions\":[{\"id\":\"x\"}]}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        FixedReplyServer server = new FixedReplyServer("{\"version\":\"3\",\"definitions\":[{\"id\":\"x\"}]}");
         String before = Definitions.getDefsVersion(context);
-        Definitions.setDefinitionsURL(context, "http://" + server.getAddress().getAddress().getHostAddress()
-                + ":" + server.getAddress().getPort() + "/definitions");
+        Definitions.setDefinitionsURL(context, server.root() + "/definitions");
         try {
             Definitions.updateDefinitions(context);
             fail();
         } catch (Definitions.WRDefinitionsFileCorrupt expected) {
         } finally {
             Definitions.setDefinitionsURL(context, "", true);
-            server.stop(0);
+            server.stop();
         }
         assertEquals(before, Definitions.getDefsVersion(context));
         assertTrue(AppPreferencesEngine.getLongPreference(context, AppPreferencesEngine.PREF_ANTIVIRUS_LAST_DEF_UPDATE_FAILURE) > 0);
