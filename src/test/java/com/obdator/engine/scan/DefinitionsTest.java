@@ -10,10 +10,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.obdator.engine.common.AppPreferencesEngine;
+import com.obdator.engine.FixedReplyServer;
 import com.obdator.standin.Ar20Server;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,18 +56,16 @@ public class DefinitionsTest {
     @Test
     public void aCorruptFileIsRefusedAndKeepsTheDefinitionsInUse() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "corrupt-definitions.json");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("{\"version\":\"3\",\"definitions\":[{\"id\":\"x\"}]}".getBytes("UTF-8"));
-        }
+        FixedReplyServer server = new FixedReplyServer("{\"version\":\"3\",\"definitions\":[{\"id\":\"x\"}]}");
         String before = Definitions.getDefsVersion(context);
-        Definitions.setDefinitionsURL(context, file.toURI().toString());
+        Definitions.setDefinitionsURL(context, server.root() + "/definitions");
         try {
             Definitions.updateDefinitions(context);
             fail();
         } catch (Definitions.WRDefinitionsFileCorrupt expected) {
         } finally {
             Definitions.setDefinitionsURL(context, "", true);
+            server.stop();
         }
         assertEquals(before, Definitions.getDefsVersion(context));
         assertTrue(AppPreferencesEngine.getLongPreference(context, AppPreferencesEngine.PREF_ANTIVIRUS_LAST_DEF_UPDATE_FAILURE) > 0);
