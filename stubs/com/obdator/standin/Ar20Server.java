@@ -25,9 +25,9 @@ import java.util.Map;
  * service, after WrSdkCertificateFactory.addCertificate for host().
  *
  * Determinations, definitions, the data it asks for and the in-product messages come from
- * ar20-data.json beside this file; a file it has no determination for is U. It keeps what it is
- * sent (push tokens, request states, uploads, stats) for a caller to read back. Calls without a
- * token (the header, or the Token inside the auth header of /MobileDefinition) get 401; it
+ * ar20-data.json beside this file; a file it has no determination for is U. It keeps the push
+ * tokens it is sent and the requests it hands out. Calls without a token (the header, or the
+ * Token inside the auth header of /MobileDefinition) get 401; it
  * cannot tell a token the auth service issued from another, so any token passes.
  */
 public final class Ar20Server extends StandinServer {
@@ -39,10 +39,8 @@ public final class Ar20Server extends StandinServer {
     private final String m_definitionsVersion;
 
     private final Map<String, String> m_pushTokens = Collections.synchronizedMap(new HashMap<String, String>());
-    /** Open and closed requests by id: sha1, req and state ("open", "fulfilled", "failed: …"). */
+    /** The requests handed out, by id: sha1 and req. */
     private final Map<String, JsonObject> m_reqs = Collections.synchronizedMap(new HashMap<String, JsonObject>());
-    private final Map<String, List<JsonObject>> m_uploads = Collections.synchronizedMap(new HashMap<String, List<JsonObject>>());
-    private final List<String> m_stats = Collections.synchronizedList(new ArrayList<String>());
 
     private Ar20Server() throws IOException {
         InputStreamReader reader = new InputStreamReader(
@@ -85,28 +83,6 @@ public final class Ar20Server extends StandinServer {
 
     public String pushToken(String deviceId) {
         return m_pushTokens.get(deviceId);
-    }
-
-    /** "open", "fulfilled" or "failed: " and the error sent, or null for an unknown id. */
-    public String reqState(String reqId) {
-        JsonObject req = m_reqs.get(reqId);
-        return req == null ? null : string(req, "state");
-    }
-
-    /** The data uploaded for a request, decoded from base64, one array per part uploaded. */
-    public List<byte[]> uploads(String reqId) {
-        List<byte[]> parts = new ArrayList<byte[]>();
-        List<JsonObject> uploads = m_uploads.get(reqId);
-        if (uploads != null) {
-            for (JsonObject upload : uploads) {
-                parts.add(Base64.getDecoder().decode(string(upload, "filedata")));
-            }
-        }
-        return parts;
-    }
-
-    public List<String> perfStats() {
-        return new ArrayList<String>(m_stats);
     }
 
     /** {"version":…,"definitions":[{"id","name","category","customType"}]}, as ScannerLocal reads it. */
@@ -288,9 +264,7 @@ public final class Ar20Server extends StandinServer {
                 req.addProperty("reqId", reqId);
                 req.addProperty("sha1", element.getAsString());
                 reqs.add(req);
-                JsonObject kept = req.deepCopy();
-                kept.addProperty("state", "open");
-                m_reqs.put(reqId, kept);
+                m_reqs.put(reqId, req);
             }
         }
         reply(exchange, 200, reqs);
@@ -298,13 +272,10 @@ public final class Ar20Server extends StandinServer {
 
     private void putReqs(Exchange exchange) throws IOException {
         JsonObject update = readObject(exchange);
-        JsonObject req = m_reqs.get(string(update, "reqId"));
-        if (req == null) {
+        if (!m_reqs.containsKey(string(update, "reqId"))) {
             reply(exchange, 404, null);
             return;
         }
-        boolean fulfilled = update.has("fulfilled") && update.get("fulfilled").getAsBoolean();
-        req.addProperty("state", fulfilled ? "fulfilled" : "failed: " + string(update, "error"));
         reply(exchange, 204, null);
     }
 
@@ -318,12 +289,6 @@ public final class Ar20Server extends StandinServer {
         if (!string(req, "sha1").equalsIgnoreCase(string(data, "sha1")) || !isBase64(string(data, "filedata"))) {
             reply(exchange, 400, null);
             return;
-        }
-        synchronized (m_uploads) {
-            if (!m_uploads.containsKey(string(data, "reqId"))) {
-                m_uploads.put(string(data, "reqId"), new ArrayList<JsonObject>());
-            }
-            m_uploads.get(string(data, "reqId")).add(data);
         }
         reply(exchange, 204, null);
     }
@@ -342,7 +307,6 @@ public final class Ar20Server extends StandinServer {
             reply(exchange, 400, null);
             return;
         }
-        m_stats.add(stats.getAsString());
         reply(exchange, 204, null);
     }
 }
