@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.View;
@@ -203,11 +202,7 @@ public class BrowserTabsTest
             ViewUrlContents view = Robolectric.buildActivity(ViewUrlContents.class,
                     new Intent().putExtra("url", url)).setup().get();
             TextView text = view.findViewById(R.id.url_source);
-            for (int ii = 0; ii < 100 && !text.getText().toString().equals("<html>hi</html>"); ++ii)
-            {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            SiteManagerTest.idleUntil(() -> text.getText().toString().equals("<html>hi</html>"));
             assertEquals("<html>hi</html>", text.getText().toString());
         }
         finally

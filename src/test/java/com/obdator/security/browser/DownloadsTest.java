@@ -84,11 +84,6 @@ public class DownloadsTest
         return titles;
     }
 
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException
-    {
-        SiteManagerTest.idleUntil(done);
-    }
-
     @Test
     public void contentAnotherAppShowsIsHandedOff()
     {
@@ -161,12 +156,12 @@ public class DownloadsTest
             shadowOf(Looper.getMainLooper()).runOneTask();   // starts the download thread
             String progress = main.getString(R.string.browser_download_title) + ": "
                     + String.format(main.getString(R.string.browser_download_body), "report.txt");
-            idleUntil(() -> notifications(main).contains(progress));
+            SiteManagerTest.idleUntil(() -> notifications(main).contains(progress));
             assertEquals(List.of(progress), notifications(main));
             progressSeen.countDown();
             File saved = new File(Environment.getExternalStorageDirectory(), "Download/report.txt");
             String complete = main.getString(R.string.browser_download_title_complete) + ": " + saved.getAbsolutePath();
-            idleUntil(() -> notifications(main).contains(complete));
+            SiteManagerTest.idleUntil(() -> notifications(main).contains(complete));
             assertEquals(List.of(complete), notifications(main));
             assertEquals("report body", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
@@ -174,7 +169,7 @@ public class DownloadsTest
             shadowOf(page).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=\"report.txt\"", "text/plain", 11);
             String failed = main.getString(R.string.browser_download_title_failed) + ": "
                     + String.format(main.getString(R.string.browser_download_body_failed), "report.txt");
-            idleUntil(() -> notifications(main).contains(failed));
+            SiteManagerTest.idleUntil(() -> notifications(main).contains(failed));
             assertTrue(notifications(main).contains(failed));
             assertFalse(new File(saved.getParentFile(), "report-1.txt").exists());
         }

@@ -151,11 +151,7 @@ public class LicenseTest
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException
     {
-        for (int ii = 0; ii < 400 && !done.getAsBoolean(); ++ii)
-        {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SiteManagerTest.idleUntil(done);
         assertTrue(done.getAsBoolean());
     }
 }

@@ -97,7 +97,7 @@ public class SiteManagerTest
 
     static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException
     {
-        for (int ii = 0; ii < 100 && !done.getAsBoolean(); ++ii)
+        for (int ii = 0; ii < 1000 && !done.getAsBoolean(); ++ii)
         {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
