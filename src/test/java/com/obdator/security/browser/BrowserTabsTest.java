@@ -198,7 +198,7 @@ public class BrowserTabsTest
         server.start();
         try
         {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            String url = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
             ViewUrlContents view = Robolectric.buildActivity(ViewUrlContents.class,
                     new Intent().putExtra("url", url)).setup().get();
             TextView text = view.findViewById(R.id.url_source);

@@ -105,10 +105,11 @@ public class DownloadsTest
     @Test
     public void httpsDownloadAfterThePermissionShowsProgressThenCompleteOrFailed() throws Exception
     {
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
         File keys = new File(Files.createTempDirectory("tls").toFile(), "keys.p12");
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret",
-                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=ip:" + host).inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keys))
@@ -145,7 +146,7 @@ public class DownloadsTest
         try
         {
             ActivitySecureWebMain main = BrowserTabsTest.start();
-            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/get";
+            String url = "https://" + host + ":" + server.getAddress().getPort() + "/get";
             WebView page = BrowserTabsTest.page(main);
             shadowOf(page).getDownloadListener().onDownloadStart(url, "UA", "attachment; filename=\"report.txt\"", "text/plain", 11);
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
