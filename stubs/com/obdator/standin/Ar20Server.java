@@ -104,7 +104,7 @@ public final class Ar20Server extends StandinServer {
 
     private void handle(Exchange exchange) throws IOException {
         try {
-            String call = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring("/v1".length());
+            String call = exchange.getRequestMethod() + " " + exchange.getRequestPath().substring("/v1".length());
             if (call.equals("POST /PushToken")) {
                 listPushTokens(exchange);
                 return;

@@ -5,12 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,10 +51,9 @@ abstract class StandinServer {
             return m_request.getMethod();
         }
 
-        /** The path and query as the client sent them. */
-        URI getRequestURI() {
-            String query = m_request.getQueryString();
-            return URI.create(m_request.getRequestURI() + (query == null ? "" : "?" + query));
+        /** The path as the client sent it, without the query. */
+        String getRequestPath() {
+            return m_request.getRequestURI();
         }
 
         /** A request header, by its name in any case, or null. */
@@ -133,14 +129,7 @@ abstract class StandinServer {
     }
 
     static String readBody(Exchange exchange) throws IOException {
-        InputStream in = exchange.m_request.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(exchange.m_request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The request body as a JSON object, or null when it is not one. */
@@ -175,17 +164,8 @@ abstract class StandinServer {
         out.close();
     }
 
+    /** A query parameter, decoded, or null. */
     static String query(Exchange exchange, String name) {
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equalsIgnoreCase(name)) {
-                return java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
+        return exchange.m_request.getParameter(name);
     }
 }

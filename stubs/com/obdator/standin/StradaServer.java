@@ -132,7 +132,7 @@ public final class StradaServer extends StandinServer {
 
     private void handle(Exchange exchange) throws IOException {
         try {
-            String call = exchange.getRequestURI().getPath().substring("/StradaSvc/".length());
+            String call = exchange.getRequestPath().substring("/StradaSvc/".length());
             if (call.equals("1/GetDeviceKeycode")) {
                 // The keycode service hands out no keycodes: no device is known to it.
                 reply(exchange, 404, null);
