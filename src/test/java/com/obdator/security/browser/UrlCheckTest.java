@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.obdator.engine.secureweb.SecureWebBrowsing;
@@ -57,9 +56,9 @@ public class UrlCheckTest
         // Adult and Pornography (11) blocked at every reputation.
         CategoryList.update(m_context, 11, true, 100);
 
-        Activity main = Robolectric.buildActivity(ActivitySecureWebMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivitySecureWebMain main = BrowserTabsTest.start();
         next();   // the hand-off to the upgrade screen
-        m_webView = (WebView) ((FrameLayout) main.findViewById(R.id.layout_webview)).getChildAt(0);
+        m_webView = BrowserTabsTest.page(main);
     }
 
     @After
