@@ -22,9 +22,7 @@ public class ShadowGeolocationPermissions
 
     private static final GeolocationPermissions INSTANCE = new GeolocationPermissions()
     {
-        @Override public void getOrigins(ValueCallback<Set<String>> callback) { callback.onReceiveValue(new HashSet<>(ALLOWED)); }
         @Override public void getAllowed(String origin, ValueCallback<Boolean> callback) { callback.onReceiveValue(ALLOWED.contains(origin)); }
-        @Override public void clear(String origin) { ALLOWED.remove(origin); }
         @Override public void allow(String origin) { ALLOWED.add(origin); }
         @Override public void clearAll() { ALLOWED.clear(); }
     };
