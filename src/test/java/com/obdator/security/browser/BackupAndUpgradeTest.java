@@ -2,7 +2,6 @@ package com.obdator.security.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,7 +44,7 @@ public class BackupAndUpgradeTest
             assertEquals(1, bookmarks.getCount());
             bookmarks.moveToFirst();
             assertEquals("Recipes", bookmarks.getString(bookmarks.getColumnIndex("title")));
-            assertTrue(bookmarks.getString(bookmarks.getColumnIndex("url")).contains("http://recipes.example/"));
+            assertEquals("http://recipes.example/", bookmarks.getString(bookmarks.getColumnIndex("url")));
         }
         assertNull(m_context.getContentResolver().query(Uri.withAppendedPath(BOOKMARKS, "1"), null, null, null, null));
     }
