@@ -17,25 +17,23 @@ public abstract class ListenableWorker {
     }
 
     /**
-     * What a run reports back to WorkManager.
+     * What a run reports back to WorkManager; the work of this project only ever succeeds.
      */
-    public abstract static class Result {
+    public static final class Result {
 
         /**
          * The work finished; a periodic request runs again at its next interval.
          */
         public static Result success() {
-            return new Success();
+            return new Result();
         }
 
-        Result() {
+        private Result() {
         }
 
-        static final class Success extends Result {
-            @Override
-            public String toString() {
-                return "Success";
-            }
+        @Override
+        public String toString() {
+            return "Success";
         }
     }
 }
