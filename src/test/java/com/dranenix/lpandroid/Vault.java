@@ -13,6 +13,7 @@ import com.dranenix.standin.LPServer;
 
 import java.net.ServerSocket;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -176,8 +177,11 @@ final class Vault {
 	/** Loads the vault from the server again, as a refresh does (which rewrites the vault file). */
 	static void reload() throws Exception {
 		String user = LP.instance.username;
+		// AcctsHandler publishes new lists: a file written by an earlier change's background
+		// rewrite must not end the wait before the server's vault is in.
+		Vector before = LP.instance.LPAccounts;
 		LP.instance.deletelocalfile(user);
 		LP.instance.refreshsites();
-		until(10, () -> LP.instance.localfileexists(user));
+		until(10, () -> LP.instance.LPAccounts != before && LP.instance.localfileexists(user));
 	}
 }

@@ -80,8 +80,9 @@ public class VaultChangesTest {
 		((LPField) fields.get(1)).formname = "in";
 		send("fields.php", post("aid", b.aid, "data", lp.data_fields(fields)), new FieldsHandler(b.aid, fields));
 		taken();
+		int before = lp.accts_version;   // SaveGenPWHandler counts the site once the server has it
 		lp.save_generated_password("https://mail.example.org/", "Gen3rated");
-		until(10, () -> lp.LPAccounts.size() == 2);
+		until(10, () -> lp.accts_version > before);
 
 		reload();
 		assertEquals(2, lp.LPAccounts.size());
