@@ -96,11 +96,12 @@ public class UrlCheckTest
         screen.findViewById(R.id.button1).performClick();
         assertEquals(SecureWebBrowsing.getBlockPageUrl(m_context), next().getDataString());
 
-        assertEquals("blocked http://adult.example/video", start("http://adult.example/video"));
+        assertEquals("blocked http://www.adult.example/video", start("http://www.adult.example/video"));
         screen = Robolectric.buildActivity(ActivitySWBAlert.class, next()).setup().get();
         screen.findViewById(R.id.button3).performClick();
-        assertEquals("http://adult.example/video", next().getDataString());
+        assertEquals("http://www.adult.example/video", next().getDataString());
         assertEquals("allowed www.adult.example/other", start("http://www.adult.example/other"));
+        assertEquals("allowed adult.example/other", start("http://adult.example/other"));
     }
 
     @Test
