@@ -102,7 +102,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity
 				  // Lowercases before the checks below, so the domain and marker match whatever
 				  // case the user typed. The URL that is saved stays lowercase.
 				  String new_home_page = ((String)newValue).toLowerCase();
-				  if ((new_home_page.contains("webroot.co")) && (!new_home_page.contains("mobile_app_traffic")))
+				  if ((new_home_page.contains("webroot.co")) && (!new_home_page.contains("mobile-app-traffic")))
 				  {
 					  // Webroot pages without the app traffic marker fall back to the default home page
 					  new_home_page = ActivityBrowserPreferences.this.getString(R.string.browser_default_homescreen);
