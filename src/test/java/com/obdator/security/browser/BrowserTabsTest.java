@@ -177,8 +177,7 @@ public class BrowserTabsTest
         main.onOptionsItemSelected(menu.findItem(1001));
         assertEquals(ActivitySecureWebAbout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onOptionsItemSelected(menu.findItem(1007));
-        assertEquals(String.format(main.getString(R.string.help_base_url), "help-referrer.example") + "android/SecureWeb/index.htm",
-                shadowOf(page(main)).getLastLoadedUrl());
+        assertEquals("https://help-referrer.example/android/SecureWeb/index.htm", shadowOf(page(main)).getLastLoadedUrl());
         main.onOptionsItemSelected(menu.findItem(1011));
         assertEquals("https://vault-portal.example", shadowOf(page(main)).getLastLoadedUrl());
         assertEquals("3", tabs(main));
