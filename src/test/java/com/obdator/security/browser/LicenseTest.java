@@ -13,7 +13,9 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,6 +72,11 @@ public class LicenseTest
         Robolectric.buildActivity(ActivitySecureWebMain.class, new Intent(Intent.ACTION_MAIN)).setup();
         waitFor(() -> prompt() != null);
         assertNull(LicenseManager.getKeycode(m_context));
+        // The instruction text stands out from the dialog's background (the app's dark dialogs).
+        TypedValue background = new TypedValue();
+        prompt().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        TextView detail = (TextView) ((ViewGroup) ((ViewGroup) shadowOf(prompt()).getView()).getChildAt(0)).getChildAt(0);
+        assertTrue(Color.luminance(detail.getCurrentTextColor()) - Color.luminance(background.data) > 0.5f);
 
         assertEquals(R.string.invalid_key_code, enterKey("abcd1234"));
         assertEquals(R.string.invalid_key_code, enterKey("ABCDEFGHIJKLMNOPQRST"));
