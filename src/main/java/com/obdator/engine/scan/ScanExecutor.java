@@ -456,6 +456,7 @@ class ScanExecutor {
 			if (lookupResponse == null) {
 				return false;
 			}
+			updateItems(lookupResponse);
 			
 			String[] unknownMd5s = lookupResponse.unknownMd5s;
 			if ((unknownMd5s != null) && (unknownMd5s.length > 0)) {
@@ -482,9 +483,11 @@ class ScanExecutor {
 		
 					// Any failed batch returns false at once. Later batches are not sent and the
 					// window cache is not updated.
-					if (CloudComm.scanApps(context, scanList.toArray(new CloudObjects.ScannableApp[scanList.size()]), true) == null) {
+					CloudObjects.LookupResponse scanResponse = CloudComm.scanApps(context, scanList.toArray(new CloudObjects.ScannableApp[scanList.size()]), true);
+					if (scanResponse == null) {
 						return false;
 					}
+					updateItems(scanResponse);
 					
 					start = start + 20;
 				}
@@ -505,6 +508,21 @@ class ScanExecutor {
 		}
 		
 		return true;
+	}
+
+	/**
+	 * Gives the items of each md5 the reply lists with a malware type (0 is known clean) their
+	 * definition, as parseAR20Determinations does for AR20's answers.
+	 */
+	private void updateItems(CloudObjects.LookupResponse response) {
+		if (response.appDetails == null) return;
+		for (CloudObjects.AppDetails details : response.appDetails) {
+			if (details == null || details.malwareType == 0) continue;
+			for (ScanItem si : findScanItemsByProperty(details.md5)) {
+				si.m_metadata = new DefinitionMetadata(details.malwareName,
+						DefinitionCategoryEnum.fromValue(details.malwareType), 9999, details.customType, details.md5);
+			}
+		}
 	}
 
 	private void processAdditionalStradaHeaders(final Context context) {

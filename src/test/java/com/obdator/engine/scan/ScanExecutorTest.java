@@ -128,8 +128,9 @@ public class ScanExecutorTest {
     /**
      * A refused (disabled) keycode is still stored, and the cloud calls go out with it: AR20 gets
      * no token from the licence's auth service, so every item goes to Strada, which looks them up
-     * and scans the unknown ones. Strada's reply asks for the device info of a device it has none
-     * from, and the scan sends it (on a thread of its own).
+     * and scans the unknown ones. A file Strada lists as bad is reported with Strada's detection.
+     * Strada's reply asks for the device info of a device it has none from, and the scan sends it
+     * (on a thread of its own).
      */
     @Test
     public void cloudScanWithAStoredKeycode() throws Exception {
@@ -147,17 +148,22 @@ public class ScanExecutorTest {
             }
             File apk = SampleApk.install(context, "com.example.cloud", "cloud", false);
             File copy = SampleApk.write(new File(context.getFilesDir(), "scan/cloud-copy.apk"), "com.example.cloud", "cloud", false);
+            File bad = SampleApk.write(new File(context.getFilesDir(), "scan/listed-bad.apk"), "com.example.listedbad", "standin bad sample", false);
             Events events = new Events();
             ArrayList<ScanExecutor.ScanItem> items = new ArrayList<>();
             items.add(ScanExecutor.createScanItem(context, apk.getPath(), true, events));
             items.add(ScanExecutor.createScanItem(context, copy.getPath(), false, events));
+            items.add(ScanExecutor.createScanItem(context, bad.getPath(), false, events));
 
             ScanExecutor executor = new ScanExecutor(items);
             executor.execute(context);
 
             assertTrue(executor.m_stradaScanResult);
-            assertEquals(2, events.done.size());
+            assertEquals(3, events.done.size());
             assertNull(events.done.get(apk.getPath()));
+            assertEquals("Android.Trojan.StandinSample", events.done.get(bad.getPath()).getName());
+            assertEquals(DefinitionCategoryEnum.Trojan, events.done.get(bad.getPath()).getCategory());
+            MalwareFoundFileList.removeFile(context, bad.getPath());
             assertFalse(ScanLaterAppList.contains("com.example.cloud"));
             for (int wait = 0; wait < 100 && strada.deviceInfos().isEmpty(); wait++) {
                 Thread.sleep(100);
