@@ -2,7 +2,9 @@ package com.obdator.engine.scan;
 
 import android.content.Context;
 
+import com.obdator.engine.adapi.adauth.AdAuth;
 import com.obdator.engine.common.LmExceptions;
+import com.obdator.engine.utilslib.HashUtils;
 import com.obdator.standin.Ar20Server;
 import com.obdator.standin.StradaServer;
 
@@ -20,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
  * The library's example, not part of the test run: mvn -q -B test -Dtest=ScanExample
  *
  * As an embedding app would: it starts the Strada and AR20 stand-ins and points the engine at
- * them, tries its keycode (the stand-in refuses every licence), updates the definitions, scans
- * three APK files it made (a plain one, one the stand-ins list as bad, one repackaged with two
- * classes.dex), prints what it found, quarantines the finding, restores it, and prints the risk
- * score after each step.
+ * them, tries its keycode (the stand-in refuses every licence), then begins behind the licence
+ * check: it sets up AR20 as the SDK does after a granted check and places the token the licence's
+ * auth service would hand out itself. It updates the definitions, scans three APK files it made (a
+ * plain one, one the stand-ins list as bad, one repackaged with two classes.dex) and the listed-bad
+ * one installed as an app, prints what it found, quarantines a finding, restores it, and prints the
+ * risk score after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanExample {
@@ -36,12 +40,16 @@ public class ScanExample {
         try {
             EmbedderLicence licence = new EmbedderLicence(context);
             licence.pointAt(strada.url());
-            EmbeddingApp.useAr20(ar20);
+            String keycode = "STANDIN-DISABLED-0001";
             try {
-                licence.check("STANDIN-DISABLED-0001");
+                licence.check(keycode);
             } catch (LmExceptions.WRLicenseManagerException e) {
                 print("Licence refused: " + e.getFailureType() + " (the keycode is kept, as disabled)");
             }
+            new AdapiHelper().setupAdapi(context, keycode);
+            EmbeddingApp.useAr20(ar20);
+            AdAuth.getInstance().setToken("token-of-a-granted-licence");
+            print("Behind the licence check: AR20 set up as after a granted check, with a token the example placed itself");
             Definitions.setDefinitionsURL(context, ar20.definitionsUrl());
             Definitions.updateDefinitions(context);
             print("Definitions version " + Definitions.getDefsVersion(context));
@@ -61,9 +69,16 @@ public class ScanExample {
                 }));
             }
             new ScanExecutor(items).execute(context);
-            print("(listed-bad.apk is a Trojan in both stand-ins' data, but AR20 gets no call without the token the"
-                    + " licence's auth service grants, and the scan reads no detection from Strada's LookupApps reply)");
-            print("Found " + MalwareFoundFileList.size(context) + " file(s); risk score " + score(context));
+            print("(files go to Strada: its LookupApps reply lists listed-bad.apk as a Trojan)");
+            File app = SampleApk.install(context, "com.example.listedbad", "standin bad sample", false);
+            DefinitionMetadata m = new ScanExecutor(ScanExecutor.createScanItem(context, app.getPath(), true, null),
+                    ScannerCore.ScanTypeEnum.SYNC_ISS).execute(context);
+            // AR20's detection carries the file's sha1, Strada's its md5
+            String by = HashUtils.hashFile2SHA1(app.getPath()).equalsIgnoreCase(m.getHash())
+                    ? "AR20's Determine and MobileDefinition" : "Strada's LookupApps";
+            print("Scanned the installed app com.example.listedbad: " + m.getName() + " (" + m.getCategory() + "), from " + by);
+            print("Found " + MalwareFoundFileList.size(context) + " file(s) and " + MalwareFoundAppList.size(context)
+                    + " app(s); risk score " + score(context));
 
             Quarantine.setQuarantinePath(new File(context.getFilesDir(), "quarantine").getPath());
             MalwareFoundItemFile found = MalwareFoundFileList.get(context, 0);
