@@ -517,7 +517,7 @@ class ScanExecutor {
 	private void updateItems(CloudObjects.LookupResponse response) {
 		if (response.appDetails == null) return;
 		for (CloudObjects.AppDetails details : response.appDetails) {
-			if (details == null || details.malwareType == 0) continue;
+			if (details.malwareType == 0) continue;
 			for (ScanItem si : findScanItemsByProperty(details.md5)) {
 				si.m_metadata = new DefinitionMetadata(details.malwareName,
 						DefinitionCategoryEnum.fromValue(details.malwareType), 9999, details.customType, details.md5);
