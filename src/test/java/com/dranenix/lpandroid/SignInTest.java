@@ -99,16 +99,24 @@ public class SignInTest {
 		assertFalse(lp.loggedin);
 	}
 
-	/** Job 3: the poll finds a newer vault and reloads it; a later start checks the session. */
+	/** Job 3: a vault changed elsewhere is loaded again once the screen is at the front (the poll). */
 	@Test
-	public void pollAndSessionCheck() throws Exception {
+	public void resumePollsTheServer() throws Exception {
 		LP lp = setup();
 		LPServer s = serve();
 		String k = signin(s, 5000);
 		s.put(USER, newsite("0", "Shop", "https://shop.example.com/", "alice", "s3cret", k));
-		send("poll_server.php", post("method", "mobile"), new PollServerHandler());
+		Robolectric.buildActivity(LPwebview.class).setup();
 		until(10, () -> lp.LPAccounts.size() == 1);
+	}
 
+	/** Job 3: a later start checks the session. */
+	@Test
+	public void sessionCheck() throws Exception {
+		setup();
+		LPServer s = serve();
+		String k = signin(s, 5000);
+		s.put(USER, newsite("0", "Shop", "https://shop.example.com/", "alice", "s3cret", k));
 		s.account(USER).cid = "7";
 		LP later = setup();
 		later.fix_urlprefix2();

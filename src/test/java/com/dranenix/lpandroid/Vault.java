@@ -64,8 +64,12 @@ final class Vault {
 			+ items(n) + items(fields));
 	}
 
-	/** The library with its files in the app's folder and its server on a closed loopback port. */
+	/**
+	 * The library, with no screen of an earlier test, its files in the app's folder and its server
+	 * on a closed loopback port.
+	 */
 	static LP setup() throws Exception {
+		LPwebview.instance = null;
 		LP.instance = null;
 		LP.setup_instance();
 		LP.instance.appcontext = RuntimeEnvironment.getApplication();
