@@ -495,6 +495,7 @@ public class LPwebview extends Activity {
     	LP.setup_instance();
         super.onCreate(savedInstanceState);
 		LP.instance.fix_urlprefix2();
+		LP.instance.login_check();
 
 		// Window features must be requested before setContentView below, which the platform
 		// requires.

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.dranenix.CreateAcctHandler;
 import com.dranenix.LPAccount;
-import com.dranenix.LoginHandler;
 import com.dranenix.PollServerHandler;
 import com.dranenix.standin.LPServer;
 
@@ -110,26 +109,23 @@ public class SignInTest {
 		until(10, () -> lp.LPAccounts.size() == 1);
 	}
 
-	/** Job 3: a later start checks the session. */
+	/** Job 3: a later start checks the saved session and opens the vault; an ended one stays signed out. */
 	@Test
-	public void sessionCheck() throws Exception {
+	public void startChecksTheSavedSession() throws Exception {
 		setup();
 		LPServer s = serve();
 		String k = signin(s, 5000);
 		s.put(USER, newsite("0", "Shop", "https://shop.example.com/", "alice", "s3cret", k));
-		s.account(USER).cid = "7";
 		LP later = setup();
-		later.fix_urlprefix2();
-		later.wxsessid = later.getpref("wxsessid");
-		send("login_check.php", post("method", "mobile"), new LoginHandler(true, null));
+		Robolectric.buildActivity(LPwebview.class).setup();
 		until(10, () -> later.LPAccounts.size() == 1);
 		assertEquals("s3cret", later.getpasswordfromacct((LPAccount) later.LPAccounts.get(0)));
 
-		// the company account's session is checked on resume: an ended one logs out
 		s.endSessions(USER);
-		later.onresume();
-		toast("Your session has expired. Please log in again.");
-		assertFalse(later.loggedin);
+		LP again = setup();
+		Robolectric.buildActivity(LPwebview.class).setup();
+		until(10, () -> again.getpref("wxsessid").isEmpty());
+		assertFalse(again.loggedin);
 	}
 
 	@Test
