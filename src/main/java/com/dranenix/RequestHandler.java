@@ -381,44 +381,48 @@ public abstract class RequestHandler {
 
     /**
      * Keeps the file ordered by ascending "ts", inserting before the first later entry. A
-     * duplicate rid leaves the file unchanged and returns false.
+     * duplicate rid leaves the file unchanged and returns false. Requests fail on their own
+     * threads: the file is read, changed and written under lock, here and in RemoveFromRetryFile,
+     * so no change is lost.
      */
     static boolean InsertRetryFile(Hashtable hash) {
-        Vector vec = ReadRetryFile(true);
+        synchronized (lock) {
+            Vector vec = ReadRetryFile(true);
 
-        String rid = (String)hash.get("rid");
-        long ts = Long.parseLong((String)hash.get("ts"));
+            String rid = (String)hash.get("rid");
+            long ts = Long.parseLong((String)hash.get("ts"));
 
-        long insertpos = -1;
+            long insertpos = -1;
         
-        for (int i = 0; i < vec.size(); i++) {
-            Hashtable curobj = (Hashtable)vec.elementAt(i);
-            if (((String)curobj.get("rid")).equals(rid))
-                return false;
-
-            if ((insertpos == -1) && (ts < Long.parseLong((String)curobj.get("ts"))))
-                insertpos = i;
-        }
-
-        if (insertpos == -1) {
-            vec.addElement(hash);
-        }
-        else {
-            Vector tmpvec = new Vector();
             for (int i = 0; i < vec.size(); i++) {
-                if (i == insertpos)
-                    tmpvec.addElement(hash);
-                tmpvec.addElement(vec.elementAt(i));
+                Hashtable curobj = (Hashtable)vec.elementAt(i);
+                if (((String)curobj.get("rid")).equals(rid))
+                    return false;
+
+                if ((insertpos == -1) && (ts < Long.parseLong((String)curobj.get("ts"))))
+                    insertpos = i;
             }
-            vec = tmpvec;
-        }
 
-        if (!WriteRetryFile(vec)) {
-            LPCommon.instance.log("failed to write to retry file");
-            return false;
-        }
+            if (insertpos == -1) {
+                vec.addElement(hash);
+            }
+            else {
+                Vector tmpvec = new Vector();
+                for (int i = 0; i < vec.size(); i++) {
+                    if (i == insertpos)
+                        tmpvec.addElement(hash);
+                    tmpvec.addElement(vec.elementAt(i));
+                }
+                vec = tmpvec;
+            }
 
-        return true;
+            if (!WriteRetryFile(vec)) {
+                LPCommon.instance.log("failed to write to retry file");
+                return false;
+            }
+
+            return true;
+        }
     }
 
     static boolean WriteRetryFile(Vector vec) {
@@ -574,33 +578,35 @@ public abstract class RequestHandler {
     }
 
     static boolean RemoveFromRetryFile(String rid) {
-        LPCommon.instance.log("removing "+rid+" from retry file");
-        Vector vec = ReadRetryFile(true);
-        if (vec.size() == 0)
-            return true;
+        synchronized (lock) {
+            LPCommon.instance.log("removing "+rid+" from retry file");
+            Vector vec = ReadRetryFile(true);
+            if (vec.size() == 0)
+                return true;
 
-        boolean found = false;
-        for (int i = 0; i < vec.size(); i++) {
-            Hashtable obj = (Hashtable)vec.elementAt(i);
-            String cur_rid = (String)obj.get("rid");
-            if (cur_rid.equals(rid)) {
-                vec.removeElementAt(i);
-                found = true;
-                break;
+            boolean found = false;
+            for (int i = 0; i < vec.size(); i++) {
+                Hashtable obj = (Hashtable)vec.elementAt(i);
+                String cur_rid = (String)obj.get("rid");
+                if (cur_rid.equals(rid)) {
+                    vec.removeElementAt(i);
+                    found = true;
+                    break;
+                }
             }
-        }
         
-        if (!found)
-            return false;
+            if (!found)
+                return false;
 
-        if (!WriteRetryFile(vec))
-            return false;
+            if (!WriteRetryFile(vec))
+                return false;
         
-        // When the queue empties, the site list is refreshed to pick up the server state left by
-        // the replayed requests.
-        if (vec.size() == 0)
-            LPCommon.instance.refreshsites();
+            // When the queue empties, the site list is refreshed to pick up the server state left by
+            // the replayed requests.
+            if (vec.size() == 0)
+                LPCommon.instance.refreshsites();
         
-        return true;
+            return true;
+        }
     }
 }

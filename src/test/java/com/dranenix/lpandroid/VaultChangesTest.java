@@ -192,6 +192,18 @@ public class VaultChangesTest {
 		assertEquals(0, RequestHandler.ReadRetryFile().size());
 	}
 
+	/** Job 5: four app accounts added at once with the server down are all queued. */
+	@Test
+	public void offlineBurstIsAllQueued() throws Exception {
+		signedin();
+		s.stop();
+		for (int i = 0; i < 4; i++) {
+			LPAppAccount p = app("0", "Mail " + i);
+			send("addapp.php", apppost(p), new UpdateAppHandler(p));
+		}
+		until(10, () -> RequestHandler.ReadRetryFile().size() == 4);
+	}
+
 	/** Job 6: site icons (kept for offline use), an attachment, the bookmarklets. */
 	@Test
 	public void iconsAttachmentsBookmarklets() throws Exception {
