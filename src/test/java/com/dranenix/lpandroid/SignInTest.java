@@ -107,6 +107,11 @@ public class SignInTest {
 		s.put(USER, newsite("0", "Shop", "https://shop.example.com/", "alice", "s3cret", k));
 		Robolectric.buildActivity(LPwebview.class).setup();
 		until(10, () -> lp.LPAccounts.size() == 1);
+
+		// a session the server has ended ends here at the next poll
+		s.endSessions(USER);
+		lp.onresume();
+		until(10, () -> !lp.loggedin);
 	}
 
 	/** Job 3: a later start checks the saved session and opens the vault; an ended one stays signed out. */
