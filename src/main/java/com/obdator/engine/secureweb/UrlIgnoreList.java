@@ -60,6 +60,11 @@ public class UrlIgnoreList
 				{
 					url = url.substring(0,length-1);
 				}
+				// indexOf compares a page's domain without "www.", so a domain entry is kept so too.
+				if(ignoreDomain && url.startsWith("www."))
+				{
+					url = url.substring(4);
+				}
 			}
 			Log.d("adding " + url + " to ignore list - ignore domain: " + ignoreDomain);
 			if(indexOf(context, url) < 0)

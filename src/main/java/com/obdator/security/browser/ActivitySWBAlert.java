@@ -58,16 +58,12 @@ public class ActivitySWBAlert extends Activity {
     private final View.OnClickListener neverBlock = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // For any result other than KnownBadPage, the entry is cut at the first slash and
-            // loses a leading "www.", as UrlIgnoreList compares domains, so
-            // "www.example.com/a/b" is stored as "example.com". KnownBadPage keeps the full URL.
+            // For any result other than KnownBadPage, the entry is cut at the first slash, so
+            // "example.com/a/b" is stored as "example.com". KnownBadPage keeps the full URL.
             String host = m_url;
             if((UrlClassificationEnum.KnownBadPage != m_result)
                     && host.contains("/")) {
                 host = host.substring(0, host.indexOf("/"));
-            }
-            if((UrlClassificationEnum.KnownBadPage != m_result) && host.startsWith("www.")) {
-                host = host.substring(4);
             }
             
             // The last argument is true for every classification except KnownBadPage, so it
