@@ -170,6 +170,11 @@ public final class LPServer {
         m_sessions.values().removeIf(s -> s[0].equalsIgnoreCase(username));
     }
 
+    /** Whether the account has a session that has not ended. */
+    public synchronized boolean signedIn(String username) {
+        return m_sessions.values().stream().anyMatch(s -> s[0].equalsIgnoreCase(username));
+    }
+
     static String random(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);

@@ -131,7 +131,7 @@ public class LP extends LPCommon {
 	 * Back from the background: an account whose policy logs off after some minutes there is
 	 * logged off, unless the screen was left on purpose for a moment (set_skipreprompt). One that
 	 * asks for it (checkloginonactivate, which LoginHandler sets for company accounts) has its
-	 * session checked with the server. A signed-in account then polls the server, which reloads a
+	 * session checked with the server. Any other signed-in account polls the server, which reloads a
 	 * vault changed elsewhere and ends a session the server has ended (PollServerHandler).
 	 */
 	public void onresume() {
@@ -149,7 +149,7 @@ public class LP extends LPCommon {
 			post.put("method", "mobile");
 			makerequest(URLPrefix2 + "login_check.php", post, new com.dranenix.LoginCheckHandler());
 		}
-		if (loggedin)
+		else if (loggedin)
 			makerequest((URLPollServerPrefix != null ? URLPollServerPrefix : URLPrefix2) + "poll_server.php", null, new com.dranenix.PollServerHandler());
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.dranenix.CreateAcctHandler;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register, sign in and the session against the stand-in server, through the library's handlers. */
@@ -112,6 +115,36 @@ public class SignInTest {
 		s.endSessions(USER);
 		lp.onresume();
 		until(10, () -> !lp.loggedin);
+	}
+
+	/** Signing out ends the session on the server too (each of a few, as the request's thread may lag). */
+	@Test
+	public void signOutEndsTheServerSession() throws Exception {
+		LP lp = setup();
+		LPServer s = serve();
+		for (int i = 0; i < 3; i++) {
+			signin(s, 5000);
+			lp.logout(true);
+		}
+		until(10, () -> !s.signedIn(USER));
+	}
+
+	/** A company account's return from the background checks its session: an ended one alerts once. */
+	@Test
+	public void companyResumeAlertsOnce() throws Exception {
+		LP lp = setup();
+		LPServer s = serve();
+		s.addAccount(USER, hash(key(PW, 5000, SHA256), PW), 5000).cid = "7";
+		signin(s, 5000);
+		ActivityController<LPwebview> screen = Robolectric.buildActivity(LPwebview.class).setup();
+		s.endSessions(USER);
+		screen.pause().resume();
+		until(10, () -> !lp.loggedin);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		String expired = lp.gs("sessionexpired");
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+			.filter(d -> d instanceof AlertDialog && expired.equals(shadowOf((AlertDialog) d).getMessage().toString())).count());
 	}
 
 	/** Job 3: a later start checks the saved session and opens the vault; an ended one stays signed out. */
