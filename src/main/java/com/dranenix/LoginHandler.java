@@ -50,9 +50,9 @@ public class LoginHandler extends RequestHandler {
 						String server = attributes.getValue("server");
 						if (server != null && server.length() > 0)
 						{
-							// Only hosts ending in lastpass.com or lastpass.eu are taken as a new
+							// Only these two domains, or a host under either, are taken as a new
 							// server; any other value is logged and the error is handled as usual.
-							if (server.endsWith("dranenix.com") || server.endsWith("lastpass.eu"))
+							if (server.equals("dranenix.com") || server.endsWith(".dranenix.com") || server.equals("lastpass.eu") || server.endsWith(".lastpass.eu"))
 							{
 								LPCommon.instance.log("switch to " + server);
 								LPCommon.instance.URLPrefix2Override = String.format("https://%1$s/", server);
