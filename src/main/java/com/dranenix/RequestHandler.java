@@ -535,8 +535,8 @@ public abstract class RequestHandler {
             filedata = filedata.substring(14, filedata.length() - 14);
                 
             String[] lines = LPCommon.instance.split(filedata, "\n");
-            // Parsing stops at the first entry with any empty field. WriteRetryFile never stores
-            // empty params (they are ""), so such entries and all that follow are dropped on read.
+            // Parsing stops at the first entry with an empty url, rid or ts. Params may be empty,
+            // since WriteRetryFile stores a request without post data with params "".
             for (int i = 0; i < lines.length-3; i += 4)
             {
                 String url = lines[i];
@@ -552,8 +552,6 @@ public abstract class RequestHandler {
                     break;
                 
                 String params = lines[i+3];
-                if (params.equals(""))
-                    break;
 
                 Hashtable obj = new Hashtable();
                 obj.put("url", url);

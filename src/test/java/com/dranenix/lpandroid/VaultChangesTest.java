@@ -204,6 +204,19 @@ public class VaultChangesTest {
 		until(10, () -> RequestHandler.ReadRetryFile().size() == 4);
 	}
 
+	/** A queued request that had no post data stays in the retry file, as do those queued after it. */
+	@Test
+	public void offlineRequestWithoutPostDataStaysQueued() throws Exception {
+		signedin();
+		s.stop();
+		// Sites no other test makes: the retry timer outlives the test and may send these later.
+		send("show.php?aid=901&delete=1", null, new DeleteHandler("901"));
+		until(10, () -> String.valueOf(lp.readlocalfile(USER + "_retry")).contains("aid=901&delete=1"));
+		send("show.php", post("aid", "902", "delete", "1"), new DeleteHandler("902"));
+		until(10, () -> String.valueOf(lp.readlocalfile(USER + "_retry")).contains("aid=902"));
+		assertEquals(2, RequestHandler.ReadRetryFile().size());
+	}
+
 	/** Job 6: site icons (kept for offline use), an attachment, the bookmarklets. */
 	@Test
 	public void iconsAttachmentsBookmarklets() throws Exception {
