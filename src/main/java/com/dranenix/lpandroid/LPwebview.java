@@ -585,9 +585,12 @@ public class LPwebview extends Activity {
 			}
 		}
 		else if (Intent.ACTION_WEB_SEARCH.equals(action)) {
-			try {
-				get_current_webview().loadUrl("http://www.google.com/m?source=android-launcher-widget&q=" + URLEncoder.encode(intent.getStringExtra(SearchManager.QUERY), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+			if (query != null) {
+				try {
+					get_current_webview().loadUrl("http://www.google.com/m?source=android-launcher-widget&q=" + URLEncoder.encode(query, "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+				}
 			}
 		}
 		else if (Intent.ACTION_SEND.equals(action)) {

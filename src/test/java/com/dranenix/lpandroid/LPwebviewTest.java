@@ -97,4 +97,12 @@ public class LPwebviewTest {
 		for (int i = 0; i + 3 <= pw.length(); i++)
 			assertTrue(pw, table.contains("\n" + pw.substring(i, i + 3) + " "));
 	}
+
+	/** A web search that carries no query leaves the open page where it is. */
+	@Test
+	public void webSearchWithoutQueryKeepsThePage() throws Exception {
+		LPwebview w = openpage();
+		w.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH));
+		assertEquals(PAGE, shadowOf(w.get_current_webview()).getLastLoadedUrl());
+	}
 }
