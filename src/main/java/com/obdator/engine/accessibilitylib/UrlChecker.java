@@ -113,8 +113,9 @@ class UrlChecker {
 
         // the URI constructor throws a URISyntaxException if the url contains invalid characters
         try {
-            // Any scheme counts, not only http or https.
-            return new URI(url).getScheme() != null;
+            // Any scheme counts, not only http or https, but an opaque "host:port" form does not.
+            URI parsed = new URI(url);
+            return parsed.getScheme() != null && !parsed.isOpaque();
         } catch (URISyntaxException e) {
             return false;
         }

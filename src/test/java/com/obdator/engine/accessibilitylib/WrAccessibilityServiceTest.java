@@ -113,7 +113,7 @@ public class WrAccessibilityServiceTest {
         m_service.get().onServiceConnected();
         show(SBROWSER, "malware.example/get", AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 
-        assertEquals("malware.example/get Phishing", m_blocked.poll(20, TimeUnit.SECONDS));
+        assertEquals("malware.example/get KnownBadDomain", m_blocked.poll(20, TimeUnit.SECONDS));
         Intent redirect = shadowOf(m_app).getNextStartedActivity();
         assertEquals(SBROWSER, redirect.getComponent().getPackageName());
         assertTrue(redirect.getDataString().startsWith("http://www.mobile-protect.example/protect/?a="));

@@ -119,7 +119,7 @@ public class BrowserObserversTest {
     public void aBlockedVisitRedirectsTheBrowserAndLeavesItsHistory() throws Exception {
         visit("http://malware.example/get");
 
-        assertEquals("blocked http://malware.example/get Phishing", m_told.poll(20, TimeUnit.SECONDS));
+        assertEquals("blocked http://malware.example/get KnownBadDomain", m_told.poll(20, TimeUnit.SECONDS));
         Intent redirect = shadowOf(m_app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, redirect.getAction());
         assertEquals(SBROWSER, redirect.getComponent().getPackageName());
