@@ -216,8 +216,7 @@ public final class StradaServer extends StandinServer {
             reply(exchange, 200, result(2, "Account already exists: " + username));
         } else {
             m_accounts.put(username, password);
-            // The engine reads the message of a success as JSON text, so none is sent.
-            reply(exchange, 200, result(0, null));
+            reply(exchange, 200, result(0, "Account created: " + username));
         }
     }
 

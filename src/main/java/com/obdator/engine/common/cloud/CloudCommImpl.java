@@ -180,7 +180,7 @@ public class CloudCommImpl extends CloudComm {
 			OperationResult result = Strada.CreateAccount(userName, email, phone, marketingOptIn);
 			if (result.status == 0) {
 				String jsonStr = "{ \"status\":" + result.status +
-		                         ",\"message\":" + result.message + "}";
+		                         ",\"message\":" + JSONObject.quote(result.message) + "}";
 				return new JSONObject(jsonStr);
 			}
 			else {
