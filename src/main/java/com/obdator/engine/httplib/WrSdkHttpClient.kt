@@ -506,8 +506,9 @@ class WrSdkHttpClient {
           pins?.forEach { pin:String ->
               if (pin.isNotEmpty()) {
                   // Empty pin strings are skipped. Pins are registered under the normalized
-                  // hostname used as the map key.
+                  // hostname used as the map key and under its www form.
                   pinnerBuilder.add(hostname, pin)
+                  pinnerBuilder.add("www.$hostname", pin)
               }
           }
       }
