@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -49,9 +50,13 @@ public class DeviceInfoTest {
             assertNotNull(uri.toString(), c);
             c.close();
         }
+        PackageInfo own = Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        own.firstInstallTime = 1_600_000_000_000L;   // past what an int holds
+        own.lastUpdateTime = 1_600_000_000_000L;
         Cursor installed = provider.query(InfoProviderContract.AppInfo.InstalledApps.CONTENT_URI, null);
         assertTrue(installed.moveToFirst());
         assertEquals(context.getPackageName(), installed.getString(installed.getColumnIndex("packagename")));
+        assertEquals(1_600_000_000_000L, installed.getLong(installed.getColumnIndex("firstseen")));
         installed.close();
         assertNull(provider.query(Uri.parse("content://" + InfoProviderContract.AUTHORITY + "/nothing"), null));
     }
