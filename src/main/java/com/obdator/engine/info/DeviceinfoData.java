@@ -83,12 +83,15 @@ final class DeviceinfoData {
 		}
 		
 		// This is the only public interface for working with this table.
-		public static Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		public static synchronized Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			SQLiteDatabase db = instance(ctx).m_db;
 			// The refresh must run before the query so the cursor sees the current values. The
 			// selection and sort order are passed straight to SQLite and apply to this one row.
 			update(db, projection);
-			return db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			// Fill the cursor now, while no other query can replace the row.
+			cursor.getCount();
+			return cursor;
 		}
 	}		// DeviceBuild
 	
@@ -203,11 +206,14 @@ final class DeviceinfoData {
 		}   	// update()
 		
 		// This is the only public interface for working with this table.
-		public static Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		public static synchronized Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			// The refresh runs first, so every query reflects the device state at the time of the
 			// call, at the cost of gathering every requested value each time.
 			update(ctx, projection);
-			return instance(ctx).m_db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			Cursor cursor = instance(ctx).m_db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			// Fill the cursor now, while no other query can replace the row.
+			cursor.getCount();
+			return cursor;
 		}
 	}		// DeviceOs
 	
@@ -261,9 +267,12 @@ final class DeviceinfoData {
 		}
 		
 		// This is the only public interface for working with this table.
-		public static Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		public static synchronized Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			update(ctx, projection);
-			return instance(ctx).m_db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			Cursor cursor = instance(ctx).m_db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			// Fill the cursor now, while no other query can replace the rows.
+			cursor.getCount();
+			return cursor;
 		}
 	}		// DeviceAccounts
 	
@@ -330,9 +339,12 @@ final class DeviceinfoData {
 		}
 		
 		// This is the only public interface for working with this table.
-		public static Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		public static synchronized Cursor query(Context ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			update(ctx, projection);
-			return instance(ctx).m_db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			Cursor cursor = instance(ctx).m_db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
+			// Fill the cursor now, while no other query can replace the rows.
+			cursor.getCount();
+			return cursor;
 		}
 	}		// DeviceTelephony
 	
