@@ -6,6 +6,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -402,7 +403,8 @@ final class HwHelper extends com.obdator.engine.utilslib.HwHelper
     public boolean isMobileConnected(Context context)
     {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (cm != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected());
+        NetworkInfo ni = (cm != null) ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null;
+        return (ni != null && ni.isConnected());
     }
 
     /**
