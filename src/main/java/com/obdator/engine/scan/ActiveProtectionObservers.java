@@ -114,8 +114,9 @@ public class ActiveProtectionObservers {
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-			// Keys are matched ignoring case. Any other key is ignored.
-			if (key.compareToIgnoreCase("PREF_ACTIVE_PROTECTION_MASTER_SWITCH") == 0
+			// Keys are matched ignoring case; a null key (preferences cleared) also updates. Any
+			// other key is ignored.
+			if (key == null || key.compareToIgnoreCase("PREF_ACTIVE_PROTECTION_MASTER_SWITCH") == 0
 				|| key.compareToIgnoreCase("PREF_SHIELDS_FILE_SYSTEM") == 0
 				|| key.compareToIgnoreCase("PREF_SHIELDS_EXECUTION") == 0
 				|| key.compareToIgnoreCase("ild") == 0) {
@@ -141,11 +142,11 @@ public class ActiveProtectionObservers {
 			m_context = context;
 			m_contentResolver = context.getContentResolver();
 
-			// A missing setting throws and leaves the defaults at false. If the first read throws,
-			// the second value is never read.
+			// A missing unknown-sources setting reads as off. A missing USB-debugging setting
+			// throws and leaves it at false.
 			try {
 				m_storedUnknownSourcesSetting = (Secure.getInt(m_contentResolver,
-						Secure.INSTALL_NON_MARKET_APPS) != 0);
+						Secure.INSTALL_NON_MARKET_APPS, 0) != 0);
 				m_storedUsbDebuggingSetting = (Secure.getInt(m_contentResolver,
 						Secure.ADB_ENABLED) != 0);
 			} catch (SettingNotFoundException e) {
@@ -163,11 +164,11 @@ public class ActiveProtectionObservers {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 
-			// If either read throws, neither change is handled and the stored values stay
-			// unchanged.
+			// If the USB-debugging read throws, neither change is handled and the stored values
+			// stay unchanged.
 			try {
 				boolean newUnknownSourcesSetting = (Secure.getInt(m_context.getContentResolver(),
-						Secure.INSTALL_NON_MARKET_APPS) != 0);
+						Secure.INSTALL_NON_MARKET_APPS, 0) != 0);
 				boolean newUsbDebuggingSetting = (Secure.getInt(m_context.getContentResolver(),
 						Secure.ADB_ENABLED) != 0);
 
