@@ -133,11 +133,12 @@ public final class ActiveProtectionService extends Service {
 				Notification noteOngoing = (Notification) extras.getParcelable(ONGOING_NOTIFICATION_TAG);
 
 				if (noteOngoing != null) {
-					// FLAG_ONGOING_EVENT keeps the user from clearing it. An empty intent gives
-					// the notification a tap target when none was supplied.
+					// FLAG_ONGOING_EVENT keeps the user from clearing it. An immutable intent for
+					// this package gives the notification a tap target when none was supplied.
 					noteOngoing.flags |= Notification.FLAG_ONGOING_EVENT;
 					if (noteOngoing.contentIntent == null) {
-						noteOngoing.contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
+						noteOngoing.contentIntent = PendingIntent.getActivity(this, 0, new Intent().setPackage(getPackageName()),
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 					}
 
 					NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
