@@ -392,32 +392,30 @@ public class AdapiHelper {
 		
 		for (int i = 0; i < fileReqs.size(); i++) {
 			filePath = fileReqs.get(i).getFilepath();
+			sha1 = fileReqs.get(i).getSha1();
 			// Entries without a path or SHA-1 are skipped and never sent.
 			if (Utils.strNullOrEmpty(filePath)) {
-				continue;
-			}
-			
-			sha1 = fileReqs.get(i).getSha1();
-			if (Utils.strNullOrEmpty(sha1)) {
+				sha1 = null;
+			} else if (Utils.strNullOrEmpty(sha1)) {
 				mLogger.d(String.format("getReqsToProcess: Unable to calculate sha1 for filepath '%s'", filePath));
-				continue;
+				sha1 = null;
+			} else {
+				// Lowercased so the key matches the lowercased response SHA-1 looked up at 400,
+				// whatever case either side used.
+				sha1 = sha1.toLowerCase();
 			}
-			
-			// Lowercased so the key matches the lowercased response SHA-1 looked up at 400,
-			// whatever case either side used.
-			sha1 = sha1.toLowerCase();
 			
 			// The first file path seen for a SHA-1 wins; later files with the same hash are
 			// covered by that one request.
-			if ( ! sha1ToFilePathMap.containsKey(sha1) ) {
+			if ( ( sha1 != null ) && ! sha1ToFilePathMap.containsKey(sha1) ) {
 				sha1ToFilePathMap.put(sha1, filePath);
 			}
 
 			// A batch is sent whenever the map reaches a multiple of 100 distinct hashes, or at
 			// the last input entry. The map is cleared after each batch, so duplicates are only
 			// merged within one batch.
-			if (((sha1ToFilePathMap.size() % BATCH_SIZE) == 0)
-					|| (i == (fileReqs.size() - 1))) {
+			if (!sha1ToFilePathMap.isEmpty() && (((sha1ToFilePathMap.size() % BATCH_SIZE) == 0)
+					|| (i == (fileReqs.size() - 1)))) {
 				mLogger.d("Reqs batch " + currentReqBatch);
 
 				for ( int unauthAttempts = 0; unauthAttempts <= MAX_UNAUTHORIZED_RETRIES; unauthAttempts++ ) {
@@ -496,7 +494,12 @@ public class AdapiHelper {
 
 		// Upload only proceeds when the apk can be opened. parseFileChunk opens its own stream to
 		// do the actual reading.
-		if (this.openApkFile(filePath, req.getSha1()) != null) {
+		InputStream apkCheck = this.openApkFile(filePath, req.getSha1());
+		if (apkCheck != null) {
+			try {
+				apkCheck.close();
+			} catch (IOException closeIe) {
+			}
 			fileChunkBytes = parseFileChunk(req, filePath);
 			if (fileChunkBytes != null) {
 

@@ -20,6 +20,7 @@ import com.obdator.standin.Ar20Server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -119,6 +120,22 @@ public class Ar20CloudTest {
             if (said.msg.startsWith("Uploading")) uploads++;
         }
         assertEquals(2, uploads);
+    }
+
+    /**
+     * A list that ends with a file which cannot be hashed (it is gone) still sends the ones before
+     * it, and AR20's requests for them come back.
+     */
+    @Test
+    public void requestsComeBackWhenTheLastFileHasNoHash() throws Exception {
+        placeToken();
+        File apk = SampleApk.write(new File(m_context.getCacheDir(), "before-gone.apk"), "com.example.beforegone", "beforegone", false);
+        File gone = new File(m_context.getCacheDir(), "gone.apk");
+        List<AdapiHelper.ReqInfo> reqs = m_helper.getReqsToProcess(Arrays.asList(
+                new FileReq(apk.getPath(), HashUtils.hashFile2SHA1(apk.getPath())),
+                new FileReq(gone.getPath(), HashUtils.hashFile2SHA1(gone.getPath()))));
+        assertEquals(2, reqs.size());
+        assertEquals(apk.getPath(), reqs.get(0).filePath);
     }
 
     @Test
