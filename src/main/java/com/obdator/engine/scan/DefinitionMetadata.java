@@ -100,7 +100,7 @@ public final class DefinitionMetadata
 		{
 			jo = new JSONObject();
 			jo.put("name", m_name);
-			jo.put("category", m_category.getCategory());
+			jo.put("category", getCategory().getCategory());
 			jo.put("customType", m_customType);
 			jo.put("hash", m_hash);
 		}
