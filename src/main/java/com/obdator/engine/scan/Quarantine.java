@@ -572,6 +572,7 @@ public class Quarantine {
                             qitem.postQuarantine();
                         } else {
                             qitem.delete();
+                            m_owner.removeItem(qitem);
                         }
                         return removed;
                     }
