@@ -3,6 +3,7 @@ package com.obdator.engine.scan;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -64,7 +65,7 @@ public final class QuarantineItem {
             try {
                 String sourceDir = context.getPackageManager().getPackageInfo(m_packageName, 0).applicationInfo.sourceDir;
                 m_originalFilePath = sourceDir;
-                m_icon = (BitmapDrawable) context.getPackageManager().getApplicationIcon(m_packageName);
+                m_icon = toBitmapDrawable(context, context.getPackageManager().getApplicationIcon(m_packageName));
                 quarantineFile(context, sourceDir, false);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -89,6 +90,19 @@ public final class QuarantineItem {
         		m_quarantineFilePath.lastIndexOf(".")) + SUFFIX_PNG;
         m_quarantinePath = quarantinePath;
         m_metadataLoaded = loadMetadataFromFile(context);
+    }
+
+    private static BitmapDrawable toBitmapDrawable(Context context, Drawable d) {
+        if (d instanceof BitmapDrawable) {
+            return (BitmapDrawable) d;
+        }
+        int w = Math.max(1, d.getIntrinsicWidth());
+        int h = Math.max(1, d.getIntrinsicHeight());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        d.setBounds(0, 0, w, h);
+        d.draw(c);
+        return new BitmapDrawable(context.getResources(), b);
     }
     
     /**

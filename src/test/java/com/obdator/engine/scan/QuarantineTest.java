@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import com.obdator.engine.common.EngineLicenseManager;
 import com.obdator.engine.common.InitOptionsEnum;
@@ -135,6 +137,28 @@ public class QuarantineTest {
         assertTrue(Scanner.packageInstalled(context, "com.example.qapp"));
         assertTrue(MalwareIgnoreList.indexOfApp(context, "com.example.qapp") >= 0);
         assertEquals(0, Quarantine.size());
+    }
+
+    /**
+     * An app whose icon is not a bitmap (here a plain colour) is quarantined all the same, its
+     * icon drawn into the PNG kept beside it.
+     */
+    @Test
+    public void quarantineAnAppWithADrawnIcon() throws Exception {
+        new EmbedderLicence(context);
+        File apk = SampleApk.install(context, "com.example.qdrawn", "qdrawn", true);
+        Shadows.shadowOf(context.getPackageManager()).setApplicationIcon("com.example.qdrawn", new ColorDrawable(Color.RED));
+        new ScanExecutor(ScanExecutor.createScanItem(context, apk.getPath(), true, null), ScannerCore.ScanTypeEnum.ASYNC_SCAN)
+                .execute(context);
+        MalwareFoundItemApp found = MalwareFoundAppList.get(context, MalwareFoundAppList.size(context) - 1);
+        assertEquals("com.example.qdrawn", found.getPackageName());
+
+        CallerDelegates d = new CallerDelegates(context);
+        assertTrue(Quarantine.startQuarantine(context, d, Collections.<MalwareFoundItem>singletonList(found)));
+        d.await();
+        assertEquals(0, d.failCount);
+        assertFalse(Scanner.packageInstalled(context, "com.example.qdrawn"));
+        assertTrue(new File(Quarantine.get(0).getQuarantineFilePath().replace(".wqf", ".png")).exists());
     }
 
     private MalwareFoundItemFile scanFile(File file) {
