@@ -317,17 +317,16 @@ class ZipScanner {
 
         // Read the entry name.
         int bytesRead = myReadFully(in, nameBuffer, nameLen);
+        mySkipFully(in, nameLen - bytesRead);
 
         // Skip the rest of the entry comment field.
         if (commentLen > 0) {
-            // no readFully(byte[]) method available
-            in.skip(commentLen);
+            mySkipFully(in, commentLen);
         }
 
         // Skip the rest of the extra field.
         if (extraLen > 0) {
-            // no readFully(byte[]) method available
-            in.skip(extraLen);
+            mySkipFully(in, extraLen);
         }
 
         // Decodes only the bytes actually read into nameBuffer.
@@ -348,6 +347,20 @@ class ZipScanner {
             len -= n;
         }
         return off;
+    }
+
+    /**
+     * Skips exactly len bytes, reading a byte when skip makes no progress.
+     */
+    private void mySkipFully(InputStream in, long len) throws IOException {
+        while (len > 0) {
+            long n = in.skip(len);
+            if (n <= 0) {
+                if (in.read() < 0) throw new EOFException();
+                n = 1;
+            }
+            len -= n;
+        }
     }
 
     /**

@@ -29,13 +29,23 @@ final class SampleApk {
      *                 case.
      */
     static File write(File file, String packageName, String dexContent, boolean twoDexes) throws IOException {
+        return write(file, packageName, dexContent, twoDexes, null);
+    }
+
+    /**
+     * @param manifestComment the manifest entry's comment in the central directory, or null.
+     */
+    static File write(File file, String packageName, String dexContent, boolean twoDexes, String manifestComment)
+            throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ZipOutputStream zos = new ZipOutputStream(bos);
-        entry(zos, "AndroidManifest.xml", manifest(packageName));
-        entry(zos, "classes.dex", dexContent.getBytes(StandardCharsets.UTF_8));
+        ZipEntry manifest = new ZipEntry("AndroidManifest.xml");
+        manifest.setComment(manifestComment);
+        entry(zos, manifest, manifest(packageName));
+        entry(zos, new ZipEntry("classes.dex"), dexContent.getBytes(StandardCharsets.UTF_8));
         if (twoDexes) {
             // ZipOutputStream refuses a repeated name: write another and rename it in the bytes
-            entry(zos, "classes.de_", dexContent.getBytes(StandardCharsets.UTF_8));
+            entry(zos, new ZipEntry("classes.de_"), dexContent.getBytes(StandardCharsets.UTF_8));
         }
         zos.close();
         byte[] bytes = bos.toByteArray();
@@ -56,8 +66,7 @@ final class SampleApk {
         return apk;
     }
 
-    private static void entry(ZipOutputStream zos, String name, byte[] data) throws IOException {
-        ZipEntry e = new ZipEntry(name);
+    private static void entry(ZipOutputStream zos, ZipEntry e, byte[] data) throws IOException {
         e.setTimeLocal(LocalDateTime.of(2000, 1, 1, 0, 0));
         // stored, not deflated: the bytes don't depend on the zlib at hand
         CRC32 crc = new CRC32();

@@ -105,6 +105,22 @@ public class ScanExecutorTest {
     }
 
     /**
+     * An entry comment longer than the directory reader's buffer is passed over whole, so a
+     * repeated classes.dex after it is still found.
+     */
+    @Test
+    public void repeatedDexAfterALongEntryCommentIsFound() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File twoDex = SampleApk.write(new File(context.getFilesDir(), "scan/commented.apk"), "com.example.commented", "commented",
+                true, new String(new char[5000]).replace('\0', 'c'));
+
+        DefinitionMetadata found = new ScanExecutor(ScanExecutor.createScanItem(context, twoDex.getPath(), false, null),
+                ScannerCore.ScanTypeEnum.SYNC_ES).execute(context);
+        assertEquals("Multiple.Dex.Entries", found.getName());
+        MalwareFoundFileList.removeFile(context, twoDex.getPath());
+    }
+
+    /**
      * Installed apps go to AR20 first. A refused AR20 call (here: a host no certificate is pinned
      * for) sends them on to the cloud scan, which needs a stored keycode: the app stays clean and
      * waits in the scan-later list.
