@@ -1,5 +1,6 @@
 package com.obdator.engine.secureweb;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -183,9 +184,9 @@ class LegacyBrowser implements IBrowserDescriptor {
 
                 context.startActivity(intent);
 
-            } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
-                // Retries by explicit class name without loading classes. Exceptions there are not
-                // caught in this method.
+            } catch (PackageManager.NameNotFoundException | ClassNotFoundException | ActivityNotFoundException e) {
+                // Retries by explicit class name without loading classes; a missing activity is
+                // logged there.
                 Log.e("Error redirecting browser: " + e.getMessage());
                 redirectByClassName(context, redirectUrl, browserPackage, browserActivity);
             }
@@ -205,7 +206,11 @@ class LegacyBrowser implements IBrowserDescriptor {
         intent1.setClassName(browserPackage, browserActivity);
         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent1.putExtra("com.android.browser.application_id", browserPackage);
-        context.startActivity(intent1);
+        try {
+            context.startActivity(intent1);
+        } catch (ActivityNotFoundException e) {
+            Log.e("Error redirecting browser: " + e.getMessage());
+        }
     }
 
     /**
