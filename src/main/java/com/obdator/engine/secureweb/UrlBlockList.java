@@ -96,14 +96,16 @@ public class UrlBlockList {
 	private static synchronized int isUrlMatched(Context context,
 			String urlWithDomain, String url) {
 		int result = -1;
-		// Only non-wildcard items are checked. A domain item matches when the host ends with its
-		// text, so example.com matches mail.example.com. Other items need an exact match, ignoring
-		// case and one trailing '/'.
+		// Only non-wildcard items are checked. A domain item matches when the host equals its text
+		// or ends with a dot and its text, so example.com matches mail.example.com but not
+		// myexample.com; an item starting with a dot matches subdomains only. Other items need an
+		// exact match, ignoring case and one trailing '/'.
 		for (int j = 0; j < m_list.size(); j++) {
 			UrlBlockItem item = m_list.get(j);
 			if (!item.getUrl().contains("*")) {
 				if (item.getBlockDomain()) {
-					if (urlWithDomain.endsWith(item.getUrl())) {
+					if (urlWithDomain.equals(item.getUrl()) || urlWithDomain.endsWith(
+							item.getUrl().startsWith(".") ? item.getUrl() : "." + item.getUrl())) {
 						result = j;
 						break;
 					}
@@ -164,7 +166,8 @@ public class UrlBlockList {
 
 		if (url.contains("http")) {
 			int start = url.indexOf("://");
-			url = url.substring(start + 3);
+			if (start != -1)
+				url = url.substring(start + 3);
 		}
 
 		String urlDomain = url;

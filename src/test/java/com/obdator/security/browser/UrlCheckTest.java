@@ -124,6 +124,8 @@ public class UrlCheckTest
         Intent redirect = next();
         assertEquals("http://blocked.example/", redirect.getDataString());
         assertTrue(redirect.getBooleanExtra("redirect", false));
+        // The blocked domain covers its subdomains, not other hosts ending in the same letters.
+        assertEquals("allowed workshop.example/cart", start("http://workshop.example/cart"));
     }
 
     @Test
