@@ -198,9 +198,9 @@ final class UrlChecker
 				{
 					for (UrlCategory item : categories)
 					{
-						// In the low bands, category 56 replaces the band result with
+						// In the low bands, category 57 replaces the band result with
 						// URL_STATUS_PHISHING and ends the scan.
-						if (item.getCategoryId() == BCSS_CAT_ID_MALWARE)
+						if (item.getCategoryId() == BCSS_CAT_ID_PHISHING)
 						{
 							status = URL_STATUS_PHISHING;
 							break;
@@ -208,7 +208,7 @@ final class UrlChecker
 						if ((item.getCategoryId() == BCSS_CAT_ID_UNCATEGORIZED) && (item.getConfidence() == 0))
 						{
 							// Only at exactly 40 does an uncategorized, zero-confidence entry turn
-							// suspicious into unknown. A later category 56 still overrides it.
+							// suspicious into unknown. A later category 57 still overrides it.
 							if (bcri == MAX_BC_SUSPICIOUS_BCRI) status = URL_STATUS_UNKNOWN;
 						}
 					}
@@ -390,7 +390,7 @@ final class UrlChecker
 	{
 		UrlCheckerResult result = new UrlCheckerResult();
 		//Strip scheme:// if it is there.
-		if (url.contains("http")) 
+		if (url.contains("http") && url.indexOf("://") >= 0) 
 		{
 			m_url = url.substring(url.indexOf("://")+3);
 		}
