@@ -203,7 +203,7 @@ public class UrlIgnoreList
 	
 			String urlWithoutScheme = url;
 			int startIndex = urlWithoutScheme.indexOf("http");
-			if (startIndex != -1) urlWithoutScheme = urlWithoutScheme.substring(urlWithoutScheme.indexOf("://")+3);
+			if (startIndex != -1 && urlWithoutScheme.contains("://")) urlWithoutScheme = urlWithoutScheme.substring(urlWithoutScheme.indexOf("://")+3);
 
 			String domain = urlWithoutScheme;
 			//Isolate the domain.
