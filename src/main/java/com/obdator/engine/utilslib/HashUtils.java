@@ -129,7 +129,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.MD5).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.MD5);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /** Returns the SHA1 hash of the FILE as a hex string. */
@@ -138,7 +139,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.SHA1).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.SHA1);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /** Returns the SHA2 hash of the FILE as a hex string. */
@@ -147,7 +149,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.SHA2).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.SHA2);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /** Returns the SHA5 hash of the FILE as a hex string. */
@@ -156,7 +159,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.SHA5).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.SHA5);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /**
