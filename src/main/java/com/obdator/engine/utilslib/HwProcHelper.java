@@ -172,10 +172,12 @@ public final class HwProcHelper {
 
                     // Integer division truncates the idle share, so 199 idle out of 200 gives 99
                     // and usage is reported as 1.
-                    long percentIdle = numerator * 100 / denominator;
-                    long cpuUsagePercent = (long) (100 - percentIdle);
+                    if (denominator != 0) {
+                        long percentIdle = numerator * 100 / denominator;
+                        long cpuUsagePercent = (long) (100 - percentIdle);
 
-                    node.put("cpuUsagePercent", cpuUsagePercent);
+                        node.put("cpuUsagePercent", cpuUsagePercent);
+                    }
                 }
 
                 // The baseline moves only after a successful parse, so a failed read keeps the
@@ -528,7 +530,7 @@ public final class HwProcHelper {
 
     private static String addrToStrIPv6(String hex, boolean is_v6_to_v4) {
 
-        String arg1 = hex + ZEROS_32;
+        String arg1 = (ZEROS_32 + hex).substring(hex.length());
 
         String v4result = "";
 
@@ -584,7 +586,7 @@ public final class HwProcHelper {
                     strx = "";
                 }
             } else {
-                if (ipv6ret.length() == 0 || ipv6ret.endsWith(":")) {
+                if (ipv6ret.length() == 0 || ipv6ret.endsWith("::")) {
                     strx = grp.substring(2, 4) + grp.substring(0, 2);
                 } else {
                     strx = ":" + grp.substring(2, 4) + grp.substring(0, 2);

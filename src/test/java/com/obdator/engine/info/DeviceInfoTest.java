@@ -12,6 +12,13 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.obdator.engine.utilslib.HwProcHelper;
+
+import java.net.InetSocketAddress;
+import java.net.StandardProtocolFamily;
+import java.nio.channels.ServerSocketChannel;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +66,26 @@ public class DeviceInfoTest {
         assertEquals(1_600_000_000_000L, installed.getLong(installed.getColumnIndex("firstseen")));
         installed.close();
         assertNull(provider.query(Uri.parse("content://" + InfoProviderContract.AUTHORITY + "/nothing"), null));
+    }
+
+    /**
+     * A TCP socket listening on 127.0.0.1 shows that address as its local IPv4 address in the
+     * network dump, read from /proc/net/tcp.
+     */
+    @Test
+    public void networkDumpShowsTheLocalIpv4Address() throws Exception {
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.INET).bind(new InetSocketAddress("127.0.0.1", 0))) {
+            int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+            String localip = null;
+            for (JSONArray conns : HwProcHelper.dumpNetworkInfo().values()) {
+                for (int i = 0; i < conns.length(); i++) {
+                    JSONObject conn = conns.getJSONObject(i);
+                    if (conn.getString("protocol").equals("TCP") && conn.getString("status").equals("LISTEN")
+                            && conn.getInt("localport") == port)
+                        localip = conn.getString("localip");
+                }
+            }
+            assertEquals("127.0.0.1", localip);
+        }
     }
 }
