@@ -406,10 +406,11 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // The download is retried only if requestWriteExternalStoragePermission recorded
-                // every field. A content length of -1 counts as not recorded.
+                // its url, user agent, content disposition and mimetype. A content length of -1
+                // only means the size is unknown.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, allow continue
-                    if (m_downloadUrl != null && m_downloadUserAgent != null && m_downloadContentDisposition != null && m_downloadMimetype != null && m_downloadContentLength != -1)
+                    if (m_downloadUrl != null && m_downloadUserAgent != null && m_downloadContentDisposition != null && m_downloadMimetype != null)
                         ((BrowserPage) m_currentTab).onDownloadStart(m_downloadUrl, m_downloadUserAgent, m_downloadContentDisposition, m_downloadMimetype, m_downloadContentLength);
                 } else {
                     // Below M there is no rationale to check. On M and later, a false rationale
@@ -862,7 +863,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
     protected String processUrl(String url) {
         if (url.startsWith("/"))
             url = new File(url).exists()
-                    ? "file:/" + url
+                    ? "file://" + url
                     : "about:blank";
         else if (!url.startsWith("http:") && !url.startsWith("https:") && !url.startsWith("file:")) {
             // && binds tighter than ||, so this reads ((has "." or "/") and no space) or has
@@ -1258,8 +1259,8 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
 
     private void handleIntent(Intent intt, String startPage) {
         String action = intt.getAction();
-        // ACTION_SEARCH treats the query as an address, while ACTION_WEB_SEARCH always builds a
-        // search URL.
+        // ACTION_SEARCH treats the query as an address, while ACTION_WEB_SEARCH builds a search
+        // URL; one without a query is handled as any other action.
         if (Intent.ACTION_SEARCH.equals(action)) {
             openInNewTab(URLUtil.guessUrl(intt.getStringExtra(SearchManager.QUERY)));
         } else if (Intent.ACTION_VIEW.equals(action)) {
@@ -1271,7 +1272,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
                 ((BrowserPage) m_currentTab).loadUrl(dataStr);
             else
                 openInNewTab(dataStr);
-        } else if (Intent.ACTION_WEB_SEARCH.equals(action)) {
+        } else if (Intent.ACTION_WEB_SEARCH.equals(action) && intt.getStringExtra(SearchManager.QUERY) != null) {
             openInNewTab(getSearchUrl(intt.getStringExtra(SearchManager.QUERY)));
         } else if (Intent.ACTION_SEND.equals(action)) {
             String shared = intt.getStringExtra(Intent.EXTRA_TEXT);
@@ -1913,9 +1914,13 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
             /* Then close the tab */
             int i = m_currentTab.getIndex();
             // After the custom view and history have been tried, Back closes the current tab. It
-            // switches to the next tab first, the same way as "close current tab".
+            // switches to the next tab first, the same way as "close current tab". Only on the
+            // last tab does Back go on to leave the browser.
+            boolean lastTab = m_browserTabs.size() <= 2;
             switchBrowserTab(i + 1);
             m_browserTabs.closeTab(i);
+            if (!lastTab)
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);

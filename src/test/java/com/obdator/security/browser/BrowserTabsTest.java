@@ -96,6 +96,15 @@ public class BrowserTabsTest
     }
 
     @Test
+    public void webSearchWithoutQueryOpensNoTab()
+    {
+        ActivitySecureWebMain main = start();
+        main.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH));   // nothing to search for
+        assertEquals("1", tabs(main));
+        assertEquals(AppPreferencesSecureWeb.PREF_BROWSER_START_PAGE_DEFAULT, address(main));
+    }
+
+    @Test
     public void tabsStopAtTwenty()
     {
         ActivitySecureWebMain main = start();
