@@ -693,7 +693,11 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 						.parse("market://search?q=pname:" + packagename));
 				packageIntent
 						.addCategory(Intent.CATEGORY_BROWSABLE);
-				m_context.startActivity(packageIntent);
+				try {
+					m_context.startActivity(packageIntent);
+				} catch (ActivityNotFoundException ex) {
+					return false;
+				}
 				Log.d("startActivityForUrl!");
 				return true;
 			}
@@ -797,6 +801,9 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 	
 	private boolean urisMatch(Uri uri1, Uri uri2) {
 		if ((uri1 != null) && (uri2 != null)) {
+			if ((uri1.getHost() == null) || (uri2.getHost() == null)) {
+				return false;
+			}
 			if (uri1.getHost().compareToIgnoreCase(uri2.getHost()) != 0) {
 				return false;
 			}
@@ -917,6 +924,9 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 
 		if ((username != null) && (password != null)) {
 			handler.proceed(username, password);
+		}
+		else {
+			handler.cancel();
 		}
 	}
 	

@@ -310,10 +310,11 @@ public class DownloadsTest
         {
             @Override public boolean useHttpAuthUsernamePassword() { return true; }
             @Override public void proceed(String user, String password) { logins.add(user + ":" + password); }
+            @Override public void cancel() { logins.add("cancel"); }
         };
         client.onReceivedHttpAuthRequest(page, auth, "auth.example", "realm");
-        client.onReceivedHttpAuthRequest(page, auth, "other.example", "realm");   // nothing stored: not answered
-        assertEquals(List.of("user:pw"), logins);
+        client.onReceivedHttpAuthRequest(page, auth, "other.example", "realm");   // nothing stored: cancelled
+        assertEquals(List.of("user:pw", "cancel"), logins);
     }
 
     /**

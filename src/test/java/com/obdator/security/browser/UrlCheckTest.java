@@ -137,6 +137,9 @@ public class UrlCheckTest
 
         m_webView.getWebViewClient().onPageStarted(m_webView, "http://news.example/", null);
         assertEquals("http://www.school.example/blocked", shadowOf(m_webView).getLastLoadedUrl());
+        // An address with no host, such as a data: page, is outside the allowed sites too.
+        m_webView.getWebViewClient().onPageStarted(m_webView, "data:text/html,hi", null);
+        assertEquals("http://www.school.example/blocked", shadowOf(m_webView).getLastLoadedUrl());
 
         start("http://www.school.example/lesson");
         assertFalse(m_webView.getSettings().getLoadsImagesAutomatically());
