@@ -31,9 +31,9 @@ public class Crypto {
     private final static String MESSAGEDIGEST_ALGORITHM = "MD5";
     private final static String CIPHER_TRANSFORMATION = CIPHER_ALGORITHM+"/CBC/PKCS7Padding";
 
-    private static Cipher aesCipher = null;
-    private static IvParameterSpec ivParameterSpec = null;
-    private static SecretKey secretKey = null;
+    private Cipher aesCipher = null;
+    private IvParameterSpec ivParameterSpec = null;
+    private SecretKey secretKey = null;
 
     public Crypto(String key) {
         byte[] keyA = encodeDigest(key);
