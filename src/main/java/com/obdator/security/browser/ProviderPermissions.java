@@ -171,7 +171,8 @@ public class ProviderPermissions {
         }
 
         uri = ProviderSecureWeb.getPREFERENCES_URI();
-        context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.revokeUriPermission(uri,
+                (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
         // Remove permissions to each individual preference uri
         Iterator<PreferencesEnum> prefs = EnumSet.allOf(PreferencesEnum.class).iterator();
@@ -182,7 +183,8 @@ public class ProviderPermissions {
         }
 
         uri = ProviderSecureWeb.getBLOCKED_URLS_URI();
-        context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.revokeUriPermission(uri,
+                (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
         // Remove permissions to the block list content uris
         for (i = 0; i < UrlBlockList.size(context); i++) {
