@@ -149,7 +149,7 @@ public class ProviderSecureWeb extends ContentProvider {
     // ***************************************************************************
     // Returns the integer access constant matching the uri.
     // ***************************************************************************
-    private static int getUrlMatch(Uri uri) {
+    private static synchronized int getUrlMatch(Uri uri) {
         // Build the uri matcher
         if (m_uriMatcher == null || !"".equals(m_providerAuthority)) {
             // The authority is never empty, so the matcher is rebuilt on every call and always
