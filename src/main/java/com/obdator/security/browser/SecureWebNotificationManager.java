@@ -65,10 +65,10 @@ public class SecureWebNotificationManager {
             intent = new Intent(ctx, ActivitySecureWebMain.class);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification uses request code 1 and no flags, so intents that differ only in
-        // extras resolve to the same PendingIntent.
+        // Each notification ref gets its own request code, and extras are refreshed on reuse.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                ctx.getApplicationContext(), 1, intent, 0);
+                ctx.getApplicationContext(), ref, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "com.obdator.av");
 
