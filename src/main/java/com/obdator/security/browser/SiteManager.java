@@ -105,9 +105,8 @@ public class SiteManager {
             m_historyDb.insertHistoryRecord(title, url, faviconByteArray, 0L, 0, 1);
         }
         else {
-            // findSiteById only sees cached rows, and the history cache is capped at 100 rows. If
-            // the site is not found, visits is passed as null.
-            Site site = findSiteById(ctx, id);
+            // The stored row is read; if it is gone, visits is passed as null.
+            Site site = findSiteInDb(id);
             Integer visits = null;
             if (site != null) {
                 visits = site.getVisits() + 1;
@@ -302,6 +301,35 @@ public class SiteManager {
     }
 
     /**
+     * Reads the row with the given id straight from the database, or returns null if absent.
+     */
+    private static Site findSiteInDb(int id) {
+        Cursor cursor = m_historyDb.getHistoryCursor();
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    while (!cursor.isAfterLast()) {
+                        Integer localId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        if (localId == id) {
+                            String title = cursor.getString(cursor.getColumnIndex("title"));
+                            String url = cursor.getString(cursor.getColumnIndex("url"));
+                            Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
+                            Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
+                            byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
+                            boolean bookmark = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
+                            return new Site(title, url, faviconBytes, date, visits, bookmark, localId);
+                        }
+                        cursor.moveToNext();
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Update the history
      * @param ctx
      */
@@ -333,9 +361,9 @@ public class SiteManager {
                     new Date().getTime(), 1, 0);
         }
         else {
-            Site site = findSiteById(ctx, id);
+            Site site = findSiteInDb(id);
             if (site != null) {
-                // The title passed depends on the cached one. A null cached title sends "", an
+                // The title passed depends on the stored one. A null stored title sends "", an
                 // empty one sends the new title, and any other sends null.
                 if (site.getTitle() == null) {
                     m_historyDb.updateHistoryRecord(id, "", url, faviconByteArray,
@@ -358,7 +386,7 @@ public class SiteManager {
         // Add to history log table
         boolean historyLog;
         // The log records url, not originalUrl. It is written even when the existing row was not
-        // found in the cache.
+        // found.
         historyLog = AppPreferencesSecureWeb.getBooleanPreference(ctx, "PREF_HISTORY_LOG_ENABLED");
         if (historyLog) {
             m_historyDb.insertHistoryLogRecord(url, new Date().getTime());

@@ -185,6 +185,16 @@ public class SiteManagerTest
         assertTrue(SiteManager.getBookmarks(app, true).stream().anyMatch(s -> s.getUrl().equals("https://stock.example/")));
     }
 
+    @Test
+    public void everyVisitIsCountedWhileTheHistoryIsCached()
+    {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        for (int ii = 0; ii < 3; ++ii)
+            SiteManager.updateHistoryRecord(app, "Delta", "https://d.example/", "https://d.example/", null);
+        // The count stored is the database's, not the one cached after the earlier visits.
+        assertEquals(3, SiteManager.getHistory(app, true).get(0).getVisits());
+    }
+
     /**
      * The stock browser's bookmarks provider (content://browser/bookmarks) on a device: one bookmark.
      */
