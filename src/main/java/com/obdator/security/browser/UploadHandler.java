@@ -70,6 +70,7 @@ public class  UploadHandler {
         }
         if (requestCode == 1) {
             m_updateMessage.onReceiveValue(result);
+            m_updateMessage = null;
         } else if (requestCode == 2) {
             Uri[] results = null;
             // A cancelled or failed pick leaves results null, which tells the WebView that nothing
