@@ -109,11 +109,11 @@ public class ViewUrlContents extends Activity {
                 String encoding;
 
                 try {
-                    // The charset is taken only from a Content-Type like "text/html;
-                    // charset=UTF-8", which gives "UTF-8". "text/html;charset=UTF-8" does not
-                    // match because \s+ needs whitespace, so ISO-8859-1 is used. A missing
-                    // Content-Type makes matcher throw, and that is reported as an open problem.
-                    Pattern p = Pattern.compile("text/html;\\s+charset=([^\\s]+)\\s*");
+                    // The charset is taken from a Content-Type like "text/html; charset=UTF-8"
+                    // or "text/plain;charset=UTF-8", which gives "UTF-8". Without a charset,
+                    // ISO-8859-1 is used. A missing Content-Type makes matcher throw, and that is
+                    // reported as an open problem.
+                    Pattern p = Pattern.compile(".*;\\s*charset=([^\\s;]+).*", Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(connection.getContentType());
                     encoding = m.matches() ? m.group(1) : "ISO-8859-1";
                 }
