@@ -213,6 +213,9 @@ public class WrDownloadManager implements DownloadListener
 
         newDir = sdCard;
 
+        if ( null == newDir )
+            return;
+
         //show progress
         Runnable showProgress = new Runnable()
         {
