@@ -10,6 +10,9 @@ import android.os.HandlerThread;
 import android.os.Process;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Runs enqueued work in this process on one background thread: a periodic request runs its
  * Worker at once and then again every interval, for as long as the process lives. Nothing is
@@ -28,6 +31,9 @@ public final class WorkManager {
     private static Handler sHandler;
 
     private final Context mContext;
+
+    /** The unique work names enqueued on this instance. */
+    private final Set<String> mUniqueNames = new HashSet<>();
 
     private WorkManager(Context context) {
         mContext = context;
@@ -58,6 +64,17 @@ public final class WorkManager {
 
     public void enqueue(WorkRequest workRequest) {
         sHandler.post(new WorkRun(workRequest));
+    }
+
+    /**
+     * With KEEP, the one policy this project uses, a name already enqueued keeps its work and the
+     * new request is dropped.
+     */
+    public synchronized void enqueueUniquePeriodicWork(String uniqueWorkName,
+            ExistingPeriodicWorkPolicy existingPeriodicWorkPolicy, PeriodicWorkRequest periodicWork) {
+        if (mUniqueNames.add(uniqueWorkName)) {
+            enqueue(periodicWork);
+        }
     }
 
     private static Context currentApplication() {

@@ -60,6 +60,20 @@ public class EolRemindersTest
     }
 
     @Test
+    public void recreatedScreenKeepsTheOneWorkerSchedule()
+    {
+        ActivityController<UpgradeHome> home = Robolectric.buildActivity(UpgradeHome.class).setup();
+        Looper work = workManagerLooper();
+        shadowOf(work).idle();
+        m_notifications.cancel(556);
+
+        // A configuration change creates the screen again; the worker is still due in 15 minutes.
+        home.recreate();
+        shadowOf(work).idle();
+        assertNull(shadowOf(m_notifications).getNotification(556));
+    }
+
+    @Test
     public void remindersAfterSevenAndFourteenDays()
     {
         ActivityController<UpgradeHome> home = Robolectric.buildActivity(UpgradeHome.class).setup();

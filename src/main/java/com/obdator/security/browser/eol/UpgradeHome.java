@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
@@ -26,6 +28,7 @@ import com.obdator.security.browser.R;
 public class UpgradeHome extends Activity {
 
 	private static final String KEY_NOTIFICATION_SENT = "notificationSent";
+	private static final String PERIODIC_WORK_NAME = "upgradeNotifyPeriodicWork";
 	/**
 	 * This is the notification id for the reminder. It differs from 556, the request used for the
 	 * ongoing notification.
@@ -62,7 +65,8 @@ public class UpgradeHome extends Activity {
 			notificationHasBeenSent = true;
 		}
 		WorkRequest periodicRequest = mCoordinator.buildPeriodicWorkRequest();
-		WorkManager.getInstance().enqueue(periodicRequest);
+		WorkManager.getInstance().enqueueUniquePeriodicWork(PERIODIC_WORK_NAME,
+				ExistingPeriodicWorkPolicy.KEEP, (PeriodicWorkRequest) periodicRequest);
 
 	}
 
