@@ -96,8 +96,8 @@ public class UpgradeInstructions extends Activity {
 
     /**
      * Prefixes "N.  " to the body. LeadingMarginSpan.Standard(start, end) gives the first line a
-     * margin of 0 and the other lines a margin of end pixels, where end is the character count.
-     * For example, 40 characters gives a 40 px margin.
+     * margin of 0 and the other lines a margin of end pixels, where end is the pixel width of the
+     * "N.  " prefix as drawn by the step text's paint.
      */
     private SpannableStringBuilder setTextWithNumberedIndent(String textBody, String numberLabel){
         SpannableStringBuilder textWithIndents = new SpannableStringBuilder();
@@ -105,7 +105,8 @@ public class UpgradeInstructions extends Activity {
         int start = textWithIndents.length();
         textWithIndents.append(numberLabel + ".  ");
         textWithIndents.append(textBody);
-        int end = textWithIndents.length();
+        TextView measureView = findViewById(R.id.upgrade_instruction_one);
+        int end = (int) Math.ceil(measureView.getPaint().measureText(numberLabel + ".  "));
 
         textWithIndents.setSpan(new LeadingMarginSpan.Standard(start, end), 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         return textWithIndents;
