@@ -85,13 +85,13 @@ class StradaInterface {
 			                                   String keycode, 
 			                                   String email,
 			                                   String password, 
-			                                   boolean resetLastNetworkFailureWindow,
+			                                   boolean useBackoff,
 			                                   boolean useMobileDefaultsForNetwork) throws StradaMissingKeycodeException, StradaNetworkNotConnectedException {
-        return getStradaInterface(context, keycode, email, password, resetLastNetworkFailureWindow, useMobileDefaultsForNetwork, null);
+        return getStradaInterface(context, keycode, email, password, useBackoff, useMobileDefaultsForNetwork, null);
     }
 	
 	public static StradaInterface getStradaInterface(Context context, String keycode, String email, String password, 
-												    boolean resetLastNetworkFailureWindow, boolean useMobileDefaultsForNetwork, String callerType) 
+												    boolean useBackoff, boolean useMobileDefaultsForNetwork, String callerType) 
             throws StradaMissingKeycodeException, StradaNetworkNotConnectedException {
         ConnectivityManager cMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = null;
@@ -175,7 +175,7 @@ class StradaInterface {
                                                 auth);
         }
 
-        if (m_strada != null && !resetLastNetworkFailureWindow) {
+        if (m_strada != null && !useBackoff) {
         	m_strada.resetNetworkFailureTracking();
         }
         	
