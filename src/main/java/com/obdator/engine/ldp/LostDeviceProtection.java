@@ -27,19 +27,19 @@ public class LostDeviceProtection {
 
     public static boolean getEnabled(Context context)
     {
-        boolean leaderboard = AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_LOST_PHONE");
+        boolean storedEnabled = AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_LOST_PHONE");
         // The stored preference can be true while this returns false, because the master switch
         // must also be on.
-        return leaderboard && ActiveProtection.getMasterSwitchEnabled(context);
+        return storedEnabled && ActiveProtection.getMasterSwitchEnabled(context);
     }
 
     public static void setEnabled(Context context, boolean selection)
     {
         ActiveProtectionHelper.conditionallyStartActiveProtectionService(context);
         String key = "PREF_SHIELDS_LOST_PHONE";
-        boolean leaderboard = AppPreferencesEngine.getBooleanPreference(context, key);
+        boolean storedEnabled = AppPreferencesEngine.getBooleanPreference(context, key);
         // Writes only on a change, so repeating the current value leaves the preference untouched.
-        if(leaderboard != selection)
+        if(storedEnabled != selection)
             AppPreferencesEngine.setBooleanPreference(context, key, selection);
     }
 }
