@@ -27,7 +27,7 @@ public class LostDeviceProtection {
 
     public static boolean getEnabled(Context context)
     {
-        boolean storedEnabled = AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_LOST_PHONE");
+        boolean storedEnabled = AppPreferencesEngine.getBooleanPreference(context, AppPreferencesEngine.PREF_LOST_DEVICE_ENABLED);
         // The stored preference can be true while this returns false, because the master switch
         // must also be on.
         return storedEnabled && ActiveProtection.getMasterSwitchEnabled(context);
@@ -36,10 +36,9 @@ public class LostDeviceProtection {
     public static void setEnabled(Context context, boolean selection)
     {
         ActiveProtectionHelper.conditionallyStartActiveProtectionService(context);
-        String key = "PREF_SHIELDS_LOST_PHONE";
-        boolean storedEnabled = AppPreferencesEngine.getBooleanPreference(context, key);
+        boolean storedEnabled = AppPreferencesEngine.getBooleanPreference(context, AppPreferencesEngine.PREF_LOST_DEVICE_ENABLED);
         // Writes only on a change, so repeating the current value leaves the preference untouched.
         if(storedEnabled != selection)
-            AppPreferencesEngine.setBooleanPreference(context, key, selection);
+            AppPreferencesEngine.setBooleanPreference(context, AppPreferencesEngine.PREF_LOST_DEVICE_ENABLED, selection);
     }
 }
