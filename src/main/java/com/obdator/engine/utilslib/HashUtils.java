@@ -33,13 +33,13 @@ public final class HashUtils {
     }
     /** Checks if the hash string is valid SHA2.
      * @see HashUtils#SHA2_STRING_LENGTH */
-    public static boolean isValidSHA2String(String sha1String) {
-        return !Utils.strNullOrEmpty(sha1String) && sha1String.length() == SHA2_STRING_LENGTH && isValidHexString(sha1String);
+    public static boolean isValidSHA2String(String sha2String) {
+        return !Utils.strNullOrEmpty(sha2String) && sha2String.length() == SHA2_STRING_LENGTH && isValidHexString(sha2String);
     }
     /** Checks if the hash string is valid SHA5.
      * @see HashUtils#SHA5_STRING_LENGTH */
-    public static boolean isValidSHA5String(String sha1String) {
-        return !Utils.strNullOrEmpty(sha1String) && sha1String.length() == SHA5_STRING_LENGTH && isValidHexString(sha1String);
+    public static boolean isValidSHA5String(String sha5String) {
+        return !Utils.strNullOrEmpty(sha5String) && sha5String.length() == SHA5_STRING_LENGTH && isValidHexString(sha5String);
     }
     /** Checks if the hash string is valid Hex string.
      * This only validates [0-9A-Fa-f] characters, and doesn't take into account length. */
