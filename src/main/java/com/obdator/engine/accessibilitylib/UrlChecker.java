@@ -129,23 +129,23 @@ class UrlChecker {
      * @return a sanitized URL
      */
     public static String getSanitizedUrl(String url) {
-        String sanitizerUrl = getSanitizedUrlImpl(url);
-        if (sanitizerUrl != null) {
+        String sanitizedUrl = getSanitizedUrlImpl(url);
+        if (sanitizedUrl != null) {
             // check to see if this URL has a fragment
-            int index = sanitizerUrl.indexOf("#");
+            int index = sanitizedUrl.indexOf("#");
             // need to check boundary conditions of returned index
-            if ((index > 0) && (index < sanitizerUrl.length())) {
+            if ((index > 0) && (index < sanitizedUrl.length())) {
                 // use the substring of the fragment to sanitize it
-                String frag = getSanitizedUrlImpl(sanitizerUrl.substring(index + 1));
+                String frag = getSanitizedUrlImpl(sanitizedUrl.substring(index + 1));
 
                 if ((null != frag) && (!frag.isEmpty())) {
                     // the fragment itself is a valid URL, so it is returned instead
                     return frag;
                 }
             }
-            return sanitizerUrl;
+            return sanitizedUrl;
         }
-        return sanitizerUrl;
+        return sanitizedUrl;
     }
 
     /**

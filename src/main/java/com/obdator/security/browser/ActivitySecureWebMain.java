@@ -2004,13 +2004,13 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
     }
 
     @Override
-    public boolean urlWillBlock(String url, UrlClassificationEnum clasification) {
+    public boolean urlWillBlock(String url, UrlClassificationEnum classification) {
         // Every classified URL is reported as blockable.
         return true;
     }
 
     @Override
-    public void urlBlocked(final String url, final UrlClassificationEnum clasification) {
+    public void urlBlocked(final String url, final UrlClassificationEnum classification) {
         Log.w("Blocking: " + url);
 
         // Runs through the activity's handler. The current page is blanked first, then it either
@@ -2026,7 +2026,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
                 else {
                     Intent alert_activity = new Intent(ActivitySecureWebMain.this, ActivitySWBAlert.class);
                     alert_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    alert_activity.putExtra("result", clasification);
+                    alert_activity.putExtra("result", classification);
                     alert_activity.putExtra("url", normalizedUrl);
                     alert_activity.putExtra("originalUrl", url);
                     alert_activity.putExtra("secureWeb", true);
@@ -2064,7 +2064,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
     }
 
     @Override
-    public boolean urlClassified(String url, UrlClassificationEnum clasification, UrlCategory[] categories, int securityRating) {
+    public boolean urlClassified(String url, UrlClassificationEnum classification, UrlCategory[] categories, int securityRating) {
         boolean allow = true;
 
         // One blocked category is enough to block the page. An empty category list allows it.

@@ -548,13 +548,13 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 	 * @return Status of whether or not forward navigation was performed.
 	 */
 	public boolean goForward() {
-		boolean canGoFoward	= canGoForward();
+		boolean canGoForward	= canGoForward();
 		
-		if (canGoFoward) {
+		if (canGoForward) {
 			m_webView.goForward();
 		}
 		
-		return canGoFoward;
+		return canGoForward;
 	}
 	
 	/**
