@@ -352,23 +352,23 @@ public final class HwProcHelper {
      * Letters are matched ignoring case, and any letter not listed maps to "Unknown".
      */
     private static String processState(String charState) {
-        String sst = "";
+        String state = "";
         if (charState.equalsIgnoreCase("R")) {
-            sst = "Running";
+            state = "Running";
         } else if (charState.equalsIgnoreCase("S")) {
-            sst = "Sleeping";
+            state = "Sleeping";
         } else if (charState.equalsIgnoreCase("D")) {
-            sst = "Disk wait";
+            state = "Disk wait";
         } else if (charState.equalsIgnoreCase("Z")) {
-            sst = "Zombie";
+            state = "Zombie";
         } else if (charState.equalsIgnoreCase("T")) {
-            sst = "Stopped";
+            state = "Stopped";
         } else if (charState.equalsIgnoreCase("W")) {
-            sst = "Paging";
+            state = "Paging";
         } else {
-            sst = "Unknown";
+            state = "Unknown";
         }
-        return sst;
+        return state;
     }
 
     /**
@@ -502,8 +502,8 @@ public final class HwProcHelper {
         String ret = octet;
 
         try {
-            int mnbr = Integer.valueOf(octet, 16);
-            ret = "" + mnbr;
+            int value = Integer.valueOf(octet, 16);
+            ret = "" + value;
         } catch (NumberFormatException e) {
             ret = octet;
         }
@@ -513,12 +513,12 @@ public final class HwProcHelper {
 
     private static String addrToStrIPv4(String hex) {
 
-        String arg2 = hex + "00000000";
+        String paddedHex = hex + "00000000";
 
-        String oct1 = arg2.substring(6, 8);
-        String oct2 = arg2.substring(4, 6);
-        String oct3 = arg2.substring(2, 4);
-        String oct4 = arg2.substring(0, 2);
+        String oct1 = paddedHex.substring(6, 8);
+        String oct2 = paddedHex.substring(4, 6);
+        String oct3 = paddedHex.substring(2, 4);
+        String oct4 = paddedHex.substring(0, 2);
 
         oct1 = octetToStr(oct1);
         oct2 = octetToStr(oct2);
@@ -530,42 +530,42 @@ public final class HwProcHelper {
 
     private static String addrToStrIPv6(String hex, boolean is_v6_to_v4) {
 
-        String arg1 = (ZEROS_32 + hex).substring(hex.length());
+        String paddedHex = (ZEROS_32 + hex).substring(hex.length());
 
         String v4result = "";
 
         // Hex digits 24 to 31, the last 32-bit word, are formatted as IPv4 whatever the first 96
         // bits hold.
         if (is_v6_to_v4) {
-            v4result = arg1.substring(24, 32);
+            v4result = paddedHex.substring(24, 32);
             return addrToStrIPv4(v4result);
         }
 
         // The all-zero address gives an empty string.
-        if (arg1.startsWith(ZEROS_32)) {
+        if (paddedHex.startsWith(ZEROS_32)) {
             return "";
         }
 
-        if (arg1.startsWith(LOOPBACK)) {
+        if (paddedHex.startsWith(LOOPBACK)) {
             return "::1";
         }
 
         // When the first 96 bits are zero, the result is "::" followed by the dotted form of the
         // last word.
-        if (arg1.startsWith(ZEROS_24)) {
-            v4result = arg1.substring(24, 32);
+        if (paddedHex.startsWith(ZEROS_24)) {
+            v4result = paddedHex.substring(24, 32);
             return "::" + addrToStrIPv4(v4result);
         }
 
-        String v6result = arg1.substring(0, 24);
+        String v6result = paddedHex.substring(0, 24);
 
         if (v6result.compareToIgnoreCase(V4MAPPED) == 0) {
-            v4result = arg1.substring(24, 32);
+            v4result = paddedHex.substring(24, 32);
             return "FFFF:" + addrToStrIPv4(v4result);
         }
 
         String ipv6ret = "";
-        StringBuilder mhx = new StringBuilder("");
+        StringBuilder builder = new StringBuilder("");
         // Worked example for a non-zero word: "B80D0120" yields group "0120" first, then "B80D",
         // and their byte swaps give "2001:0DB8". Leading zeros within a group are kept.
         for (int i = 0; i < 8; i++) {
@@ -577,23 +577,23 @@ public final class HwProcHelper {
                 idx = (i - 1) * 4;
             }
 
-            String grp = arg1.substring(idx, idx + 4);
-            boolean blocks = grp.equals("0000");
+            String grp = paddedHex.substring(idx, idx + 4);
+            boolean isZeroGroup = grp.equals("0000");
 
-            String strx = ":";
-            if (blocks) {
+            String piece = ":";
+            if (isZeroGroup) {
                 if (ipv6ret.length() >= 2 && ipv6ret.endsWith("::")) {
-                    strx = "";
+                    piece = "";
                 }
             } else {
                 if (ipv6ret.length() == 0 || ipv6ret.endsWith("::")) {
-                    strx = grp.substring(2, 4) + grp.substring(0, 2);
+                    piece = grp.substring(2, 4) + grp.substring(0, 2);
                 } else {
-                    strx = ":" + grp.substring(2, 4) + grp.substring(0, 2);
+                    piece = ":" + grp.substring(2, 4) + grp.substring(0, 2);
                 }
             }
-            mhx.append(strx);
-            ipv6ret = mhx.toString();
+            builder.append(piece);
+            ipv6ret = builder.toString();
         }
         return ipv6ret;
     }
