@@ -277,12 +277,12 @@ public class CloudConnection {
     private byte[] inputStreamToBytes(InputStream in, int expectedSize) throws IOException {
         // ByteArrayOutputStream rejects a negative capacity, so -1 becomes 0. A hint of 2048
         // preallocates 2048 bytes, and the buffer still grows if the body is larger.
-        final int id = expectedSize >= 0 ? expectedSize : 0;
+        final int initialCapacity = expectedSize >= 0 ? expectedSize : 0;
         BufferedInputStream bufIn = new BufferedInputStream(in);
         byte[] buffer = new byte[INPUT_BUFFER_SIZE_IN_BYTES];
         int size;
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream(id);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(initialCapacity);
         try {
             while (true) {
                 size = bufIn.read(buffer);
