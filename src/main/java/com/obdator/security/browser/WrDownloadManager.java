@@ -169,22 +169,22 @@ public class WrDownloadManager implements DownloadListener
 
         if ( android.os.Environment.getExternalStorageState().equals(  Environment.MEDIA_MOUNTED ) )
         {
-            String mSdPath1 = ext.getPath();
+            String sdPath = ext.getPath();
             File   writeLocation;
             // A probe file is created and deleted to test that external storage is writable. If
             // this fails, writeLocation stays null.
-            File mSdFile1 = new File( mSdPath1 + "/secureWeb_tmp.log" );
+            File probeFile = new File( sdPath + "/secureWeb_tmp.log" );
             // Check if it will be accessible perhaps.
             try
             {
-                if ( mSdFile1.exists() || mSdFile1.createNewFile() )
+                if ( probeFile.exists() || probeFile.createNewFile() )
                 {
                     // Downloads go to the Download folder under the external storage root, which
                     // is created below if missing.
                     writeLocation = new File( ext.getAbsolutePath() + "/Download" );
                     try
                     {
-                        mSdFile1.delete();
+                        probeFile.delete();
                     }
                     catch (Exception e)
                     {
