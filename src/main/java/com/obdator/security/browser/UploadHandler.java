@@ -68,10 +68,10 @@ public class  UploadHandler {
                         new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
             }
         }
-        if (requestCode == 1) {
+        if (requestCode == ActivitySecureWebMain.FILECHOOSER_RESULTCODE) {
             m_updateMessage.onReceiveValue(result);
             m_updateMessage = null;
-        } else if (requestCode == 2) {
+        } else if (requestCode == ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER) {
             Uri[] results = null;
             // A cancelled or failed pick leaves results null, which tells the WebView that nothing
             // was chosen.
@@ -122,39 +122,39 @@ public class  UploadHandler {
 
         if (mimeType.equals("image/*")) {
             if (capture.equals("camera")) {
-                startActivity(createCameraIntent(), 1);
+                startActivity(createCameraIntent(), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             } else if (capture.equals("filesystem")) {
-                startActivity(createOpenableIntent("image/*"), 1);
+                startActivity(createOpenableIntent("image/*"), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             } else {
                 // The chooser lists the camera first, with the matching content picker as the main
                 // target.
                 Intent chooser = createChooserIntent(createCameraIntent());
                 chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("image/*"));
-                startActivity(chooser, 1);
+                startActivity(chooser, ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             }
         } else if (mimeType.equals("video/*")) {
             if (capture.equals("camcorder")) {
-                startActivity(createCamcorderIntent(), 1);
+                startActivity(createCamcorderIntent(), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             } else if (capture.equals("filesystem")) {
-                startActivity(createOpenableIntent("video/*"), 1);
+                startActivity(createOpenableIntent("video/*"), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             } else {
                 Intent chooser = createChooserIntent(createCamcorderIntent());
                 chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("video/*"));
-                startActivity(chooser, 1);
+                startActivity(chooser, ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             }
         } else if (mimeType.equals("audio/*")) {
             if (capture.equals("microphone")) {
-                startActivity(createSoundRecorderIntent(), 1);
+                startActivity(createSoundRecorderIntent(), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             } else if (capture.equals("filesystem")) {
-                startActivity(createOpenableIntent("audio/*"), 1);
+                startActivity(createOpenableIntent("audio/*"), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             } else {
                 Intent chooser = createChooserIntent(createSoundRecorderIntent());
                 chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("audio/*"));
-                startActivity(chooser, 1);
+                startActivity(chooser, ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
             }
         } else {
             // Any other type, including an empty one, gets the generic chooser.
-            startActivity(createDefaultOpenableIntent(), 1);
+            startActivity(createDefaultOpenableIntent(), ActivitySecureWebMain.FILECHOOSER_RESULTCODE);
         }
     }
 
@@ -184,30 +184,30 @@ public class  UploadHandler {
         if (acceptType.equals("image/*")) {
             // With capture enabled, the capture app opens directly and no picker is shown.
             if (capture) {
-                startActivity(createCameraIntent(), 2);
+                startActivity(createCameraIntent(), ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
             } else {
                 Intent chooser = createChooserIntent(createCameraIntent());
                 chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("image/*"));
-                startActivity(chooser, 2);
+                startActivity(chooser, ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
             }
         } else if (acceptType.equals("video/*")) {
             if (capture) {
-                startActivity(createCamcorderIntent(), 2);
+                startActivity(createCamcorderIntent(), ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
             } else {
                 Intent chooser = createChooserIntent(createCamcorderIntent());
                 chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("video/*"));
-                startActivity(chooser, 2);
+                startActivity(chooser, ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
             }
         } else if (acceptType.equals("audio/*")) {
             if (capture) {
-                startActivity(createSoundRecorderIntent(), 2);
+                startActivity(createSoundRecorderIntent(), ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
             } else {
                 Intent chooser = createChooserIntent(createSoundRecorderIntent());
                 chooser.putExtra(Intent.EXTRA_INTENT, createOpenableIntent("audio/*"));
-                startActivity(chooser, 2);
+                startActivity(chooser, ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
             }
         } else {
-            startActivity(createDefaultOpenableIntent(), 2);
+            startActivity(createDefaultOpenableIntent(), ActivitySecureWebMain.REQUEST_CODE_FILE_PICKER);
         }
     }
 
