@@ -54,9 +54,9 @@ public class TabBookmarks extends TabBaseSite
         menu.clear();
 
         // Ids 1 to 3 equal the values passed to SiteManager.setSortMode below.
-        menu.add(Menu.NONE, 1, Menu.NONE, R.string.browser_sort_by_title);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.browser_sort_by_visits);
-        menu.add(Menu.NONE, 3, Menu.NONE, R.string.browser_sort_by_last_visit);        
+        menu.add(Menu.NONE, OPTION_ID_SORT_TITLE, Menu.NONE, R.string.browser_sort_by_title);
+        menu.add(Menu.NONE, OPTION_ID_SORT_VISITS, Menu.NONE, R.string.browser_sort_by_visits);
+        menu.add(Menu.NONE, OPTION_ID_SORT_DATE, Menu.NONE, R.string.browser_sort_by_last_visit);        
         menu.add(Menu.NONE, OPTION_ID_IMPORT, Menu.NONE, R.string.browser_import_stock_bookmarks);
         
         return true;
@@ -76,25 +76,25 @@ public class TabBookmarks extends TabBaseSite
                 return true;
             }
             
-            case 1:
+            case OPTION_ID_SORT_TITLE:
             {
-                SiteManager.setSortMode(1);
+                SiteManager.setSortMode(SiteManager.SM_BY_TITLE);
                 m_siteAdapter.sort(new TitleComparator());
                 m_siteAdapter.notifyDataSetChanged();
                 return true;
             }
 
-            case 2:
+            case OPTION_ID_SORT_VISITS:
             {
-                SiteManager.setSortMode(2);
+                SiteManager.setSortMode(SiteManager.SM_BY_VISITS);
                 m_siteAdapter.sort(new VisitComparator());
                 m_siteAdapter.notifyDataSetChanged();
                 return true;
             }
 
-            case 3:
+            case OPTION_ID_SORT_DATE:
             {
-                SiteManager.setSortMode(3);
+                SiteManager.setSortMode(SiteManager.SM_BY_DATE);
                 m_siteAdapter.sort(new DateComparator());
                 m_siteAdapter.notifyDataSetChanged();
                 return true;
@@ -129,10 +129,10 @@ public class TabBookmarks extends TabBaseSite
 
         if (site != null) {
             menu.setHeaderTitle(site.getTitle());        
-            menu.add(Menu.NONE, 1, Menu.NONE, R.string.browser_open_in_new_tab);
-            menu.add(Menu.NONE, 2, Menu.NONE, R.string.browser_delete_bookmark);
-            menu.add(Menu.NONE, 202, Menu.NONE, R.string.browser_share_page);
-            menu.add(Menu.NONE, 203, Menu.NONE, R.string.browser_set_start_page);
+            menu.add(Menu.NONE, CONTEXT_ID_OPEN, Menu.NONE, R.string.browser_open_in_new_tab);
+            menu.add(Menu.NONE, CONTEXT_ID_DELETE, Menu.NONE, R.string.browser_delete_bookmark);
+            menu.add(Menu.NONE, CONTEXT_ID_SHARE, Menu.NONE, R.string.browser_share_page);
+            menu.add(Menu.NONE, CONTEXT_ID_START_PAGE, Menu.NONE, R.string.browser_set_start_page);
             // Edit uses its own id 204, after the shared ids 202 and 203.
             menu.add(Menu.NONE, CONTEXT_ID_EDIT_BOOKMARK, Menu.NONE, R.string.browser_edit_bookmark);
         }
@@ -147,12 +147,12 @@ public class TabBookmarks extends TabBaseSite
         int position = info.position;
         Site site = m_siteAdapter.getItem(position);
 
-        if (item.getItemId() == 1) {
+        if (item.getItemId() == CONTEXT_ID_OPEN) {
             site.open(this, true);
             return true;
         }
 
-        if (item.getItemId() == 2) {
+        if (item.getItemId() == CONTEXT_ID_DELETE) {
             // The entry is removed from storage and from both in-memory lists, so the displayed
             // and master lists stay in step without a reload.
             site.delete(this);
@@ -161,18 +161,18 @@ public class TabBookmarks extends TabBaseSite
             m_siteAdapter.notifyDataSetChanged();
             return true;
         }
-        if (item.getItemId() == 201) {
+        if (item.getItemId() == CONTEXT_ID_NEW_BOOKMARK) {
             SiteManager.addBookmark(this, site.getTitle(), site.getUrl(), site.getUrl(), site.getFavicon());
             Toast.makeText(this, R.string.browser_bookmark_added, Toast.LENGTH_LONG).show();
             return true;
         }
 
-        if (item.getItemId() == 202) {
+        if (item.getItemId() == CONTEXT_ID_SHARE) {
             SiteManager.shareSite(this, site.getTitle(), site.getUrl());
             return true;
         }
 
-        if (item.getItemId() == 203) {
+        if (item.getItemId() == CONTEXT_ID_START_PAGE) {
             AppPreferencesSecureWeb.setStringPreference(this, "PREF_BROWSER_START_PAGE", site.getUrl());
             return true;
         }
