@@ -106,7 +106,7 @@ class WrSdkHttpClient {
 
       if(!verifyCanExecuteCall(call)){
         // Error code 7 is shared by every refused-host path in this class.
-        throw WrSdkHttpClientException(7, "Host must match available pin certificates")
+        throw WrSdkHttpClientException(WrSdkHttpClientException.EXCEPTION_CODE_NO_MATCHING_PINNED_CERTIFICATE, WrSdkHttpClientException.EXCEPTION_MESSAGE_NO_MATCHING_PINNED_CERTIFICATE)
       }
 
       return call
@@ -187,7 +187,7 @@ class WrSdkHttpClient {
   fun selectHeaderContentType(contentTypes: Array<String>): String {
     // A leading wildcard means any type is accepted, so JSON is chosen.
     if (contentTypes.isEmpty() || contentTypes[0] == "*/*") {
-      return "application/json"
+      return CONTENT_TYPE_JSON
     }
     for (contentType in contentTypes) {
       if (isJsonMime(contentType)) {
@@ -229,8 +229,8 @@ class WrSdkHttpClient {
 
     if(!verifyCanExecuteCall(call)) {
         throw WrSdkHttpClientException(
-            7,
-            "Host must match available pin certificates"
+            WrSdkHttpClientException.EXCEPTION_CODE_NO_MATCHING_PINNED_CERTIFICATE,
+            WrSdkHttpClientException.EXCEPTION_MESSAGE_NO_MATCHING_PINNED_CERTIFICATE
         )
     }
     try {
@@ -357,7 +357,7 @@ class WrSdkHttpClient {
 
     // The host check throws before enqueue, so the callback is never invoked for a refused host.
     if(!verifyCanExecuteCall(call)){
-        throw WrSdkHttpClientException(7, "Host must match available pin certificates")
+        throw WrSdkHttpClientException(WrSdkHttpClientException.EXCEPTION_CODE_NO_MATCHING_PINNED_CERTIFICATE, WrSdkHttpClientException.EXCEPTION_MESSAGE_NO_MATCHING_PINNED_CERTIFICATE)
     }
 
     call.enqueue(wrappedCallback)
@@ -625,13 +625,13 @@ class WrSdkHttpClient {
         )
         mpBuilder.addPart(
           Headers.of(
-            "Content-Disposition",
+            HEADER_CONTENT_DISPOSITION,
             "form-data; name=\"$key\"; filename=\"${value.name}\""
           ), body
         )
       } else {
         mpBuilder.addPart(
-          Headers.of("Content-Disposition", "form-data; name=\"$key\""),
+          Headers.of(HEADER_CONTENT_DISPOSITION, "form-data; name=\"$key\""),
           RequestBody.create(null, this.parameterToString(value))
         )
       }
@@ -643,7 +643,7 @@ class WrSdkHttpClient {
 
     val contentType = URLConnection.guessContentTypeFromName(file.name)
     if (contentType == null) {
-      return "application/octet-stream"
+      return CONTENT_TYPE_OCTET_STREAM
     } else {
       return contentType
     }

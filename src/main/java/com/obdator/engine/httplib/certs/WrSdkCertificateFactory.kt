@@ -26,7 +26,7 @@ object WrSdkCertificateFactory {
         }
         // Never returns null despite the nullable type; an unmatched hostname always throws with
         // code 7.
-        throw WrSdkHttpClientException(7, "Host must match available pin certificates")
+        throw WrSdkHttpClientException(WrSdkHttpClientException.EXCEPTION_CODE_NO_MATCHING_PINNED_CERTIFICATE, WrSdkHttpClientException.EXCEPTION_MESSAGE_NO_MATCHING_PINNED_CERTIFICATE)
     }
 
     /**
