@@ -253,9 +253,9 @@ public final class RiskScore {
         BandTypeEnum band;
         double score = getScorePercent(context);
 
-        if (score > 67) {
+        if (score > BANDBASE_RED) {
             band = BandTypeEnum.RED;
-        } else if (score > 34) {
+        } else if (score > BANDBASE_YELLOW) {
             band = BandTypeEnum.YELLOW;
         } else {
             band = BandTypeEnum.GREEN;
