@@ -220,7 +220,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // MDM builds treat the EULA as accepted and never run the device-id keycode lookup.
-        if (BuildOptions.getBooleanBuildOption(this, "isMdmBrowser")) {
+        if (BuildOptions.getBooleanBuildOption(this, BuildOptions.BUILD_OPTION_IS_MDM_BROWSER)) {
             m_isMdmBrowser = true;
             AppPreferencesSecureWeb.setBooleanPreference(this, "PREF_EULA_ACCEPTED", true);
         }
@@ -1370,7 +1370,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         } else if (requestCode == REQ_SETTINGS) {
             // The toolbar is rebuilt only when the settings screen reports that it may have
             // changed.
-            if (intent != null && intent.getBooleanExtra("TOOLBAR_MAY_HAVE_CHANGED", false)) {
+            if (intent != null && intent.getBooleanExtra(ActivityBrowserPreferences.TOOLBAR_MAY_HAVE_CHANGED, false)) {
                 recordToolbarConfigurationToFlurry(true);
                 configureToolbarButtons();
                 invalidateOptionsMenu();
@@ -1382,8 +1382,8 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
             }
         } else if (requestCode == REQ_BOOKMARK) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                String url = intent.getStringExtra("url");
-                boolean newTab = intent.getBooleanExtra("inNewTab", false);
+                String url = intent.getStringExtra(Site.EXTRA_URL);
+                boolean newTab = intent.getBooleanExtra(Site.EXTRA_IN_NEW_TAB, false);
 
                 if (url != null) {
                     // A bookmark opens in a new tab when asked to, or when the current entry is
