@@ -600,8 +600,8 @@ class ScanExecutor {
 
 	// Remove the suffix attached to the key in the item collection, which was introduced with duplicate entries.
 	private String extractOriginalMd5(String key) {
-		if (key != null && key.contains(":")) {
-			return key.substring(0, key.indexOf(":"));
+		if (key != null && key.contains(MARKER)) {
+			return key.substring(0, key.indexOf(MARKER));
 		}
 		return key;
 	}
