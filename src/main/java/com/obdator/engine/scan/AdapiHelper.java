@@ -91,7 +91,7 @@ public class AdapiHelper {
 
 	public AdapiHelper() {
 		mLogger = new AdApiLogger(LOG_D_TAG);
-		mLogger.setLogger(new StandardLogger(), "AdapiHelper");
+		mLogger.setLogger(new StandardLogger(), LOG_D_TAG);
 	}
 
 	/**
