@@ -403,7 +403,7 @@ public class Quarantine {
             }
 
             private void updateRestoreProgress(MalwareFoundType itemType, String itemDescription, int index) {
-                int percentComplete = (int)Math.round(((double)index*(double)1.0 / (double)m_toRestore.size())*100.0);
+                int percentComplete = (int)Math.round(((double)index / (double)m_toRestore.size())*100.0);
                 synchronized (m_sync) {
                     if (m_delegate != null) {
                         m_delegate.restoreProgressUpdate(itemType, itemDescription, percentComplete);
@@ -581,7 +581,7 @@ public class Quarantine {
             }
 
             private void updateProgress(MalwareFoundType itemType, String itemDescription, int index) {
-                int percentComplete = (int)Math.round(((double)index*(double)1.0 / (double)m_toQuarantine.size())*100.0);
+                int percentComplete = (int)Math.round(((double)index / (double)m_toQuarantine.size())*100.0);
                 synchronized (m_sync) {
                     if (m_delegate != null) {
                         m_delegate.quarantineProgressUpdate(itemType, itemDescription, percentComplete);

@@ -45,7 +45,7 @@ public class BrowserPageList {
 	
 	public BrowserPageList(ActivitySecureWebMain context, ActivitySecureWebMain.SecureWebChromeClient chromeClient) {
 		m_context = context;
-		m_swa = (ActivitySecureWebMain)context;
+		m_swa = context;
 		m_webChromeClient = chromeClient;
 		m_browserTabs = new ArrayList<IBrowserPage>();
 		m_pageSizeListeners = new LinkedList<>();

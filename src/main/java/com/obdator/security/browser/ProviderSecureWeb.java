@@ -506,7 +506,7 @@ public class ProviderSecureWeb extends ContentProvider {
             case IGNORED_URLS: {
                 String ignoredUrl = (String)values.get(IGNORED_URLS_IGNORED_URL);
                 Integer ignoreDomainInt = (Integer)values.get(IGNORED_URLS_DOMAIN);
-                Boolean ignoreDomain = ignoreDomainInt > 0 ? true : false;
+                Boolean ignoreDomain = ignoreDomainInt > 0;
                 UrlIgnoreList.add(getContext(), ignoredUrl, UrlClassificationEnum.InIgnoreList, ignoreDomain);
                 Integer id = UrlIgnoreList.size(getContext()) - 1;
                 // Grants the stored package write access to the new index right away, so the
@@ -518,7 +518,7 @@ public class ProviderSecureWeb extends ContentProvider {
             case BLOCKED_URLS: {
                 String blockedUrl = (String)values.get(BLOCKED_URLS_BLOCKED_URL);
                 Integer blockDomainValue = (Integer)values.get(BLOCKED_URLS_DOMAIN);
-                Boolean blockDomain = blockDomainValue > 0 ? true : false;
+                Boolean blockDomain = blockDomainValue > 0;
                 UrlBlockList.add(getContext(), blockedUrl, blockDomain);
                 Integer id = UrlBlockList.size(getContext()) - 1;
                 ProviderPermissions.refreshPermissions(this.getContext());

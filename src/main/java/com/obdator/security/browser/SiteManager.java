@@ -149,7 +149,7 @@ public class SiteManager {
                         Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
                         byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
                         Integer bookmarkInt = cursor.getInt(cursor.getColumnIndex("bookmark"));
-                        boolean bookmark = (bookmarkInt > 0)? true: false;
+                        boolean bookmark = bookmarkInt > 0;
                         if (bookmark) {
                             Site site = new Site(title, url, faviconBytes, date,
                                                  visits, bookmark, localId);

@@ -41,7 +41,7 @@ open class WrSdkCertificateBase (hostname:String, certificatePins:Array<String>)
             val success = certPins.add(defPin)
             // Replaces the array instead of mutating it, so an array returned earlier by
             // getCertPins keeps its old contents.
-            mCertPins = certPins.toMutableList().toTypedArray()
+            mCertPins = certPins.toTypedArray()
             return success
         }
         return false
@@ -56,7 +56,7 @@ open class WrSdkCertificateBase (hostname:String, certificatePins:Array<String>)
         if (mCertPins.contains(defPin)){
             val certPins:MutableList<String> = mCertPins.toMutableList()
             val success = certPins.remove(defPin)
-            mCertPins = certPins.toMutableList().toTypedArray()
+            mCertPins = certPins.toTypedArray()
             return success
         }
         return false
