@@ -142,13 +142,13 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex("_id"));
-                        String title = cursor.getString(cursor.getColumnIndex("title"));
-                        String url = cursor.getString(cursor.getColumnIndex("url"));
-                        Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-                        Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
-                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
-                        Integer bookmarkInt = cursor.getInt(cursor.getColumnIndex("bookmark"));
+                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
+                        String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                        Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+                        Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
+                        Integer bookmarkInt = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK));
                         boolean bookmark = bookmarkInt > 0;
                         if (bookmark) {
                             Site site = new Site(title, url, faviconBytes, date,
@@ -223,12 +223,12 @@ public class SiteManager {
                     // visits. The list can therefore hold fewer than 100 sites even when more
                     // exist, e.g. 30 zero-visit rows among the first 100 leave 70.
                     while (!cursor.isAfterLast() && count < 100) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex("_id"));
-                        String title = cursor.getString(cursor.getColumnIndex("title"));
-                        String url = cursor.getString(cursor.getColumnIndex("url"));
-                        Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
-                        Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
+                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
+                        String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                        Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+                        Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
                         if (visits > 0) {
                             Site site = new Site(title, url, faviconBytes, date, visits, false, localId);
                             m_history.add(site);
@@ -258,8 +258,8 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        String url = cursor.getString(cursor.getColumnIndex("url"));
-                        Long date = cursor.getLong(cursor.getColumnIndex("date"));
+                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                        Long date = cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE));
                         historyLog.add(new VisitedUrl(url, date));
                         cursor.moveToNext();
                     }
@@ -309,14 +309,14 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex("_id"));
+                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
                         if (localId == id) {
-                            String title = cursor.getString(cursor.getColumnIndex("title"));
-                            String url = cursor.getString(cursor.getColumnIndex("url"));
-                            Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-                            Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
-                            byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
-                            boolean bookmark = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
+                            String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+                            String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                            Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+                            Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+                            byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
+                            boolean bookmark = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK)) > 0;
                             return new Site(title, url, faviconBytes, date, visits, bookmark, localId);
                         }
                         cursor.moveToNext();
