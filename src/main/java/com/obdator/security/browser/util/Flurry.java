@@ -102,11 +102,11 @@ public class Flurry
 		}
 	}
 
-	public static synchronized void onError(String param1, String param2, String param3)
+	public static synchronized void onError(String errorId, String message, String errorClass)
 	{
 		try
 		{
-			FlurryAgent.onError(param1, param2, param3);
+			FlurryAgent.onError(errorId, message, errorClass);
 		}
 		catch (Exception e)
 		{
@@ -114,11 +114,11 @@ public class Flurry
 		}
 	}
 
-	public static synchronized void onEvent(String param)
+	public static synchronized void onEvent(String eventId)
 	{
 		try
 		{
-			FlurryAgent.logEvent(param);
+			FlurryAgent.logEvent(eventId);
 		}
 		catch (Exception e)
 		{
@@ -126,11 +126,11 @@ public class Flurry
 		}
 	}
 
-	public static synchronized void onEvent(String param1, Map<String, String> parameters)
+	public static synchronized void onEvent(String eventId, Map<String, String> parameters)
 	{
 		try
 		{
-			FlurryAgent.logEvent(param1, parameters);
+			FlurryAgent.logEvent(eventId, parameters);
 		}
 		catch (Exception e)
 		{
