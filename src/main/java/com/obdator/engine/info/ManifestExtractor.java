@@ -35,7 +35,7 @@ final class ManifestExtractor {
 	private String getManifest(Context context, String packagename) {
 		String xml = null;
 		try {
-			// For decoding AndroidMainfest.xml
+			// For decoding AndroidManifest.xml
 			if (isPackageInstalled(context, packagename)) {
 				Resources res = context.getResources();
 				AssetManager assetsManager = context.createPackageContext(packagename, 0).getAssets();

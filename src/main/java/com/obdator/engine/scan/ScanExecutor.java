@@ -159,7 +159,7 @@ class ScanExecutor {
 		
 		// Only a single-item scan returns its metadata. A multi-item scan always returns null.
 		if (m_singleItemScan) {
-			ret = handleOneItem(context, getItem0());
+			ret = handleOneItem(context, getFirstItem());
 		} else {
 			for (ScanItem it : m_items.values()) {
 				handleOneItem(context, it);
@@ -307,7 +307,7 @@ class ScanExecutor {
 	/**
 	 * Returns null when m_items is empty (next() throws), and handleOneItem accepts null.
 	 */
-	private ScanItem getItem0() {
+	private ScanItem getFirstItem() {
 		try {
 			Iterator<ScanItem> it = m_items.values().iterator();
 			return it.next();

@@ -294,7 +294,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
 
         ///// Complete initialization
         SecureWebBrowsing.addListener(ActivitySecureWebMain.this);
-        Intent intt = getIntent();
+        Intent intent = getIntent();
         String startPage = null;
 
         // m_currentTab is static and outlives this instance. An active tab from an earlier
@@ -308,7 +308,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
             else
                 startPage = AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_START_PAGE");
         }
-        handleIntent(intt, startPage);
+        handleIntent(intent, startPage);
         PreferenceManager.getDefaultSharedPreferences(ActivitySecureWebMain.this).registerOnSharedPreferenceChangeListener(this);
 
         // Stored HTTP auth credentials are wiped on every create.
@@ -1257,32 +1257,32 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         handleIntent(intent, null);
     }
 
-    private void handleIntent(Intent intt, String startPage) {
-        String action = intt.getAction();
+    private void handleIntent(Intent intent, String startPage) {
+        String action = intent.getAction();
         // ACTION_SEARCH treats the query as an address, while ACTION_WEB_SEARCH builds a search
         // URL; one without a query is handled as any other action.
         if (Intent.ACTION_SEARCH.equals(action)) {
-            openInNewTab(URLUtil.guessUrl(intt.getStringExtra(SearchManager.QUERY)));
+            openInNewTab(URLUtil.guessUrl(intent.getStringExtra(SearchManager.QUERY)));
         } else if (Intent.ACTION_VIEW.equals(action)) {
             String dataStr = "";
-            if (intt.getDataString() != null) {
-                dataStr = processUrl(intt.getDataString());
+            if (intent.getDataString() != null) {
+                dataStr = processUrl(intent.getDataString());
             }
-            if (intt.hasExtra("redirect") && m_currentTab instanceof BrowserPage)
+            if (intent.hasExtra("redirect") && m_currentTab instanceof BrowserPage)
                 ((BrowserPage) m_currentTab).loadUrl(dataStr);
             else
                 openInNewTab(dataStr);
-        } else if (Intent.ACTION_WEB_SEARCH.equals(action) && intt.getStringExtra(SearchManager.QUERY) != null) {
-            openInNewTab(getSearchUrl(intt.getStringExtra(SearchManager.QUERY)));
+        } else if (Intent.ACTION_WEB_SEARCH.equals(action) && intent.getStringExtra(SearchManager.QUERY) != null) {
+            openInNewTab(getSearchUrl(intent.getStringExtra(SearchManager.QUERY)));
         } else if (Intent.ACTION_SEND.equals(action)) {
-            String shared = intt.getStringExtra(Intent.EXTRA_TEXT);
+            String shared = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (shared != null && (shared.indexOf("http://") == 0 || shared.indexOf("https://") == 0)) {
                 openInNewTab(shared);
             }
         } else {
             // Any other action may clear all tabs for SDK mode. Nothing opens when startPage is
             // null, as from onNewIntent.
-            if (intt.getBooleanExtra("inSdkMode", false))
+            if (intent.getBooleanExtra("inSdkMode", false))
                 CloseAllTabs();
             if (startPage != null) {
                 openInNewTab(startPage);

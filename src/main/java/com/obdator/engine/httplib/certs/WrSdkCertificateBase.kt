@@ -8,7 +8,7 @@ package com.obdator.engine.httplib.certs
  */
 open class WrSdkCertificateBase (hostname:String, certificatePins:Array<String>) {
     companion object {
-        private const val SHA_256_PIN_DEFINED = "sha256/"
+        private const val SHA_256_PIN_PREFIX = "sha256/"
     }
 
     private var mCertPins = arrayOf<String>()
@@ -74,8 +74,8 @@ open class WrSdkCertificateBase (hostname:String, certificatePins:Array<String>)
     private fun generateCertPin(certPin: String): String {
         // Prefix check ignores case and position, so "SHA256/abc" or any pin containing "sha256/"
         // is kept as given, while "abc" becomes "sha256/abc".
-        if (!certPin.lowercase().contains(SHA_256_PIN_DEFINED))
-            return ("$SHA_256_PIN_DEFINED$certPin")
+        if (!certPin.lowercase().contains(SHA_256_PIN_PREFIX))
+            return ("$SHA_256_PIN_PREFIX$certPin")
         return certPin
     }
 }
