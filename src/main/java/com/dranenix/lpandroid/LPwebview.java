@@ -86,7 +86,7 @@ public class LPwebview extends Activity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);	
 
-			MyWebChromeClient client = mwccs.get(view);
+			MyWebChromeClient client = chromeClients.get(view);
 			client.setTitle(url, "");
 			LPwebview.this.setFeatureDrawable(Window.FEATURE_RIGHT_ICON, null);
 			// The secure flag is reset from the top-level URL at each page start, before any
@@ -322,10 +322,10 @@ public class LPwebview extends Activity {
 			LPwebview.this.setTitle(newtitle);
 
 			try {
-				Enumeration<WebView> e = mwccs.keys();
+				Enumeration<WebView> e = chromeClients.keys();
 				while (e.hasMoreElements()) {
 					WebView wv = e.nextElement();
-					if (mwccs.get(wv) == this) {
+					if (chromeClients.get(wv) == this) {
 						Enumeration<String> e2 = webviews.keys();
 						while (e2.hasMoreElements()) {
 							String tag = e2.nextElement();
@@ -379,7 +379,7 @@ public class LPwebview extends Activity {
 		}
 	}
 
-	Hashtable<WebView,MyWebChromeClient> mwccs = new Hashtable<WebView,MyWebChromeClient>();
+	Hashtable<WebView,MyWebChromeClient> chromeClients = new Hashtable<WebView,MyWebChromeClient>();
 	
 	String basicauth_host;
 	String basicauth_realm;
@@ -462,7 +462,7 @@ public class LPwebview extends Activity {
 		MyWebChromeClient wcc = new MyWebChromeClient();
 		// Maps each view to its chrome client so the WebViewClient callbacks can update the title
 		// and icon of the same view.
-		mwccs.put(view, wcc);
+		chromeClients.put(view, wcc);
 		view.setWebChromeClient(wcc);
 		view.setWebViewClient(new MyWebViewClient());
 		
