@@ -50,7 +50,7 @@ public class LPwebviewTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** Job 1: the page's autofill menu offers the vault's site; its script fills the page. */
+	/** The page's autofill menu offers the vault's site; its script fills the page. */
 	@Test
 	public void autofillFillsThePage() throws Exception {
 		LPwebview w = openpage();
@@ -80,7 +80,7 @@ public class LPwebviewTest {
 		}
 	}
 
-	/** Job 2: the generate-password menu item shows a password of the table's letters. */
+	/** The generate-password menu item shows a password of the table's letters. */
 	@Test
 	public void generatePasswordShowsOne() throws Exception {
 		LPwebview w = openpage();

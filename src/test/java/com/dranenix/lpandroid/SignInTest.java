@@ -33,7 +33,7 @@ public class SignInTest {
 		until(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 1: a new account signs in at once; its username can't be registered again. */
+	/** A new account signs in at once; its username can't be registered again. */
 	@Test
 	public void registerSignsIn() throws Exception {
 		LP lp = setup();
@@ -47,7 +47,7 @@ public class SignInTest {
 		toast("That email address is already in use.");
 	}
 
-	/** Job 2: sign-in takes the server's key iterations, then loads and decrypts the vault. */
+	/** Sign-in takes the server's key iterations, then loads and decrypts the vault. */
 	@Test
 	public void signInLoadsTheVault() throws Exception {
 		LP lp = setup();
@@ -101,7 +101,7 @@ public class SignInTest {
 		assertFalse(lp.loggedin);
 	}
 
-	/** Job 3: a vault changed elsewhere is loaded again once the screen is at the front (the poll). */
+	/** A vault changed elsewhere is loaded again once the screen is at the front (the poll). */
 	@Test
 	public void resumePollsTheServer() throws Exception {
 		LP lp = setup();
@@ -147,7 +147,7 @@ public class SignInTest {
 			.filter(d -> d instanceof AlertDialog && expired.equals(shadowOf((AlertDialog) d).getMessage().toString())).count());
 	}
 
-	/** Job 3: a later start checks the saved session and opens the vault; an ended one stays signed out. */
+	/** A later start checks the saved session and opens the vault; an ended one stays signed out. */
 	@Test
 	public void startChecksTheSavedSession() throws Exception {
 		setup();

@@ -60,7 +60,7 @@ public class VaultChangesTest {
 		return f;
 	}
 
-	/** Job 4, sites: saved from a page, renamed, a field changed, a generated one kept, deleted. */
+	/** Sites: saved from a page, renamed, a field changed, a generated one kept, deleted. */
 	@Test
 	public void siteChanges() throws Exception {
 		signedin();
@@ -111,7 +111,7 @@ public class VaultChangesTest {
 		return post("appaid", p.appaid, "appname", p.appname, "name", Base64.encode(p.encname), "data", lp.data_fields(p.fields));
 	}
 
-	/** Job 4, app accounts: added, renamed, a field changed, deleted. */
+	/** App accounts: added, renamed, a field changed, deleted. */
 	@Test
 	public void appChanges() throws Exception {
 		signedin();
@@ -152,7 +152,7 @@ public class VaultChangesTest {
 		return post("ffid", f.ffid, "profilename", Base64.encode(f.encprofilename), "data", Base64.encode(data));
 	}
 
-	/** Job 4, form-fill profiles: added (its field gets the server's id), renamed, deleted. */
+	/** Form-fill profiles: added (its field gets the server's id), renamed, deleted. */
 	@Test
 	public void profileChanges() throws Exception {
 		signedin();
@@ -179,7 +179,7 @@ public class VaultChangesTest {
 		assertEquals(0, lp.LPFormFills.size());
 	}
 
-	/** Job 5: a change made with the server down waits in the retry file and goes once it is back. */
+	/** A change made with the server down waits in the retry file and goes once it is back. */
 	@Test
 	public void offlineChangeIsSentOnceBack() throws Exception {
 		signedin();
@@ -192,7 +192,7 @@ public class VaultChangesTest {
 		assertEquals(0, RequestHandler.ReadRetryFile().size());
 	}
 
-	/** Job 5: four app accounts added at once with the server down are all queued. */
+	/** Four app accounts added at once with the server down are all queued. */
 	@Test
 	public void offlineBurstIsAllQueued() throws Exception {
 		signedin();
@@ -217,7 +217,7 @@ public class VaultChangesTest {
 		assertEquals(2, RequestHandler.ReadRetryFile().size());
 	}
 
-	/** Job 6: site icons (kept for offline use), an attachment, the bookmarklets. */
+	/** Site icons (kept for offline use), an attachment, the bookmarklets. */
 	@Test
 	public void iconsAttachmentsBookmarklets() throws Exception {
 		lp = setup();

@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * Job 7: the main activity's own handlers, driven on the instance after it has handed off.
+ * The main activity's own handlers, driven on the instance after it has handed off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTabsTest

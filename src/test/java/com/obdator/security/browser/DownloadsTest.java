@@ -63,7 +63,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Job 10: downloads (hand-off, in-app https with its notifications, DownloadHelper) and uploads.
+ * Downloads (hand-off, in-app https with its notifications, DownloadHelper) and uploads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest

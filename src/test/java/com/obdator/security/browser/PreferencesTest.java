@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: the settings screen and the smaller screens and dialogs beside it.
+ * The settings screen and the smaller screens and dialogs beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest

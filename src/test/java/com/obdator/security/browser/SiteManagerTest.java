@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: the site manager with its bookmarks and history tabs.
+ * The site manager with its bookmarks and history tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteManagerTest
@@ -45,7 +45,7 @@ public class SiteManagerTest
     }
 
     /**
-     * Host gap: Robolectric's TabHost neither builds tab indicators nor starts a tab's activity,
+     * Robolectric's TabHost neither builds tab indicators nor starts a tab's activity,
      * and its LocalActivityManager cannot launch one. This starts the Intent the site manager gave
      * the tab as a child activity of the manager, as a device's TabHost does when a tab is shown.
      */
