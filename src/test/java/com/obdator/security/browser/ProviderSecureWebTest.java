@@ -141,7 +141,7 @@ public class ProviderSecureWebTest
         assertEquals(100, send(wipe).arg1);
         assertEquals(0, SiteManager.getHistory(m_context, true).size());
 
-        Message unregister = Message.obtain(null, 2);
+        Message unregister = Message.obtain(null, AuthenticationService.MSG_UNREGISTER_CLIENT);
         unregister.replyTo = replyTo();
         sendOnly(unregister);
         assertTrue(m_replies.isEmpty());
@@ -170,7 +170,7 @@ public class ProviderSecureWebTest
 
     private Message register(int version)
     {
-        Message register = Message.obtain(null, 1);
+        Message register = Message.obtain(null, AuthenticationService.MSG_REGISTER_CLIENT);
         Bundle data = register.getData();
         data.putString("originator", new Crypto("secureweb").encryptAsBase64("com.client.app"));
         data.putInt("version", version);
