@@ -732,9 +732,9 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         m_addressEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                View vwebPage = m_currentTab.getView();
-                if (vwebPage instanceof WebView) {
-                    WebView wv = (WebView) vwebPage;
+                View pageView = m_currentTab.getView();
+                if (pageView instanceof WebView) {
+                    WebView wv = (WebView) pageView;
                     // Enter is handled only when the current entry shows a WebView. Other keys
                     // pass through.
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -1090,11 +1090,11 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
      * Shows the find bar for the current page
      */
     private void find() {
-        View vwebPage = m_currentTab.getView();
-        if (vwebPage instanceof WebView) {
+        View pageView = m_currentTab.getView();
+        if (pageView instanceof WebView) {
             if (!m_findBarControl.isVisible()) {
                 Flurry.onEvent("Find");
-                m_findBarControl.show((WebView) vwebPage);
+                m_findBarControl.show((WebView) pageView);
             }
         }
     }
@@ -1111,11 +1111,11 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-        View vwebPage = null;
+        View pageView = null;
         WebView wv = null;
         if (m_currentTab != null) {
-            vwebPage = m_currentTab.getView();
-            wv = (WebView) (vwebPage);
+            pageView = m_currentTab.getView();
+            wv = (WebView) (pageView);
         }
 
         final WebView wv2 = wv;
