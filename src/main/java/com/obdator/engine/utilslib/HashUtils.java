@@ -33,13 +33,13 @@ public final class HashUtils {
     }
     /** Checks if the hash string is valid SHA2.
      * @see HashUtils#SHA2_STRING_LENGTH */
-    public static boolean isValidSHA2String(String sha1String) {
-        return !Utils.strNullOrEmpty(sha1String) && sha1String.length() == SHA2_STRING_LENGTH && isValidHexString(sha1String);
+    public static boolean isValidSHA2String(String sha2String) {
+        return !Utils.strNullOrEmpty(sha2String) && sha2String.length() == SHA2_STRING_LENGTH && isValidHexString(sha2String);
     }
     /** Checks if the hash string is valid SHA5.
      * @see HashUtils#SHA5_STRING_LENGTH */
-    public static boolean isValidSHA5String(String sha1String) {
-        return !Utils.strNullOrEmpty(sha1String) && sha1String.length() == SHA5_STRING_LENGTH && isValidHexString(sha1String);
+    public static boolean isValidSHA5String(String sha5String) {
+        return !Utils.strNullOrEmpty(sha5String) && sha5String.length() == SHA5_STRING_LENGTH && isValidHexString(sha5String);
     }
     /** Checks if the hash string is valid Hex string.
      * This only validates [0-9A-Fa-f] characters, and doesn't take into account length. */
@@ -129,7 +129,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.MD5).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.MD5);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /** Returns the SHA1 hash of the FILE as a hex string. */
@@ -138,7 +139,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.SHA1).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.SHA1);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /** Returns the SHA2 hash of the FILE as a hex string. */
@@ -147,7 +149,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.SHA2).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.SHA2);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /** Returns the SHA5 hash of the FILE as a hex string. */
@@ -156,7 +159,8 @@ public final class HashUtils {
             return null;
         }
 
-        return hashFile(filePath, HashUtils.SHA5).toLowerCase();
+        String hash = hashFile(filePath, HashUtils.SHA5);
+        return hash != null ? hash.toLowerCase() : null;
     }
 
     /**

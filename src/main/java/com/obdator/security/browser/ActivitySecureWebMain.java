@@ -220,7 +220,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // MDM builds treat the EULA as accepted and never run the device-id keycode lookup.
-        if (BuildOptions.getBooleanBuildOption(this, "isMdmBrowser")) {
+        if (BuildOptions.getBooleanBuildOption(this, BuildOptions.BUILD_OPTION_IS_MDM_BROWSER)) {
             m_isMdmBrowser = true;
             AppPreferencesSecureWeb.setBooleanPreference(this, "PREF_EULA_ACCEPTED", true);
         }
@@ -294,7 +294,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
 
         ///// Complete initialization
         SecureWebBrowsing.addListener(ActivitySecureWebMain.this);
-        Intent intt = getIntent();
+        Intent intent = getIntent();
         String startPage = null;
 
         // m_currentTab is static and outlives this instance. An active tab from an earlier
@@ -308,7 +308,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
             else
                 startPage = AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_START_PAGE");
         }
-        handleIntent(intt, startPage);
+        handleIntent(intent, startPage);
         PreferenceManager.getDefaultSharedPreferences(ActivitySecureWebMain.this).registerOnSharedPreferenceChangeListener(this);
 
         // Stored HTTP auth credentials are wiped on every create.
@@ -406,10 +406,11 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // The download is retried only if requestWriteExternalStoragePermission recorded
-                // every field. A content length of -1 counts as not recorded.
+                // its url, user agent, content disposition and mimetype. A content length of -1
+                // only means the size is unknown.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, allow continue
-                    if (m_downloadUrl != null && m_downloadUserAgent != null && m_downloadContentDisposition != null && m_downloadMimetype != null && m_downloadContentLength != -1)
+                    if (m_downloadUrl != null && m_downloadUserAgent != null && m_downloadContentDisposition != null && m_downloadMimetype != null)
                         ((BrowserPage) m_currentTab).onDownloadStart(m_downloadUrl, m_downloadUserAgent, m_downloadContentDisposition, m_downloadMimetype, m_downloadContentLength);
                 } else {
                     // Below M there is no rationale to check. On M and later, a false rationale
@@ -731,9 +732,9 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         m_addressEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                View vwebPage = m_currentTab.getView();
-                if (vwebPage instanceof WebView) {
-                    WebView wv = (WebView) vwebPage;
+                View pageView = m_currentTab.getView();
+                if (pageView instanceof WebView) {
+                    WebView wv = (WebView) pageView;
                     // Enter is handled only when the current entry shows a WebView. Other keys
                     // pass through.
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -862,7 +863,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
     protected String processUrl(String url) {
         if (url.startsWith("/"))
             url = new File(url).exists()
-                    ? "file:/" + url
+                    ? "file://" + url
                     : "about:blank";
         else if (!url.startsWith("http:") && !url.startsWith("https:") && !url.startsWith("file:")) {
             // && binds tighter than ||, so this reads ((has "." or "/") and no space) or has
@@ -1089,11 +1090,11 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
      * Shows the find bar for the current page
      */
     private void find() {
-        View vwebPage = m_currentTab.getView();
-        if (vwebPage instanceof WebView) {
+        View pageView = m_currentTab.getView();
+        if (pageView instanceof WebView) {
             if (!m_findBarControl.isVisible()) {
                 Flurry.onEvent("Find");
-                m_findBarControl.show((WebView) vwebPage);
+                m_findBarControl.show((WebView) pageView);
             }
         }
     }
@@ -1110,11 +1111,11 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-        View vwebPage = null;
+        View pageView = null;
         WebView wv = null;
         if (m_currentTab != null) {
-            vwebPage = m_currentTab.getView();
-            wv = (WebView) (vwebPage);
+            pageView = m_currentTab.getView();
+            wv = (WebView) (pageView);
         }
 
         final WebView wv2 = wv;
@@ -1256,32 +1257,32 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         handleIntent(intent, null);
     }
 
-    private void handleIntent(Intent intt, String startPage) {
-        String action = intt.getAction();
-        // ACTION_SEARCH treats the query as an address, while ACTION_WEB_SEARCH always builds a
-        // search URL.
+    private void handleIntent(Intent intent, String startPage) {
+        String action = intent.getAction();
+        // ACTION_SEARCH treats the query as an address, while ACTION_WEB_SEARCH builds a search
+        // URL; one without a query is handled as any other action.
         if (Intent.ACTION_SEARCH.equals(action)) {
-            openInNewTab(URLUtil.guessUrl(intt.getStringExtra(SearchManager.QUERY)));
+            openInNewTab(URLUtil.guessUrl(intent.getStringExtra(SearchManager.QUERY)));
         } else if (Intent.ACTION_VIEW.equals(action)) {
             String dataStr = "";
-            if (intt.getDataString() != null) {
-                dataStr = processUrl(intt.getDataString());
+            if (intent.getDataString() != null) {
+                dataStr = processUrl(intent.getDataString());
             }
-            if (intt.hasExtra("redirect") && m_currentTab instanceof BrowserPage)
+            if (intent.hasExtra("redirect") && m_currentTab instanceof BrowserPage)
                 ((BrowserPage) m_currentTab).loadUrl(dataStr);
             else
                 openInNewTab(dataStr);
-        } else if (Intent.ACTION_WEB_SEARCH.equals(action)) {
-            openInNewTab(getSearchUrl(intt.getStringExtra(SearchManager.QUERY)));
+        } else if (Intent.ACTION_WEB_SEARCH.equals(action) && intent.getStringExtra(SearchManager.QUERY) != null) {
+            openInNewTab(getSearchUrl(intent.getStringExtra(SearchManager.QUERY)));
         } else if (Intent.ACTION_SEND.equals(action)) {
-            String shared = intt.getStringExtra(Intent.EXTRA_TEXT);
+            String shared = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (shared != null && (shared.indexOf("http://") == 0 || shared.indexOf("https://") == 0)) {
                 openInNewTab(shared);
             }
         } else {
             // Any other action may clear all tabs for SDK mode. Nothing opens when startPage is
             // null, as from onNewIntent.
-            if (intt.getBooleanExtra("inSdkMode", false))
+            if (intent.getBooleanExtra("inSdkMode", false))
                 CloseAllTabs();
             if (startPage != null) {
                 openInNewTab(startPage);
@@ -1369,7 +1370,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
         } else if (requestCode == REQ_SETTINGS) {
             // The toolbar is rebuilt only when the settings screen reports that it may have
             // changed.
-            if (intent != null && intent.getBooleanExtra("TOOLBAR_MAY_HAVE_CHANGED", false)) {
+            if (intent != null && intent.getBooleanExtra(ActivityBrowserPreferences.TOOLBAR_MAY_HAVE_CHANGED, false)) {
                 recordToolbarConfigurationToFlurry(true);
                 configureToolbarButtons();
                 invalidateOptionsMenu();
@@ -1381,8 +1382,8 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
             }
         } else if (requestCode == REQ_BOOKMARK) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                String url = intent.getStringExtra("url");
-                boolean newTab = intent.getBooleanExtra("inNewTab", false);
+                String url = intent.getStringExtra(Site.EXTRA_URL);
+                boolean newTab = intent.getBooleanExtra(Site.EXTRA_IN_NEW_TAB, false);
 
                 if (url != null) {
                     // A bookmark opens in a new tab when asked to, or when the current entry is
@@ -1913,9 +1914,13 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
             /* Then close the tab */
             int i = m_currentTab.getIndex();
             // After the custom view and history have been tried, Back closes the current tab. It
-            // switches to the next tab first, the same way as "close current tab".
+            // switches to the next tab first, the same way as "close current tab". Only on the
+            // last tab does Back go on to leave the browser.
+            boolean lastTab = m_browserTabs.size() <= 2;
             switchBrowserTab(i + 1);
             m_browserTabs.closeTab(i);
+            if (!lastTab)
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1999,13 +2004,13 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
     }
 
     @Override
-    public boolean urlWillBlock(String url, UrlClassificationEnum clasification) {
+    public boolean urlWillBlock(String url, UrlClassificationEnum classification) {
         // Every classified URL is reported as blockable.
         return true;
     }
 
     @Override
-    public void urlBlocked(final String url, final UrlClassificationEnum clasification) {
+    public void urlBlocked(final String url, final UrlClassificationEnum classification) {
         Log.w("Blocking: " + url);
 
         // Runs through the activity's handler. The current page is blanked first, then it either
@@ -2021,7 +2026,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
                 else {
                     Intent alert_activity = new Intent(ActivitySecureWebMain.this, ActivitySWBAlert.class);
                     alert_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    alert_activity.putExtra("result", clasification);
+                    alert_activity.putExtra("result", classification);
                     alert_activity.putExtra("url", normalizedUrl);
                     alert_activity.putExtra("originalUrl", url);
                     alert_activity.putExtra("secureWeb", true);
@@ -2059,7 +2064,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements Shar
     }
 
     @Override
-    public boolean urlClassified(String url, UrlClassificationEnum clasification, UrlCategory[] categories, int securityRating) {
+    public boolean urlClassified(String url, UrlClassificationEnum classification, UrlCategory[] categories, int securityRating) {
         boolean allow = true;
 
         // One blocked category is enough to block the page. An empty category list allows it.

@@ -105,9 +105,8 @@ public class SiteManager {
             m_historyDb.insertHistoryRecord(title, url, faviconByteArray, 0L, 0, 1);
         }
         else {
-            // findSiteById only sees cached rows, and the history cache is capped at 100 rows. If
-            // the site is not found, visits is passed as null.
-            Site site = findSiteById(ctx, id);
+            // The stored row is read; if it is gone, visits is passed as null.
+            Site site = findSiteInDb(id);
             Integer visits = null;
             if (site != null) {
                 visits = site.getVisits() + 1;
@@ -143,14 +142,14 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex("_id"));
-                        String title = cursor.getString(cursor.getColumnIndex("title"));
-                        String url = cursor.getString(cursor.getColumnIndex("url"));
-                        Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-                        Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
-                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
-                        Integer bookmarkInt = cursor.getInt(cursor.getColumnIndex("bookmark"));
-                        boolean bookmark = (bookmarkInt > 0)? true: false;
+                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
+                        String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                        Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+                        Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
+                        Integer bookmarkInt = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK));
+                        boolean bookmark = bookmarkInt > 0;
                         if (bookmark) {
                             Site site = new Site(title, url, faviconBytes, date,
                                                  visits, bookmark, localId);
@@ -224,12 +223,12 @@ public class SiteManager {
                     // visits. The list can therefore hold fewer than 100 sites even when more
                     // exist, e.g. 30 zero-visit rows among the first 100 leave 70.
                     while (!cursor.isAfterLast() && count < 100) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex("_id"));
-                        String title = cursor.getString(cursor.getColumnIndex("title"));
-                        String url = cursor.getString(cursor.getColumnIndex("url"));
-                        Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
-                        Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex("favicon"));
+                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
+                        String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                        Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+                        Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
                         if (visits > 0) {
                             Site site = new Site(title, url, faviconBytes, date, visits, false, localId);
                             m_history.add(site);
@@ -259,8 +258,8 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        String url = cursor.getString(cursor.getColumnIndex("url"));
-                        Long date = cursor.getLong(cursor.getColumnIndex("date"));
+                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                        Long date = cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE));
                         historyLog.add(new VisitedUrl(url, date));
                         cursor.moveToNext();
                     }
@@ -302,6 +301,35 @@ public class SiteManager {
     }
 
     /**
+     * Reads the row with the given id straight from the database, or returns null if absent.
+     */
+    private static Site findSiteInDb(int id) {
+        Cursor cursor = m_historyDb.getHistoryCursor();
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    while (!cursor.isAfterLast()) {
+                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
+                        if (localId == id) {
+                            String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+                            String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+                            Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+                            Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+                            byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
+                            boolean bookmark = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK)) > 0;
+                            return new Site(title, url, faviconBytes, date, visits, bookmark, localId);
+                        }
+                        cursor.moveToNext();
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Update the history
      * @param ctx
      */
@@ -333,9 +361,9 @@ public class SiteManager {
                     new Date().getTime(), 1, 0);
         }
         else {
-            Site site = findSiteById(ctx, id);
+            Site site = findSiteInDb(id);
             if (site != null) {
-                // The title passed depends on the cached one. A null cached title sends "", an
+                // The title passed depends on the stored one. A null stored title sends "", an
                 // empty one sends the new title, and any other sends null.
                 if (site.getTitle() == null) {
                     m_historyDb.updateHistoryRecord(id, "", url, faviconByteArray,
@@ -358,7 +386,7 @@ public class SiteManager {
         // Add to history log table
         boolean historyLog;
         // The log records url, not originalUrl. It is written even when the existing row was not
-        // found in the cache.
+        // found.
         historyLog = AppPreferencesSecureWeb.getBooleanPreference(ctx, "PREF_HISTORY_LOG_ENABLED");
         if (historyLog) {
             m_historyDb.insertHistoryLogRecord(url, new Date().getTime());

@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * Job 7: the main activity's own handlers, driven on the instance after it has handed off.
+ * The main activity's own handlers, driven on the instance after it has handed off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTabsTest
@@ -93,6 +93,15 @@ public class BrowserTabsTest
         again.onContextItemSelected(new RoboMenuItem(404));  // close all: a fresh start page stays
         assertEquals("1", tabs(again));
         assertEquals(AppPreferencesSecureWeb.PREF_BROWSER_START_PAGE_DEFAULT, address(again));
+    }
+
+    @Test
+    public void webSearchWithoutQueryOpensNoTab()
+    {
+        ActivitySecureWebMain main = start();
+        main.onNewIntent(new Intent(Intent.ACTION_WEB_SEARCH));   // nothing to search for
+        assertEquals("1", tabs(main));
+        assertEquals(AppPreferencesSecureWeb.PREF_BROWSER_START_PAGE_DEFAULT, address(main));
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: the site manager with its bookmarks and history tabs.
+ * The site manager with its bookmarks and history tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteManagerTest
@@ -45,7 +45,7 @@ public class SiteManagerTest
     }
 
     /**
-     * Host gap: Robolectric's TabHost neither builds tab indicators nor starts a tab's activity,
+     * Robolectric's TabHost neither builds tab indicators nor starts a tab's activity,
      * and its LocalActivityManager cannot launch one. This starts the Intent the site manager gave
      * the tab as a child activity of the manager, as a device's TabHost does when a tab is shown.
      */
@@ -183,6 +183,16 @@ public class SiteManagerTest
         bookmarks.onOptionsItemSelected(new RoboMenuItem(550));   // import stock bookmarks
         assertEquals(2, list(bookmarks).getAdapter().getCount());
         assertTrue(SiteManager.getBookmarks(app, true).stream().anyMatch(s -> s.getUrl().equals("https://stock.example/")));
+    }
+
+    @Test
+    public void everyVisitIsCountedWhileTheHistoryIsCached()
+    {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        for (int ii = 0; ii < 3; ++ii)
+            SiteManager.updateHistoryRecord(app, "Delta", "https://d.example/", "https://d.example/", null);
+        // The count stored is the database's, not the one cached after the earlier visits.
+        assertEquals(3, SiteManager.getHistory(app, true).get(0).getVisits());
     }
 
     /**

@@ -124,6 +124,8 @@ public class UrlCheckTest
         Intent redirect = next();
         assertEquals("http://blocked.example/", redirect.getDataString());
         assertTrue(redirect.getBooleanExtra("redirect", false));
+        // The blocked domain covers its subdomains, not other hosts ending in the same letters.
+        assertEquals("allowed workshop.example/cart", start("http://workshop.example/cart"));
     }
 
     @Test
@@ -134,6 +136,9 @@ public class UrlCheckTest
         PreferencesEnum.setStringValue(m_context, PreferencesEnum.PREFERENCE_BLOCK_PAGE_URL, "http://www.school.example/blocked");
 
         m_webView.getWebViewClient().onPageStarted(m_webView, "http://news.example/", null);
+        assertEquals("http://www.school.example/blocked", shadowOf(m_webView).getLastLoadedUrl());
+        // An address with no host, such as a data: page, is outside the allowed sites too.
+        m_webView.getWebViewClient().onPageStarted(m_webView, "data:text/html,hi", null);
         assertEquals("http://www.school.example/blocked", shadowOf(m_webView).getLastLoadedUrl());
 
         start("http://www.school.example/lesson");
