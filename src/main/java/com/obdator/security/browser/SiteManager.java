@@ -142,18 +142,8 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
-                        String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
-                        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
-                        Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
-                        Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
-                        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
-                        Integer bookmarkInt = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK));
-                        boolean bookmark = bookmarkInt > 0;
-                        if (bookmark) {
-                            Site site = new Site(title, url, faviconBytes, date,
-                                                 visits, bookmark, localId);
-                            m_bookmarks.add(site);
+                        if (cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK)) > 0) {
+                            m_bookmarks.add(siteAt(cursor));
                         }
                         cursor.moveToNext();
                     }
@@ -309,15 +299,8 @@ public class SiteManager {
             try {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
-                        if (localId == id) {
-                            String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
-                            String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
-                            Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
-                            Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
-                            byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
-                            boolean bookmark = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK)) > 0;
-                            return new Site(title, url, faviconBytes, date, visits, bookmark, localId);
+                        if (cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID)) == id) {
+                            return siteAt(cursor);
                         }
                         cursor.moveToNext();
                     }
@@ -327,6 +310,20 @@ public class SiteManager {
             }
         }
         return null;
+    }
+
+    /**
+     * The site in the cursor's current row of the history table.
+     */
+    private static Site siteAt(Cursor cursor) {
+        Integer localId = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_KEY_ID));
+        String title = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_TITLE));
+        String url = cursor.getString(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_URL));
+        Date date = new Date(cursor.getLong(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_DATE)));
+        Integer visits = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_VISITS));
+        byte[] faviconBytes = cursor.getBlob(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_FAVICON));
+        boolean bookmark = cursor.getInt(cursor.getColumnIndex(DatabaseSiteHistory.FIELD_BOOKMARK)) > 0;
+        return new Site(title, url, faviconBytes, date, visits, bookmark, localId);
     }
 
     /**
