@@ -96,16 +96,14 @@ public class UrlBlockList {
 	private static synchronized int isUrlMatched(Context context,
 			String urlWithDomain, String url) {
 		int result = -1;
-		// Only non-wildcard items are checked. A domain item matches when the host equals its text
-		// or ends with a dot and its text, so example.com matches mail.example.com but not
-		// myexample.com; an item starting with a dot matches subdomains only. Other items need an
-		// exact match, ignoring case and one trailing '/'.
+		// Only non-wildcard items are checked. A domain item matches as an ignored domain does
+		// (UrlIgnoreList.isSameOrSubdomain), so example.com matches mail.example.com but not
+		// myexample.com. Other items need an exact match, ignoring case and one trailing '/'.
 		for (int j = 0; j < m_list.size(); j++) {
 			UrlBlockItem item = m_list.get(j);
 			if (!item.getUrl().contains("*")) {
 				if (item.getBlockDomain()) {
-					if (urlWithDomain.equals(item.getUrl()) || urlWithDomain.endsWith(
-							item.getUrl().startsWith(".") ? item.getUrl() : "." + item.getUrl())) {
+					if (UrlIgnoreList.isSameOrSubdomain(urlWithDomain, item.getUrl())) {
 						result = j;
 						break;
 					}

@@ -151,7 +151,7 @@ public class UrlIgnoreList
 	 * @param ignoredDomain The domain of an ignore entry.
 	 * @return true if domain equals ignoredDomain or is one of its subdomains.
 	 */
-	private static boolean isSameOrSubdomain(String domain, String ignoredDomain)
+	static boolean isSameOrSubdomain(String domain, String ignoredDomain)
 	{
 		// E.g. entry "example.com" matches "example.com" and "m.example.com" but not
 		// "badexample.com", while ".example.com" matches subdomains only. The comparison is
