@@ -129,8 +129,7 @@ public final class HashUtils {
             return null;
         }
 
-        String hash = hashFile(filePath, HashUtils.MD5);
-        return hash != null ? hash.toLowerCase() : null;
+        return hashFile(filePath, HashUtils.MD5);
     }
 
     /** Returns the SHA1 hash of the FILE as a hex string. */
@@ -139,8 +138,7 @@ public final class HashUtils {
             return null;
         }
 
-        String hash = hashFile(filePath, HashUtils.SHA1);
-        return hash != null ? hash.toLowerCase() : null;
+        return hashFile(filePath, HashUtils.SHA1);
     }
 
     /** Returns the SHA2 hash of the FILE as a hex string. */
@@ -149,8 +147,7 @@ public final class HashUtils {
             return null;
         }
 
-        String hash = hashFile(filePath, HashUtils.SHA2);
-        return hash != null ? hash.toLowerCase() : null;
+        return hashFile(filePath, HashUtils.SHA2);
     }
 
     /** Returns the SHA5 hash of the FILE as a hex string. */
@@ -159,12 +156,12 @@ public final class HashUtils {
             return null;
         }
 
-        String hash = hashFile(filePath, HashUtils.SHA5);
-        return hash != null ? hash.toLowerCase() : null;
+        return hashFile(filePath, HashUtils.SHA5);
     }
 
     /**
-     * Returns null when the file cannot be opened or read. The stream is closed on every path.
+     * Returns the lower-case hex digest, or null when the file cannot be opened or read. The
+     * stream is closed on every path.
      */
     private static String hashFile(String filePath, String method) {
         FileInputStream fis = null;
@@ -173,7 +170,7 @@ public final class HashUtils {
             String result = null;
             try {
                 fis = new FileInputStream(filePath);
-                result = digestInputStream(fis, md);
+                result = digestInputStream(fis, md).toLowerCase();
             }
             catch(IOException e) {
                 result = null;
