@@ -20,8 +20,7 @@ class GpwData {
 	GpwData() {	
 		tris = new short[26][26][26];
 		sigma = new long[1];
-		load(this, 'a', 'm');
-		load(this, 'n', 'z');
+		load(this, 'a', 'z');
 		for(int i=0;i<26;i++)
 			for(int j=0;j<26;j++)
 				for(int k=0;k<26;k++)
