@@ -34,7 +34,7 @@ public class UrlBlockItem {
 		m_blockDomain = blockDomain;
 	}
 
-	protected UrlBlockItem(JSONObject object) {
+	protected UrlBlockItem(JSONObject object) throws JSONException {
 		fromJSON(object);
 	}
 
@@ -47,10 +47,10 @@ public class UrlBlockItem {
 	}
 
 	/**
-	 * If "url" is missing the fields are left as they were. A missing "blockDomain" means false.
+	 * A missing "url" throws, so the list skips the item. A missing "blockDomain" means false.
 	 * The url is kept exactly as written, without lowercasing.
 	 */
-	protected synchronized void fromJSON(JSONObject o) {
+	protected synchronized void fromJSON(JSONObject o) throws JSONException {
 		if (o != null) {
 			try {
 				m_url = o.getString("url");
@@ -61,6 +61,7 @@ public class UrlBlockItem {
 				}
 			} catch (JSONException e) {
 				Log.e("fromJSON - JSONException: ", e);
+				throw e;
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class UrlIgnoreItem
 		m_ignoreDomain = ignoreDomain;
 	}
 
-	protected UrlIgnoreItem(JSONObject obj)
+	protected UrlIgnoreItem(JSONObject obj) throws JSONException
 	{
 		m_type = UrlClassificationEnum.KnownBadPage;
 		fromJSON(obj);
@@ -60,17 +60,17 @@ public class UrlIgnoreItem
 	}
 	
 	/**
-	 * The url read here is not lowercased. A missing "ignoreDomain" defaults to false. If "url" or
-	 * "type" cannot be read, the fields not yet assigned keep their previous values. An unknown
-	 * type code leaves m_type null.
+	 * The url read here is not lowercased. A missing "ignoreDomain" defaults to false. A missing
+	 * "url" throws, so the list skips the item. If "type" cannot be read, the fields not yet
+	 * assigned keep their previous values. An unknown type code leaves m_type null.
 	 */
-	protected synchronized void fromJSON(JSONObject obj)
+	protected synchronized void fromJSON(JSONObject obj) throws JSONException
 	{
 		if (obj == null) return;
 		
+		m_url = obj.getString("url");
 		try
 		{
-			m_url = obj.getString("url");
 			m_type = UrlClassificationEnum.getByCode(obj.getInt("type"));
 			try
 			{

@@ -9,6 +9,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.util.Arrays;
+
 /**
  * AuthenticationService processes requests from client apps
  * and grants provider permissions if appropriate.
@@ -17,6 +19,7 @@ public class AuthenticationService extends Service
 {
     // Result codes returned to the client
     private static final int RESULT_CODE_SUCCESS = 0;
+    private static final int RESULT_CODE_AUTHENTICATION_FAILED = 1;
     private static final int RESULT_CODE_VERSION_MISMATCH = 2;
     
     private static final int RESULT_COMMAND_SUCCESS = 100;
@@ -69,7 +72,7 @@ public class AuthenticationService extends Service
                     }
                     Category.setSotiCompatibilityMode(AuthenticationService.this, !useCorrectedLogic);
                     
-                    result = authenticate(originator, version);
+                    result = authenticate(originator, version, msg.sendingUid);
                     if(RESULT_CODE_SUCCESS == result)
                     {
                         ProviderPermissions.grantPermissions(AuthenticationService.this, originator);
@@ -112,14 +115,20 @@ public class AuthenticationService extends Service
             }
         }
         
-        private int authenticate(String originator, int version)
+        private int authenticate(String originator, int version, int sendingUid)
         {
             int result = RESULT_CODE_SUCCESS;
+            String[] callerPackages = getPackageManager().getPackagesForUid(sendingUid);
 
             // Highest supported client API version is 3
             if(version > 3)
             {
                 result = RESULT_CODE_VERSION_MISMATCH;
+            }
+            // The originator must be a package of the app that sent the message
+            else if(originator == null || callerPackages == null || !Arrays.asList(callerPackages).contains(originator))
+            {
+                result = RESULT_CODE_AUTHENTICATION_FAILED;
             }
             
             return result;

@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +47,9 @@ public class ProviderSecureWebTest
     public void setUp() throws Exception
     {
         FreshProcess.start();
+        // The client app sends its messages as uid 10123.
+        ShadowBinder.setCallingUid(10123);
+        shadowOf(m_context.getPackageManager()).setPackagesForUid(10123, "com.client.app");
         m_service = new Messenger(Robolectric.buildService(AuthenticationService.class).create().get().onBind(new Intent()));
     }
 
@@ -148,9 +153,49 @@ public class ProviderSecureWebTest
     }
 
     @Test
+    public void savedListsSkipAnItemWithoutUrl() throws Exception
+    {
+        try (OutputStream out = m_context.openFileOutput("UrlIgnoreList", Context.MODE_PRIVATE))
+        {
+            out.write("{\"array\":[{\"type\":1},{\"url\":\"trusted.example\",\"type\":1,\"ignoreDomain\":true}]}".getBytes());
+        }
+        try (OutputStream out = m_context.openFileOutput("UrlBlockList", Context.MODE_PRIVATE))
+        {
+            out.write("{\"array\":[{\"blockDomain\":true},{\"url\":\"bad.example\",\"blockDomain\":true}]}".getBytes());
+        }
+        assertEquals(1, count(ProviderSecureWeb.getIGNORED_URLS_URI()));
+        assertEquals("trusted.example|1", row(ProviderSecureWeb.getIGNORED_URLS_URI(), 0, 1, 2));
+        assertEquals(1, count(ProviderSecureWeb.getBLOCKED_URLS_URI()));
+        assertEquals("bad.example|1", row(ProviderSecureWeb.getBLOCKED_URLS_URI(), 0, 1, 2));
+    }
+
+    @Test
     public void newerClientVersionIsRefused()
     {
         assertEquals(2, send(register(4)).arg1);
+    }
+
+    @Test
+    public void registerIsRefusedUnlessTheOriginatorIsTheSendersPackage()
+    {
+        Message other = register(3);
+        other.getData().putString("originator", new Crypto("secureweb").encryptAsBase64("com.other.app"));
+        assertEquals(1, send(other).arg1);
+        Message none = register(3);
+        none.getData().remove("originator");
+        assertEquals(1, send(none).arg1);
+
+        // Nothing was granted, so a list item gets no grant either.
+        List<String> grants = new ArrayList<>();
+        com.obdator.engine.secureweb.UrlBlockList.add(m_context, "bad.example", true);
+        ProviderPermissions.refreshPermissions(new ContextWrapper(m_context)
+        {
+            @Override public void grantUriPermission(String toPackage, Uri uri, int modeFlags)
+            {
+                grants.add(toPackage + " " + uri.getPath());
+            }
+        });
+        assertTrue(grants.isEmpty());
     }
 
     @Test
